@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 import com.welvano.libtorrent.TorrentInfo;
 import com.welvano.utils.Log;

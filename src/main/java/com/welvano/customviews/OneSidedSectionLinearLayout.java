@@ -56,7 +56,7 @@ public class OneSidedSectionLinearLayout extends LinearLayout {
 				int alignment = a.getInt(0, 0);
 
 				// Inflated without attaching; it is added later in onFinishInflate.
-				mLeftHeader = (TextView) LayoutInflater.from(context).inflate(app.fuxtorrent.mod.R.layout.one_sided_section_header, this, false);
+				mLeftHeader = (TextView) LayoutInflater.from(context).inflate(com.welvano.flud.R.layout.one_sided_section_header, this, false);
 				Assert.assertNotNull(mLeftHeader);
 				
 				// Any value other than 0 means right-aligned.

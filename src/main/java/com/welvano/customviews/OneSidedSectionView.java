@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 /**
  * Header with one item line, left- or right-aligned.

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 /**
  * Two header and item pairs, left and right, with optional auto links on the items.

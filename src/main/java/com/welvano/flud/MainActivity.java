@@ -33,7 +33,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.IntentCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -978,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements
                             .getLaunchIntentForPackage(context.getPackageName());
                     // restart the app's main task
                     ComponentName mainActivity = intent.getComponent();
-                    Intent mainIntent = IntentCompat.makeRestartActivityTask(mainActivity);
+                    Intent mainIntent = Intent.makeRestartActivityTask(mainActivity);
                     context.startActivity(mainIntent);
                 }
                 break;

@@ -1007,13 +1007,13 @@ public class TorrentDownloaderService extends Service implements
    *        with whom to download it.
    * @param selectedFiles the details of the files inside the torrent which should be
    *        downloaded.
-   * @param startPaused true if the torrent should be added in paused condition.
+   * @param sequentialDownload true if the torrent should be downloaded sequentially.
    * @return 0 if the torrent was added successfully; 1 if it already exists; 2
    *         if the torrent could not be added due to a pipeline failure
    *         somewhere
    */
   public int addTorrent(TorrentInfo torrentInfo,
-      @Nullable BitSet selectedFiles, boolean startPaused) {
+      @Nullable BitSet selectedFiles, boolean sequentialDownload) {
     int result;
     try {
       if (dataSource.queryIsAlreadyPresent(torrentInfo.sha1)) {
@@ -1034,7 +1034,7 @@ public class TorrentDownloaderService extends Service implements
           boolean added = addTorrent(
               torrentInfo.torrentFilePath, torrentInfo.name,
               torrentInfo.savePath, false, false,
-              selectedFiles, startPaused, trackerUrls);
+              selectedFiles, sequentialDownload, trackerUrls);
           onTorrentListChanged();
 
           if (added) {
@@ -1088,7 +1088,7 @@ public class TorrentDownloaderService extends Service implements
                     }
                   });
                 }
-              } catch (FileNotFoundException fnfe) {
+              } catch (RuntimeException fnfe) {
                 runOnMainThread(new Runnable() {
                   @Override
                   public void run() {
@@ -1162,7 +1162,7 @@ public class TorrentDownloaderService extends Service implements
   }
 
   public int addMagnetUri(@NonNull String magnetUri, @Nullable String torrentDirectory,
-      @NonNull String hash, @NonNull String saveDirectory, boolean startPaused) {
+      @NonNull String hash, @NonNull String saveDirectory, boolean sequentialDownload) {
     int result;
     try {
       if(dataSource.queryIsAlreadyPresent(hash)) {
@@ -1177,7 +1177,7 @@ public class TorrentDownloaderService extends Service implements
         beforeTorrentListChanged();
         boolean result2 = addMagnetUriNative(
             magnetUri, torrentDirectory, saveDirectory,false, false,
-            startPaused, trackerUrls);
+            sequentialDownload, trackerUrls);
         onTorrentListChanged();
         if (!result2) {
           result = 2;
@@ -1714,7 +1714,7 @@ public class TorrentDownloaderService extends Service implements
       application.createFile(newFile.getAbsolutePath());
       try {
         copiedFile = application.getDocumentFile(newFile.getAbsolutePath());
-      } catch (FileNotFoundException fnfe) {
+      } catch (RuntimeException fnfe) {
         runOnMainThread(new Runnable() {
           @Override
           public void run() {
@@ -2862,7 +2862,7 @@ public class TorrentDownloaderService extends Service implements
               DocumentFile documentFile = application.getDocumentFile(pathString);
               if (documentFile != null && documentFile.isDirectory())
                 useDefaultPath = false;
-            } catch (FileNotFoundException fnfe) {
+            } catch (RuntimeException fnfe) {
               // The directory was not found, try to create it
               int result = application.createDirectory(pathString);
               useDefaultPath = (result != 0);
@@ -2876,7 +2876,7 @@ public class TorrentDownloaderService extends Service implements
               DocumentFile documentFile = application.getDocumentFile(moveString);
               if (documentFile != null && documentFile.isDirectory())
                 useDefaultPath = false;
-            } catch (FileNotFoundException fnfe) {
+            } catch (RuntimeException fnfe) {
               // The directory was not found, try to create it
               int result = application.createDirectory(moveString);
               useDefaultPath = (result != 0);
@@ -3183,13 +3183,13 @@ public class TorrentDownloaderService extends Service implements
   
   private native boolean addTorrent(@NonNull String path, @Nullable String torrentDirectory,
       @NonNull String saveDirectory, boolean compact,
-      boolean skipChecking, @Nullable BitSet selectedFiles, boolean startPaused,
+      boolean skipChecking, @Nullable BitSet selectedFiles, boolean sequentialDownload,
       @Nullable String[] trackerUrls);
 
   private native boolean addMagnetUriNative(@NonNull String magnetUri,
       @Nullable String torrentDirectory, @NonNull String saveDirectory,
       boolean compact, boolean skipChecking,
-      boolean startPaused, @Nullable String[] trackerUrls);
+      boolean sequentialDownload, @Nullable String[] trackerUrls);
 
   private native void mergeTorrent(@NonNull String path);
   private native void mergeMagnetUri(@NonNull String magnetUri);

@@ -3,7 +3,7 @@ package com.welvano.libtorrent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 /**
  * Compact torrent status for lists. Its Parcel field order is shared with BigTorrentStatus, which

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 import java.text.NumberFormat;
 

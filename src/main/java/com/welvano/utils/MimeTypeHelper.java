@@ -3,7 +3,7 @@ package com.welvano.utils;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 import java.io.File;
 import java.util.Enumeration;

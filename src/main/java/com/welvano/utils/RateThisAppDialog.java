@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
-import app.fuxtorrent.mod.R;
+import com.welvano.flud.R;
 
 /**
  * All state is static, so instances from newInstance share thresholds, listener and the showing

@@ -1,0 +1,30 @@
+package com.welvano.utils;
+
+/**
+ * Thin wrapper over android.util.Log. A null message is logged as "null" instead of throwing.
+ */
+public class Log {
+	public static void v(String tag, String msg) {
+		android.util.Log.v(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, String.valueOf(msg), tr);
+	}
+}
