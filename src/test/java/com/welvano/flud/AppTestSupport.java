@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +36,6 @@ public final class AppTestSupport {
 
 	public static TorrentDownloaderService startService() {
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("enable_dht", false).putBoolean("enable_lsd", false)
