@@ -136,4 +136,15 @@ public final class AppTestSupport {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/**
+	 * Destroys the service as Android does when it is no longer needed (no forced shutdown): the
+	 * engine session and its torrents stay in the process for the next start.
+	 */
+	public static void stopServiceKeepingSession() {
+		if (sController != null) {
+			sController.destroy();
+			sController = null;
+		}
+	}
 }
