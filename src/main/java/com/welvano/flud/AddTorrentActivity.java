@@ -158,6 +158,10 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 		// screen cancels before any views or the receiver are set up.
 		if (mTorrentFile == null) {
             mDownloadUri = intent.getParcelableExtra(PARCEL_DOWNLOAD_LINK);
+            // A link that java.net.URI rejects comes as a String (FeedStatusFragment, TorrentSearchActivity).
+            if (mDownloadUri == null && intent.getStringExtra(PARCEL_DOWNLOAD_LINK) != null) {
+                mDownloadUri = Uri.parse(intent.getStringExtra(PARCEL_DOWNLOAD_LINK));
+            }
             if (mDownloadUri == null) {
                 Toast.makeText(this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
                 setResult(CANCEL);

@@ -395,7 +395,11 @@ public class TorrentDownloaderService extends Service implements
       }
     });
     
-    // Waiting for the above long running task to finish
+    // Waiting for the above long running task to finish; a pending feed clean, days away,
+    // would otherwise keep the executor (and this wait) running.
+    if (mFeedCleanSchedule != null) {
+      mFeedCleanSchedule.cancel(false);
+    }
     mScheduledExecutor.shutdown();
     try {
       mScheduledExecutor.awaitTermination(5, TimeUnit.SECONDS);
@@ -3113,6 +3117,7 @@ public class TorrentDownloaderService extends Service implements
               // feeds should have been cleaned by now
               mFeedCleanSchedule = mScheduledExecutor.schedule(mFeedCleanRunnable,
                   0, TimeUnit.DAYS);
+            } else {
               mFeedCleanSchedule = mScheduledExecutor.schedule(mFeedCleanRunnable,
                   scheduledCleanTime - currentTime, TimeUnit.MILLISECONDS);
             }
