@@ -146,8 +146,9 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
           setTitle(bId);
         }
 
-        // Start the menu invalidator
+        // Start the menu invalidator, and build the menu now that the service is bound
         mHandler.post(mMenuInvalidator);
+        supportInvalidateOptionsMenu();
       }
     }
 

@@ -145,7 +145,8 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
           path.append(c);
         }
 
-        if (newChild) {
+        // The length test tells "abc" from "abc.txt", as in TorrentFile.addChild.
+        if (newChild || path.length() != leafNameLength) {
           TorrentFolderWithProgress newLeaf = null;
           // Characters left after the slash mean this segment is a folder and the rest of the path
           // belongs inside it.
