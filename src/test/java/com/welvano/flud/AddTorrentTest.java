@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -189,6 +190,9 @@ public class AddTorrentTest {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("save_path", "/proc").commit();
 		AddTorrentActivity add = openAdd(new Intent(mApp, AddTorrentActivity.class)
 				.putExtra("t_file", torrent.getAbsolutePath()));
+		// the user looks at the files tab, whose selection the size check reads
+		((ViewPager) add.findViewById(R.id.add_torrent_pager)).setCurrentItem(1, false);
+		AppTestSupport.waitFor(() -> true);
 		shadowOf(add).clickMenuItem(AddTorrentActivity.OK);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(add.getString(R.string.not_enough_free), shadowOf(warning).getTitle().toString());

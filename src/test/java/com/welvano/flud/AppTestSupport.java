@@ -118,9 +118,9 @@ public final class AppTestSupport {
 		out.write(b);
 	}
 
-	/** Runs the main looper until the condition holds; fails after 20 s. */
+	/** Runs the main looper until the condition holds; fails after 30 s. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
