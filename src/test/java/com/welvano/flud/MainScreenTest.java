@@ -203,7 +203,9 @@ public class MainScreenTest {
 		// remove with "delete data": gone from the list, the engine, the database and the disk
 		File data = new File(one.savePath, "one.bin");
 		assertTrue(data.exists());
-		all.getOnItemLongClickListener().onItemLongClick(all, row(all, 1 - twoAt), 1 - twoAt, 0);
+		// the recheck may have moved the rows: find "one.bin" again
+		int oneAt = "one.bin".equals(text(row(all, 0), R.id.torrent_name)) ? 0 : 1;
+		all.getOnItemLongClickListener().onItemLongClick(all, row(all, oneAt), oneAt, 0);
 		actionMode(activity).getMenu().performIdentifierAction(MainActivity.MENU_REMOVE_TORRENT, 0);
 		AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
 		((CheckBox) remove.findViewById(R.id.delete_data)).setChecked(true);
