@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.FileObserver;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -378,6 +379,25 @@ public class SettingsTest {
 		File copy = new File(copies, "watched.bin_" + sha1.substring(0, 10) + ".torrent");
 		AppTestSupport.waitFor(copy::exists);
 		assertTrue(Arrays.equals(Files.readAllBytes(torrent.toPath()), Files.readAllBytes(copy.toPath())));
+
+		// a file dropped while watching: Robolectric's FileObserver reports no CLOSE_WRITE, so the
+		// event is delivered on a thread of its own, as the system would
+		File later = AppTestSupport.makeTorrent(new File(mDir, "src/later.bin"), 20000, null);
+		File droppedLater = new File(watch, "later.torrent");
+		Files.copy(later.toPath(), droppedLater.toPath());
+		Field observer = TorrentDownloaderService.class.getDeclaredField("mDirObserver");
+		observer.setAccessible(true);
+		Thread event = new Thread(() -> {
+			try {
+				((FileObserver) observer.get(mService)).onEvent(FileObserver.CLOSE_WRITE, "later.torrent");
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		event.start();
+		AppTestSupport.waitFor(() -> !event.isAlive());
+		assertEquals(2, mService.getTorrentCount());
+		assertFalse(droppedLater.exists());
 	}
 
 	@Test
