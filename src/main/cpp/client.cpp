@@ -1443,7 +1443,7 @@ JF(jstring, getBigTorrentMagnetUri)(SELF) {
 JF(jobject, getBigTorrentStatus)(SELF) {
   auto e = big();
   if (!e) return nullptr;
-  auto st = e->h.status(Q_ALL);
+  auto st = e->h.status(Q_ALL | lt::torrent_handle::query_distributed_copies);
   if (!st.handle.is_valid()) return nullptr;
   auto ti = e->h.torrent_file();
   long long down = st.all_time_download > 0 ? st.all_time_download : st.total_done;

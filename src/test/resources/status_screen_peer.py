@@ -1,6 +1,7 @@
 # A second libtorrent client on 127.0.0.1 for the torrent status screen tests: it adds the
-# given .torrent with an empty save folder, connects to the app's engine at 127.0.0.1:<port> and
-# downloads from it at 16 KiB/s (local peers are otherwise unlimited), so it stays connected. It never leaves this machine (no DHT, LSD, UPnP, NAT-PMP, trackers) and
+# given .torrent, connects to the app's engine at 127.0.0.1:<port> and, from an empty save folder,
+# downloads from it, or, from the data's folder, seeds to it, at 16 KiB/s (local peers are
+# otherwise unlimited), so it stays connected. It never leaves this machine (no DHT, LSD, UPnP, NAT-PMP, trackers) and
 # exits by itself after <seconds>.
 # usage: status_screen_peer.py <torrent> <save dir> <engine port> <seconds>
 import sys
@@ -15,6 +16,7 @@ ses = lt.session({
 })
 local = ses.get_peer_class(lt.session.local_peer_class_id)
 local['download_limit'] = 16384
+local['upload_limit'] = 16384
 ses.set_peer_class(lt.session.local_peer_class_id, local)
 h = ses.add_torrent({'ti': lt.torrent_info(torrent), 'save_path': save})
 end = time.time() + seconds

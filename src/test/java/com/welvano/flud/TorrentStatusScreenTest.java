@@ -217,6 +217,15 @@ public class TorrentStatusScreenTest {
 		}
 	}
 
+	/** Starts status_screen_peer.py, connected to the engine; it stops in @After. */
+	private void startPeer(String torrentPath, File saveDir) throws Exception {
+		int port = mService.getSessionStatus().getPortNumber();
+		File script = new File(getClass().getResource("/status_screen_peer.py").toURI());
+		mPeer = new ProcessBuilder("/usr/bin/python3", script.getAbsolutePath(),
+				torrentPath, saveDir.getAbsolutePath(), Integer.toString(port), "30")
+				.redirectErrorStream(true).redirectOutput(new File(mRoot, "peer.log")).start();
+	}
+
 	/** A tracker on 127.0.0.1 that counts announces and answers with no peers; stops in @After. */
 	private String startTracker() throws Exception {
 		mTracker = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
@@ -268,6 +277,21 @@ public class TorrentStatusScreenTest {
 		assertEquals("6/6 (" + TorrentInfo.getSizeString(mApp, PIECE) + ")",
 				right(v.findViewById(R.id.pieceStatus)));
 		assertEquals(TorrentInfo.getTransferRateString(mApp, 0, true), text(v, R.id.downloadRate));
+	}
+
+	@Test
+	public void statusTabShowsTheAvailabilityOfAConnectedSeed() throws Exception {
+		File data = new File(mRoot, "swarm/swarm.bin");
+		File empty = new File(mRoot, "empty");
+		empty.mkdirs();
+		TorrentInfo info = add(AppTestSupport.makeTorrent(data, 40 * PIECE, null), empty);
+		startPeer(info.torrentFilePath, data.getParentFile());
+		open(info.sha1);
+		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_STATUS_POSITION);
+		// while it downloads, not the fixed 1.00 shown for a seeding torrent
+		waitFor(() -> !left(v.findViewById(R.id.pieceStatus)).isEmpty()
+				&& Float.parseFloat(left(v.findViewById(R.id.pieceStatus))) > 0);
+		assertTrue(mService.getBigTorrentStatus().progress < 1f);
 	}
 
 	@Test
@@ -428,13 +452,9 @@ public class TorrentStatusScreenTest {
 	@Test
 	public void peersTabShowsAConnectedPeer() throws Exception {
 		TorrentInfo info = seeding("peers", 40 * PIECE, null);
-		int port = mService.getSessionStatus().getPortNumber();
 		File leech = new File(mRoot, "leech");
 		leech.mkdirs();
-		File script = new File(getClass().getResource("/status_screen_peer.py").toURI());
-		mPeer = new ProcessBuilder("/usr/bin/python3", script.getAbsolutePath(),
-				info.torrentFilePath, leech.getAbsolutePath(), Integer.toString(port), "30")
-				.redirectErrorStream(true).redirectOutput(new File(mRoot, "peer.log")).start();
+		startPeer(info.torrentFilePath, leech);
 		open(info.sha1);
 		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_PEER_INFO_POSITION);
 		ListView list = v.findViewById(R.id.peer_list_view);
