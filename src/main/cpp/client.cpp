@@ -409,14 +409,26 @@ lt::download_priority_t lt_prio(int p) {
   return lt::download_priority_t(std::uint8_t(p <= 0 ? 0 : p < 5 ? 4 : p < 7 ? 6 : 7));
 }
 
-// TorrentInfo with files sorted by path (one directory's files stay together).
+// The real files (padding files left out): their indexes, and their count and total size.
+vector<int> real_files(const lt::file_storage& fs, long long& size) {
+  vector<int> v;
+  size = 0;
+  for (auto i : fs.file_range()) {
+    if (fs.pad_file_at(i)) continue;
+    v.push_back(static_cast<int>(i));
+    size += fs.file_size(i);
+  }
+  return v;
+}
+
+// TorrentInfo with the real files sorted by path (one directory's files stay together).
 jobject torrent_info(JNIEnv* env, const lt::torrent_info& ti, const string& hash,
                      const vector<lt::download_priority_t>& prios) {
   const auto& fs = ti.files();
-  vector<int> order(size_t(fs.num_files()));
-  for (size_t i = 0; i < order.size(); ++i) order[i] = int(i);
-  vector<string> paths;
-  for (int i : order) paths.push_back(fs.file_path(lt::file_index_t(i)));
+  long long size;
+  vector<int> order = real_files(fs, size);
+  vector<string> paths(size_t(fs.num_files()));
+  for (int i : order) paths[i] = fs.file_path(lt::file_index_t(i));
   std::stable_sort(order.begin(), order.end(), [&](int a, int b) { return paths[a] < paths[b]; });
   jobjectArray files = array_of(env, C_FILE, order.size(), [&](size_t k) {
     int i = order[k];
@@ -424,7 +436,7 @@ jobject torrent_info(JNIEnv* env, const lt::torrent_info& ti, const string& hash
     return make(env, C_FILE, jstr(env, paths[i]), jlong(fs.file_size(lt::file_index_t(i))), jint(i), pr);
   });
   long long date = ti.creation_date() > 0 ? (long long)ti.creation_date() : -1;
-  return make(env, C_INFO, jstr(env, ti.name()), jlong(ti.total_size()), jint(fs.num_files()),
+  return make(env, C_INFO, jstr(env, ti.name()), jlong(size), jint(order.size()),
               jstr(env, hash), jstr_or_null(env, ti.comment()), files, jlong(date),
               jstr_or_null(env, ti.creator()));
 }
@@ -831,9 +843,10 @@ jobject details(JNIEnv* env, const EP& e) {
   string name = display_name(*e, st);
   if (!ti) return make(env, C_DETAILS, jstr(env, name), jstr(env, e->hash), jlong(0), jint(0),
                        nullptr, jlong(-1), nullptr);
-  long long date = ti->creation_date() > 0 ? (long long)ti->creation_date() : -1;
-  return make(env, C_DETAILS, jstr(env, name), jstr(env, e->hash), jlong(ti->total_size()),
-              jint(ti->num_files()), jstr_or_null(env, ti->comment()), jlong(date),
+  long long date = ti->creation_date() > 0 ? (long long)ti->creation_date() : -1, size;
+  int files = int(real_files(ti->files(), size).size());
+  return make(env, C_DETAILS, jstr(env, name), jstr(env, e->hash), jlong(size),
+              jint(files), jstr_or_null(env, ti->comment()), jlong(date),
               jstr_or_null(env, ti->creator()));
 }
 

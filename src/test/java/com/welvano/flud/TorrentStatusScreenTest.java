@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -410,6 +411,71 @@ public class TorrentStatusScreenTest {
 	}
 
 	@Test
+	public void paddingFilesShowNeitherWhenAddingNorOnTheFilesTab() throws Exception {
+		// python3-libtorrent makes a hybrid (v1+v2) torrent: each file starts a piece, after padding
+		File dir = new File(mRoot, "padded/album");
+		String[] paths = {"a/one.bin", "a/two.bin", "b/three.bin", "four.bin"};
+		Random random = new Random(3);
+		for (int i = 0; i < paths.length; i++) {
+			byte[] bytes = new byte[1000 + 9000 * i];
+			random.nextBytes(bytes);
+			new File(dir, paths[i]).getParentFile().mkdirs();
+			Files.write(new File(dir, paths[i]).toPath(), bytes);
+		}
+		File torrent = new File(mRoot, "album.torrent");
+		Process make = new ProcessBuilder("/usr/bin/python3", "-c", "import libtorrent as lt, sys\n"
+				+ "fs = lt.file_storage(); lt.add_files(fs, sys.argv[1]); t = lt.create_torrent(fs, 16384)\n"
+				+ "lt.set_piece_hashes(t, sys.argv[2]); open(sys.argv[3], 'wb').write(lt.bencode(t.generate()))",
+				dir.getAbsolutePath(), dir.getParent(), torrent.getAbsolutePath()).inheritIO().start();
+		assertEquals(0, make.waitFor());
+		File saved = new File(mRoot, "saved");
+		saved.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString("save_path", saved.getAbsolutePath()).commit();
+
+		// the add screen: INFO and FILES tabs; "four.bin" unchecked
+		AddTorrentActivity adding = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(mApp, AddTorrentActivity.class).putExtra("t_file", torrent.getAbsolutePath()))
+				.setup().get();
+		waitFor(() -> adding.findViewById(R.id.indicator_add_torrent).getVisibility() == View.VISIBLE);
+		String realSize = TorrentInfo.getSizeString(mApp, 4 * 1000 + 9000 * 6);
+		assertEquals(realSize, left(adding.findViewById(R.id.size)));
+		assertEquals("4", right(adding.findViewById(R.id.size)));
+		((ViewPager) adding.findViewById(R.id.add_torrent_pager)).setCurrentItem(1, false);
+		idle();
+		RecyclerView added = adding.findViewById(R.id.file_list);
+		List<String> albumRows = Arrays.asList("..", "a", "b", "four.bin");
+		assertEquals(Arrays.asList("album"), names(added));
+		rowNamed(added, "album").performClick();
+		assertEquals(albumRows, names(added));
+		rowNamed(added, "four.bin").findViewById(R.id.check_box).performClick();
+		shadowOf(adding).clickMenuItem(AddTorrentActivity.OK);
+		String sha1 = mService.getTorrentInfo(torrent.getAbsolutePath(), true).sha1;
+		waitFor(() -> mService.getTorrentInfo(sha1, false) != null);
+		assertEquals(Arrays.asList("album/a/one.bin=1", "album/a/two.bin=1", "album/b/three.bin=1",
+				"album/four.bin=0"), enginePrioritiesByPath(sha1));
+
+		// the status screen's FILES tab: the same files; "a" skipped, "four.bin" back, then applied
+		open(sha1);
+		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
+		RecyclerView list = v.findViewById(R.id.file_list);
+		waitFor(() -> rows(list).size() == 1);
+		assertEquals(Arrays.asList("album"), names(list));
+		rowNamed(list, "album").performClick();
+		idle();
+		assertEquals(albumRows, names(list));
+		rowNamed(list, "a").findViewById(R.id.check_box).performClick();
+		rowNamed(list, "four.bin").findViewById(R.id.check_box).performClick();
+		v.findViewById(R.id.apply_button).performClick();
+		waitFor(() -> Arrays.asList("album/a/one.bin=0", "album/a/two.bin=0", "album/b/three.bin=1",
+				"album/four.bin=1").equals(enginePrioritiesByPath(sha1)));
+		View details = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_DETAIL_POSITION);
+		waitFor(() -> details.findViewById(R.id.torrent_details_view).getVisibility() == View.VISIBLE);
+		assertEquals(realSize, left(details.findViewById(R.id.size)));
+		assertEquals("4", right(details.findViewById(R.id.size)));
+	}
+
+	@Test
 	public void filesTabOpensAFinishedFile() throws Exception {
 		String sha1 = multiFileTorrent();
 		open(sha1);
@@ -715,6 +781,15 @@ public class TorrentStatusScreenTest {
 		byte[] p = new byte[files.length];
 		for (TorrentDataFile f : files) {
 			p[f.originalIndex] = f.priority;
+		}
+		return p;
+	}
+
+	/** "path=priority" for each file the engine lists, in its order. */
+	private List<String> enginePrioritiesByPath(String sha1) {
+		List<String> p = new ArrayList<>();
+		for (TorrentDataFile f : mService.getTorrentInfo(sha1, false).files) {
+			p.add(f.path + "=" + f.priority);
 		}
 		return p;
 	}

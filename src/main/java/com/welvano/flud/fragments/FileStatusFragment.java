@@ -492,7 +492,12 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
     } else if (id == R.id.apply_button) {
       if (mFileTreeRoot != null) {
         byte newPriorities[] = mFileTreeRoot.getPriorities();
-        byte newLibtorrentPriorities[] = new byte[newPriorities.length];
+        // originalIndex counts the padding files too, which the tree leaves out.
+        int fileCount = 0;
+        for (TorrentDataFile file : mTorrentDataFiles) {
+          fileCount = Math.max(fileCount, file.originalIndex + 1);
+        }
+        byte newLibtorrentPriorities[] = new byte[fileCount];
         for (int i = 0; i < mTorrentDataFiles.length; i++) {
           // Keeping the applied priority here is what reset later restores from.
           mTorrentDataFiles[i].priority = newPriorities[i];
