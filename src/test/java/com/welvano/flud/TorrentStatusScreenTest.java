@@ -371,13 +371,8 @@ public class TorrentStatusScreenTest {
 	@Test
 	public void filesTabShowsTheTreeAndSendsPrioritiesToTheEngine() throws Exception {
 		String sha1 = multiFileTorrent();
-		open(sha1);
-		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
+		View v = filesTab(sha1, "show");
 		RecyclerView list = v.findViewById(R.id.file_list);
-		waitFor(() -> rows(list).size() == 1);
-		assertEquals(Arrays.asList("show"), names(list));
-		rowNamed(list, "show").performClick();
-		idle();
 		// "Season 1" and "Season 10", "abc" and "abc.txt" are four siblings, not two merged nodes
 		assertEquals(Arrays.asList("..", "Season 1", "Season 10", "abc", "abc.txt"), names(list));
 		assertTrue(text(rowNamed(list, "abc.txt"), R.id.status).endsWith(string(R.string.finished)));
@@ -456,13 +451,8 @@ public class TorrentStatusScreenTest {
 				"album/four.bin=0"), enginePrioritiesByPath(sha1));
 
 		// the status screen's FILES tab: the same files; "a" skipped, "four.bin" back, then applied
-		open(sha1);
-		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
+		View v = filesTab(sha1, "album");
 		RecyclerView list = v.findViewById(R.id.file_list);
-		waitFor(() -> rows(list).size() == 1);
-		assertEquals(Arrays.asList("album"), names(list));
-		rowNamed(list, "album").performClick();
-		idle();
 		assertEquals(albumRows, names(list));
 		rowNamed(list, "a").findViewById(R.id.check_box).performClick();
 		rowNamed(list, "four.bin").findViewById(R.id.check_box).performClick();
@@ -478,12 +468,8 @@ public class TorrentStatusScreenTest {
 	@Test
 	public void filesTabOpensAFinishedFile() throws Exception {
 		String sha1 = multiFileTorrent();
-		open(sha1);
-		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
+		View v = filesTab(sha1, "show");
 		RecyclerView list = v.findViewById(R.id.file_list);
-		waitFor(() -> rows(list).size() == 1);
-		rowNamed(list, "show").performClick();
-		idle();
 		shadowOf(mApp).clearNextStartedActivities();
 		rowNamed(list, "abc.txt").performClick();
 		Intent view = shadowOf(mApp).getNextStartedActivity();
@@ -783,6 +769,18 @@ public class TorrentStatusScreenTest {
 			p[f.originalIndex] = f.priority;
 		}
 		return p;
+	}
+
+	/** Opens the screen on its FILES tab, which lists the one top folder, and opens that folder. */
+	private View filesTab(String sha1, String folder) {
+		open(sha1);
+		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
+		RecyclerView list = v.findViewById(R.id.file_list);
+		waitFor(() -> rows(list).size() == 1);
+		assertEquals(Arrays.asList(folder), names(list));
+		rowNamed(list, folder).performClick();
+		idle();
+		return v;
 	}
 
 	/** "path=priority" for each file the engine lists, in its order. */
