@@ -10,7 +10,8 @@
 //    only try it and are retried on the next pass, so the executor never waits for the UI there.
 //  * callbacks: alerts are converted into Events (plain data) under g_drain, which serialises
 //    pop_alerts; processPendingAlerts delivers them on its own thread with no lock held.
-//  * files under setExternalDirectory: <sha1>.fastresume and session.state (DHT state only).
+//  * files under setExternalDirectory: <sha1>.fastresume and session.state (DHT state and the
+//    feeds' seen items).
 #include "client.h"
 #include "filter.h"
 
@@ -586,6 +587,7 @@ void write_session_state(const std::shared_ptr<lt::session>& s) {
   lt::entry e;
   s->save_state(e, lt::session::save_dht_state);
 #pragma GCC diagnostic pop
+  feeds_save(e);
   vector<char> buf;
   lt::bencode(std::back_inserter(buf), e);
   write_file(path, buf);
@@ -919,8 +921,8 @@ JF(void, init)(SELF, jobject app) {
 
 JF(void, destroyNative)(SELF, jboolean all) {
   if (!all) return;
-  feeds_destroy();
   write_session_state(S());
+  feeds_destroy();
   std::shared_ptr<lt::session> s;
   {
     std::lock_guard<std::mutex> l(g_mx);
@@ -955,6 +957,7 @@ JF(void, loadSessionState)(SELF) {
 #pragma GCC diagnostic ignored "-Wdeprecated-declarations"
   s->load_state(n, lt::session::save_dht_state);
 #pragma GCC diagnostic pop
+  feeds_load(n);
 }
 
 JF(void, saveSessionState)(SELF) { write_session_state(S()); }

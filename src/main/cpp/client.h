@@ -12,5 +12,11 @@ libtorrent::session* client_session();
 // delivers the feeds' pending onFeedUpdated callbacks to the service.
 void feeds_deliver_updates(JNIEnv* env, jobject service);
 
-// Called by destroyNative(true): stops the feeds' fetching and forgets them.
+// Called by destroyNative(true), after the session state is written: stops the feeds' fetching
+// and forgets them.
 void feeds_destroy();
+
+// Called where the session state is written and read: each feed's kept items, with those of its
+// latest fetch marked, and its last update, under "feeds". addFeed takes back a feed's saved ones.
+void feeds_save(libtorrent::entry& state);
+void feeds_load(const libtorrent::bdecode_node& state);

@@ -3,7 +3,8 @@
 // Each feed keeps every item it has seen (newest fetch first) until cleanFeed. An item is "new"
 // when its URL is not among the kept items; each finished fetch queues exactly the new items for
 // the next feeds_deliver_updates. cleanFeed drops the kept items that the latest fetch no longer
-// contained.
+// contained. The kept items go with the session state (feeds_save, feeds_load), so that a feed
+// added again after a restart reports as new only what it has not seen.
 #include "client.h"
 #include "filter.h"
 
@@ -14,6 +15,7 @@
 #include <cctype>
 #include <cstdlib>
 #include <ctime>
+#include <map>
 #include <memory>
 #include <mutex>
 #include <regex>
@@ -23,6 +25,8 @@
 #include <vector>
 #include <strings.h>
 #include <curl/curl.h>
+#include <libtorrent/bdecode.hpp>
+#include <libtorrent/entry.hpp>
 
 namespace {
 
@@ -50,6 +54,7 @@ struct State {
     std::mutex mutex;
     std::condition_variable wake;
     std::vector<std::shared_ptr<Feed>> feeds;
+    std::map<std::string, Feed> saved;  // by URL, from the session state, until addFeed takes it
     std::thread* worker = nullptr;
     std::atomic<bool> stop{false};
 };
@@ -452,6 +457,49 @@ void feeds_deliver_updates(JNIEnv* env, jobject service)
     }
 }
 
+void feeds_save(libtorrent::entry& state)
+{
+    std::lock_guard<std::mutex> lock(st.mutex);
+    libtorrent::entry::list_type& feeds = state["feeds"].list();
+    for (auto& f : st.feeds) {
+        libtorrent::entry feed;
+        feed["url"] = f->url;
+        feed["updated"] = libtorrent::entry::integer_type(f->last_updated);
+        libtorrent::entry::list_type& items = feed["items"].list();
+        for (const Item& it : f->items) {
+            libtorrent::entry item;
+            item["url"] = it.url;
+            item["title"] = it.title;
+            item["hash"] = it.hash;
+            item["latest"] = libtorrent::entry::integer_type(f->latest.count(it.url));
+            items.push_back(std::move(item));
+        }
+        feeds.push_back(std::move(feed));
+    }
+}
+
+void feeds_load(const libtorrent::bdecode_node& state)
+{
+    std::lock_guard<std::mutex> lock(st.mutex);
+    st.saved.clear();
+    libtorrent::bdecode_node feeds = state.dict_find_list("feeds");
+    for (int i = 0; feeds && i < feeds.list_size(); ++i) {
+        libtorrent::bdecode_node n = feeds.list_at(i), items;
+        if (n.type() != libtorrent::bdecode_node::dict_t) continue;
+        Feed& f = st.saved[std::string(n.dict_find_string_value("url"))];
+        f.last_updated = n.dict_find_int_value("updated");
+        items = n.dict_find_list("items");
+        for (int k = 0; items && k < items.list_size(); ++k) {
+            libtorrent::bdecode_node it = items.list_at(k);
+            if (it.type() != libtorrent::bdecode_node::dict_t) continue;
+            f.items.push_back({std::string(it.dict_find_string_value("url")),
+                std::string(it.dict_find_string_value("title")),
+                std::string(it.dict_find_string_value("hash"))});
+            if (it.dict_find_int_value("latest")) f.latest.insert(f.items.back().url);
+        }
+    }
+}
+
 void feeds_destroy()
 {
     std::thread* worker;
@@ -486,6 +534,13 @@ FEED_NATIVE(void, addFeed)(JNIEnv* env, jobject, jstring link, jint minutes)
     f->url = jni_string(env, link);
     f->interval = std::chrono::minutes(std::max(1, int(minutes)));
     std::lock_guard<std::mutex> lock(st.mutex);
+    auto saved = st.saved.find(f->url);
+    if (saved != st.saved.end()) {
+        f->items.swap(saved->second.items);
+        f->latest.swap(saved->second.latest);
+        f->last_updated = saved->second.last_updated;
+        st.saved.erase(saved);
+    }
     st.feeds.push_back(f);
     if (!st.worker) st.worker = new std::thread(run_worker);
     st.wake.notify_all();

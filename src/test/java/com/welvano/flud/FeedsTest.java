@@ -104,6 +104,14 @@ public class FeedsTest {
 		return mService.getTorrentInfo(torrent.getAbsolutePath(), true).sha1;
 	}
 
+	/** Adds an auto-download feed of /feed.xml that saves into a folder of that name; returns it. */
+	private File addAutoDownloadFeed(String name, String folderName, String regex) {
+		File folder = new File(mDir, folderName);
+		assertTrue(folder.mkdirs() || folder.isDirectory());
+		assertTrue(mService.addUpdateFeed(name, mBase + "/feed.xml", true, folder.getAbsolutePath(), regex));
+		return folder;
+	}
+
 	private static String magnet(String hash, String name) {
 		return "magnet:?xt=urn:btih:" + hash + "&dn=" + name;
 	}
@@ -288,11 +296,7 @@ public class FeedsTest {
 				"Show B 1080p", magnet(HASH_B, "Show.B"),
 				"Show C 1080p", mBase + "/t/show.c.bin.torrent",
 				"Show D 720P", mBase + "/t/show.d.bin.torrent");
-		File folder = new File(mDir, "auto");
-		assertTrue(folder.mkdirs() || folder.isDirectory());
-
-		assertTrue(mService.addUpdateFeed("Shows", mBase + "/feed.xml", true,
-				folder.getAbsolutePath(), "720p"));
+		File folder = addAutoDownloadFeed("Shows", "auto", "720p");
 
 		waitUntil(() -> torrentInDatabase(HASH_A) && torrentInDatabase(matchingHash));
 		assertEquals(string(R.string.success_from_feed), ShadowToast.getTextOfLatestToast());
@@ -316,10 +320,7 @@ public class FeedsTest {
 		String first = serveTorrent("first.bin");
 		String second = serveTorrent("second.bin");
 		mFeedBody = rss("First", mBase + "/t/first.bin.torrent");
-		File folder = new File(mDir, "auto2");
-		assertTrue(folder.mkdirs() || folder.isDirectory());
-		assertTrue(mService.addUpdateFeed("Series", mBase + "/feed.xml", true,
-				folder.getAbsolutePath(), null));
+		addAutoDownloadFeed("Series", "auto2", null);
 		waitUntil(() -> torrentInDatabase(first));
 
 		// The old item comes first, so downloading it again would come before the new one.
@@ -334,6 +335,31 @@ public class FeedsTest {
 		assertEquals(1, hits("/t/second.bin.torrent").get());
 		assertEquals(2, mService.getTorrentCount());
 		assertEquals(2, mService.getBigFeedStatus(0).items.length);
+	}
+
+	@Test
+	public void afterARestartAFeedDownloadsOnlyTheItemsItHasNotSeen() throws Exception {
+		String removed = serveTorrent("harbor.1.1080p.bin");
+		String later = serveTorrent("harbor.2.1080p.bin");
+		mFeedBody = rss("Harbor 1 1080p", mBase + "/t/harbor.1.1080p.bin.torrent");
+		addAutoDownloadFeed("Harbor", "auto3", "harbor.*1080p");
+		waitUntil(() -> torrentInDatabase(removed));
+		mService.setBigTorrent(removed);
+		mService.removeBigTorrent(false);
+		waitUntil(() -> !torrentInDatabase(removed) && mService.getTorrentCount() == 0);
+
+		AppTestSupport.stopService();
+		mService = AppTestSupport.startService();
+		// the start fetches the feed: nothing in it is new
+		waitUntil(() -> hits("/feed.xml").get() == 2 && !mService.getSmallFeedStatus(0).isUpdating());
+		assertEquals(1, mService.getBigFeedStatus(0).items.length);
+		mFeedBody = rss("Harbor 2 1080p", mBase + "/t/harbor.2.1080p.bin.torrent",
+				"Harbor 1 1080p", mBase + "/t/harbor.1.1080p.bin.torrent");
+		mService.updateFeed(0);
+		waitUntil(() -> torrentInDatabase(later));
+		assertEquals(1, hits("/t/harbor.1.1080p.bin.torrent").get());
+		assertFalse(torrentInDatabase(removed));
+		assertEquals(1, mService.getTorrentCount());
 	}
 
 	@Test
