@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.annotation.UiThread;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -52,11 +53,13 @@ public class FolderNameView extends RelativeLayout implements View.OnClickListen
 
 		initViews(context);
 
-		// The raw value keeps its two-letter unit suffix, which is cut off before parsing. For
-		// example "14sp" becomes 14f, and setTextSize(float) reads that as sp.
+		// The size is resolved as a dimension, so "14sp", "14dp" and @dimen references all give
+		// their pixel size.
 		String textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
 		if (textSize != null) {
-			mPathView.setTextSize(Float.parseFloat(textSize.substring(0,textSize.length()-2)));
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize });
+			mPathView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, mPathView.getTextSize()));
+			a.recycle();
 		}
 	}
 
@@ -68,7 +71,9 @@ public class FolderNameView extends RelativeLayout implements View.OnClickListen
 		String textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
 		if (textSize != null) {
 			Log.d("flud", textSize);
-			mPathView.setTextSize(Float.parseFloat(textSize.substring(0,textSize.length()-2)));
+			TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textSize });
+			mPathView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimension(0, mPathView.getTextSize()));
+			a.recycle();
 		}
 	}
 
@@ -234,11 +239,13 @@ public class FolderNameView extends RelativeLayout implements View.OnClickListen
 	 */
 	@Override
 	public void onClick(View v) {
-		mOnClickListener.onClick(this);
+		if (mOnClickListener != null) {
+			mOnClickListener.onClick(this);
+		}
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
-		return mOnLongClickListener.onLongClick(this);
+		return mOnLongClickListener != null && mOnLongClickListener.onLongClick(this);
 	}
 }

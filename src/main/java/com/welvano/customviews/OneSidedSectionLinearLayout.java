@@ -28,6 +28,9 @@ public class OneSidedSectionLinearLayout extends LinearLayout {
 
 	public OneSidedSectionLinearLayout(Context context) {
 		super(context);
+		initAttrs(null);
+		// Built in code, so onFinishInflate never runs to add the header.
+		addView(mLeftHeader, 0);
 	}
 	 
 	public OneSidedSectionLinearLayout(Context context, AttributeSet attributeSet) {
@@ -55,7 +58,8 @@ public class OneSidedSectionLinearLayout extends LinearLayout {
 				String leftTitle = a.getString(1);
 				int alignment = a.getInt(0, 0);
 
-				// Inflated without attaching; it is added later in onFinishInflate.
+				// Inflated without attaching; it is added later in onFinishInflate, or by the
+				// one-argument constructor.
 				mLeftHeader = (TextView) LayoutInflater.from(context).inflate(com.welvano.flud.R.layout.one_sided_section_header, this, false);
 				Assert.assertNotNull(mLeftHeader);
 				

@@ -55,9 +55,11 @@ public class TwoSidedSectionView extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, com.welvano.flud.R.styleable.TwoSidedSectionView);
 
 		// Masks are set before the texts below, because links are applied when the text is set.
-		boolean enableLinks = a.getBoolean(2, false);
-		if (enableLinks) {
+		// Index 1 is sideLeftLinkify and index 3 sideRightLinkify; index 2 is the right title.
+		if (a.getBoolean(1, false)) {
 			mLeftItem.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
+		}
+		if (a.getBoolean(3, false)) {
 			mRightItem.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 		}
 		// Titles from XML are upper-cased with the default locale; setLeftTitle and setRightTitle

@@ -6,11 +6,13 @@ import android.support.annotation.Nullable;
 import com.welvano.flud.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 /**
  * Maps file extensions to MIME types and categories, loaded once from a raw properties resource.
@@ -22,7 +24,7 @@ public final class MimeTypeHelper {
 	}
 
 	private static final String TAG = "MimeTypeHelper";
-	private static Map<String, MimeTypeInfo> sMimeTypes;
+	private static volatile Map<String, MimeTypeInfo> sMimeTypes;
 
 	public enum MimeTypeCategory {
 		NONE, SYSTEM, APP, BINARY, TEXT, DOCUMENT, EBOOK, MAIL, COMPRESS, EXEC, DATABASE, FONT, IMAGE, AUDIO, VIDEO, SECURITY
@@ -155,8 +157,14 @@ public final class MimeTypeHelper {
 		if (sMimeTypes == null) {
 			try {
 				Properties properties = new Properties();
-				properties.load(context.getResources().openRawResource(R.raw.mime_types));
-				sMimeTypes = new HashMap<String, MimeTypeInfo>(properties.size());
+				InputStream in = context.getResources().openRawResource(R.raw.mime_types);
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
+				// Filled before it is published, so readers that skip the lock see a whole table.
+				Map<String, MimeTypeInfo> mimeTypes = new HashMap<String, MimeTypeInfo>(properties.size());
 				Enumeration<Object> e = properties.keys();
 				while (e.hasMoreElements()) {
 					try {
@@ -168,10 +176,11 @@ public final class MimeTypeHelper {
 						MimeTypeInfo info = new MimeTypeInfo();
 						info.mCategory = MimeTypeCategory.valueOf(tvalues[0].trim());
 						info.mMimeType = tvalues[1].trim();
-						sMimeTypes.put(key, info);
+						mimeTypes.put(key, info);
 					} catch (Exception pe) {
 					}
 				}
+				sMimeTypes = mimeTypes;
 			} catch (Exception e) {
 				Log.e(TAG, "Fail to load mime types raw file.", e);
 			}
@@ -179,7 +188,7 @@ public final class MimeTypeHelper {
 	}
 
 	private static String convertToRegExp(String mimeTypePattern) {
-		return mimeTypePattern.replaceAll("\\*", ".\\*");
+		return Pattern.quote(mimeTypePattern).replace("*", "\\E.*\\Q");
 	}
 
 	private static class MimeTypeInfo {

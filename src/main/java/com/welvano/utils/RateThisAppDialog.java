@@ -47,8 +47,8 @@ public class RateThisAppDialog {
 	}
 
 	public static void reachedSignificantEvent(@NonNull final Context context) {
-		// Does nothing while a dialog is referenced; only cancelling the dialog clears that
-		// reference.
+		// Does nothing while a dialog is referenced; cancelling the dialog or pressing one of its
+		// buttons clears that reference.
 		if (mCurrentShowingDialog == null) {
 			SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 			boolean doNotShow = prefs.getBoolean(KEY_DO_NOT_SHOW, false);
@@ -93,6 +93,8 @@ public class RateThisAppDialog {
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					// A button dismisses the dialog without cancelling it.
+					mCurrentShowingDialog = null;
 					switch (which) {
 						case DialogInterface.BUTTON_NEGATIVE:
 							SharedPreferences prefs = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);

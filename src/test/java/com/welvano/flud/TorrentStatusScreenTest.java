@@ -543,6 +543,34 @@ public class TorrentStatusScreenTest {
 		assertEquals(TorrentInfo.getSizeString(mApp, PIECE), right(v.findViewById(R.id.piece_details)));
 	}
 
+	/**
+	 * No screen builds these views in code yet; the case builds them as code could, with the
+	 * status screen as their context: a square piece map and a section with its header.
+	 */
+	@Test
+	public void piecesViewAndSectionBuiltInCodeDrawAndShowTheirHeader() throws Exception {
+		File data = new File(mRoot, "code/code.bin");
+		open(add(AppTestSupport.makeTorrent(data, 2 * PIECE, null), data.getParentFile()).sha1);
+		PiecesView map = new PiecesView(mActivity);
+		map.setPieceArray(new boolean[] {true, true, false, true});
+		map.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		map.layout(0, 0, 300, map.getMeasuredHeight());
+		map.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(300,
+				Math.max(1, map.getMeasuredHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+		// four pieces of the default size fill one row
+		assertTrue(map.getMeasuredHeight() >= 20);
+
+		com.welvano.customviews.OneSidedSectionLinearLayout section =
+				new com.welvano.customviews.OneSidedSectionLinearLayout(mActivity);
+		section.setLeftTitle("Save path");
+		section.setAlignment(com.welvano.customviews.OneSidedSectionLinearLayout.RIGHT);
+		TextView header = (TextView) section.getChildAt(0);
+		assertEquals("Save path", header.getText().toString());
+		assertEquals(android.view.Gravity.RIGHT,
+				header.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
+	}
+
 	// ------------------------------------------------------------------ menu
 
 	@Test

@@ -65,11 +65,11 @@ public class PiecesView extends View {
 	private byte mPieceStyle = SQUARE;
 
 	/**
-	 * This constructor skips initAttrs, so piece size, gap and padding fields stay 0 and the
-	 * paints keep their Paint defaults.
+	 * With no attributes, initAttrs gives the default piece size, gap, line height and colours.
 	 */
 	public PiecesView(Context context) {
 		super(context);
+		initAttrs(context, null);
 	}
 
 	public PiecesView(Context context, AttributeSet attrs) {

@@ -109,6 +109,8 @@ public class TorrentFile {
 
         if (changed && !isLeaf()) {
             updatePrioritiesRecursiveToRoot();
+        } else if (changed && this.parent != null) {
+            this.parent.updatePrioritiesRecursiveToRoot();
         }
 
         return changed;
