@@ -1023,6 +1023,8 @@ public class FludApplication extends Application
                 ContentResolver cr = getContentResolver();
                 // Passing true for deleteSourceOnFinish turns the copy into a move.
                 result = recursiveCopy(cr, oldDocument, newDocument, true);
+                // The cached document of the moved source is stale now.
+                mDocumentFileLruCache.remove(oldName);
             } else {
                 File oldf = new File(oldName);
                 if (!oldf.exists()) {
@@ -1118,9 +1120,9 @@ public class FludApplication extends Application
                 }
             }
 
-            // Runs even when a child reported ERROR_CODE_FILE_NOT_FOUND; the delete result is not
-            // checked.
-            if (deleteSourceOnFinish) {
+            // Skipped when a child reported ERROR_CODE_FILE_NOT_FOUND, so that the child that was
+            // not copied is kept; the delete result is not checked.
+            if (deleteSourceOnFinish && result == 0) {
                 // delete from source
                 srcFile.delete();
             }
@@ -1183,6 +1185,7 @@ public class FludApplication extends Application
             }
             documentFile = DocumentFile.fromFile(file);
             mDocumentFileLruCache.put(path, documentFile);
+            return documentFile;
         }
 
         // Trim a trailing slash if present.

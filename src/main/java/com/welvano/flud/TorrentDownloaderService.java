@@ -445,6 +445,7 @@ public class TorrentDownloaderService extends Service implements
             if (mWifiOnly) {
               Log.d(TAG, "Wifionly is checked but connection is not wifi."
                   + " Pausing session");
+              mPausedSessionReason |= WIFI_REASON;
               if (!isSessionPaused()) {
                 pauseSession(WIFI_REASON);
                 stopAllServices();
@@ -1234,7 +1235,7 @@ public class TorrentDownloaderService extends Service implements
         resumeTorrentNative(position);
       }
     });
-    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MICROSECONDS);
+    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MILLISECONDS);
   }
 
   public void resumeCheckedTorrents(@Nullable final Runnable runOnUiThread) {
@@ -1258,7 +1259,7 @@ public class TorrentDownloaderService extends Service implements
         pauseTorrentNative(position);
       }
     });
-    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MICROSECONDS);
+    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MILLISECONDS);
   }
 
   public void pauseCheckedTorrents(@Nullable final Runnable runOnUiThread) {
@@ -1269,7 +1270,7 @@ public class TorrentDownloaderService extends Service implements
         runOnMainThread(runOnUiThread);
       }
     });
-    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MICROSECONDS);
+    mScheduledExecutor.schedule(alertProcessor, 50, TimeUnit.MILLISECONDS);
   }
 
   private Runnable alertProcessor = new Runnable() {
@@ -1801,7 +1802,7 @@ public class TorrentDownloaderService extends Service implements
             item.url = FeedStatusFragment.decodeFeedLink(item.url);
             URI uri = new URI(item.url);
 
-            if(uri.getScheme().equals("magnet")) {
+            if("magnet".equals(uri.getScheme())) {
               addMagnetUri(item.url, getNameFromMagnetUri(item.url),
                   getSha1FromMagnetUri(item.url), p, false);
             } else {
@@ -2360,6 +2361,7 @@ public class TorrentDownloaderService extends Service implements
       NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
       if (ni != null && ni.isConnected()) {
         if (ni.getType() != ConnectivityManager.TYPE_WIFI) {
+          mPausedSessionReason |= WIFI_REASON;
           if (!isSessionPaused()) {
             pauseSession(WIFI_REASON);
             stopAllServices();
@@ -2534,6 +2536,9 @@ public class TorrentDownloaderService extends Service implements
       }
 
       if (onlyCharge && !isCharging) {
+        // The reason is kept even when already paused, so that the end of another pause
+        // reason does not resume the session.
+        mPausedSessionReason |= NOT_CHARGING_REASON;
         if (!isSessionPaused()) { // Pause only if not already paused
           Log.d(TAG, "Sesssion paused because of low battery.");
           pauseSession(NOT_CHARGING_REASON);
@@ -2595,6 +2600,7 @@ public class TorrentDownloaderService extends Service implements
               Log.d(TAG, "batteryPct = " + batteryPct);
 
               if (batteryPct < mBatteryLevelLimit) {
+                mPausedSessionReason |= BATTERY_REASON;
                 if (!isSessionPaused()) {
                   Log.d(TAG, "Session paused because of low battery.");
                   pauseSession(BATTERY_REASON);
@@ -3061,7 +3067,8 @@ public class TorrentDownloaderService extends Service implements
           filter.addAction("com.welvano.flud.RESUME_ALL_TORRENTS");
           filter.addAction(Intent.ACTION_SCREEN_OFF);
           filter.addAction(Intent.ACTION_SCREEN_ON);
-          registerReceiver(pauseAllReceiver, filter);
+          registerReceiver(pauseAllReceiver, filter,
+              "com.welvano.flud.permission.CONTROL", null);
 
           PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
           mIsScreenOn = pm.isScreenOn();

@@ -316,6 +316,13 @@ public class FeedsTest {
 	}
 
 	@Test
+	public void autoDownloadGoesOnPastAnItemWhoseLinkHasNoScheme() throws Exception {
+		mFeedBody = rss("Relative", "t/relative.bin.torrent", "After it", magnet(HASH_A, "After.It"));
+		addAutoDownloadFeed("Mixed", "auto4", null);
+		waitUntil(() -> torrentInDatabase(HASH_A));
+	}
+
+	@Test
 	public void aSecondFetchReportsOnlyTheNewItem() throws Exception {
 		String first = serveTorrent("first.bin");
 		String second = serveTorrent("second.bin");

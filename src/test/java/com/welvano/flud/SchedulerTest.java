@@ -13,9 +13,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -194,6 +197,23 @@ public class SchedulerTest {
 		assertFalse(mPrefs.getBoolean("scheduled_shutdown_time_enabled", true));
 		assertNull(alarm(SHUTDOWN));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
+	}
+
+	@Test
+	public void aShutdownBroadcastFromAnotherAppDoesNotReachTheService() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(mApp.getPackageManager()).installPackage(other);
+		Context otherApp = mApp.createPackageContext(other.packageName, 0);
+		otherApp.sendBroadcast(new Intent("com.welvano.flud.SHUTDOWN"));
+		AppTestSupport.waitFor(() -> true);
+		assertFalse(mService.mForceShutdown);
+
+		// The app's own broadcast, as the main screen's shutdown sends it, still shuts it down.
+		mApp.sendBroadcast(new Intent("com.welvano.flud.SHUTDOWN"));
+		AppTestSupport.waitFor(() -> mService.mForceShutdown);
 	}
 
 	private static MainPreferenceActivity openSettings() {

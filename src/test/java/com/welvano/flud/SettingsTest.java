@@ -170,6 +170,13 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aNewListenPortReachesTheEngine() throws Exception {
+		MainPreferenceActivity activity = openSettings();
+		((EditTextPreference) activity.findPreference("port_number")).setText("45321");
+		AppTestSupport.waitFor(() -> SessionProbe.getString("listen_interfaces").contains(":45321"));
+	}
+
+	@Test
 	public void dhtLsdUpnpNatpmpAndUtpSwitchesReachTheEngine() throws Exception {
 		// Only loopback, and no DHT bootstrap nodes, while the services are on: nothing may leave.
 		SessionProbe.setString("dht_bootstrap_nodes", "");
@@ -352,6 +359,30 @@ public class SettingsTest {
 		battery(10, 0);
 		mApp.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		AppTestSupport.waitFor(() -> mService.isSessionPaused());
+	}
+
+	@Test
+	public void unpluggedWhilePausedForWifiStaysPausedWhenWifiReturns() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+		MainPreferenceActivity activity = openSettings();
+		click(activity, "only_when_charging");
+		click(activity, "wifi_only");
+		AppTestSupport.waitFor(() -> mService.isSessionPaused());
+
+		battery(50, 0);
+		mApp.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppTestSupport.waitFor(() -> true);
+		assertTrue(mService.isSessionPaused()); // still unplugged
+
+		battery(50, BatteryManager.BATTERY_PLUGGED_AC);
+		mApp.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		AppTestSupport.waitFor(() -> !mService.isSessionPaused());
 	}
 
 	// ------------------------------------------------------------------ torrent files and data

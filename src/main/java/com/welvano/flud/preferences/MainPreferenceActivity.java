@@ -255,7 +255,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         // a theme change takes effect the next time it is opened.
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
         addPreferencesFromResource(R.xml.preferences_main);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -675,6 +675,8 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                         if(newPort<1024)
                             Toast.makeText(this, R.string.port_warning, Toast.LENGTH_SHORT).show();
                         setValueSummary(preference, newPort);
+                        if (mBound)
+                            mService.setPortNumber(newPort);
                     }else {
                         Toast.makeText(this, R.string.port_cannot_exceed, Toast.LENGTH_SHORT).show();
                         // reset to old value
@@ -1304,17 +1306,20 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                                 if(inputStream.read(libTorrentTextArray)!=libTorrentTextArray.length)
                                     Log.d(TAG,"libtorrent_lic file not read fully");
                                 libTorrent.setText(new String(libTorrentTextArray));
+                                inputStream.close();
                                 inputStream = assetManager.open("lic/openssl_lic");
                                 byte[] opensslTextArray = new byte[inputStream.available()];
                                 if(inputStream.read(opensslTextArray)!=opensslTextArray.length)
                                     Log.d(TAG,"openssl_lic file not read fully");
                                 openSSL.setText(new String(opensslTextArray));
+                                inputStream.close();
 
                                 inputStream = assetManager.open("lic/fab_lic");
                                 byte[] fabTextArray = new byte[inputStream.available()];
                                 if(inputStream.read(fabTextArray)!=fabTextArray.length)
                                     Log.d(TAG,"fab_lic file not read fully");
                                 afab.setText(new String(fabTextArray));
+                                inputStream.close();
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage());
                             }
@@ -1590,8 +1595,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     public static String[] getDefaultTrackerPreference(@NonNull Context context){
         String[] preference = null;
 
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(DEFAULT_TRACKERS_PRIVATE_FILENAME)));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(context.openFileInput(DEFAULT_TRACKERS_PRIVATE_FILENAME)))) {
             ArrayList<String> trackers = new ArrayList<>();
             String tracker = bufferedReader.readLine();
             while (tracker != null) {
