@@ -523,6 +523,15 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
   }
 
   @Override
+  public void onAttachFragment(Fragment fragment) {
+    super.onAttachFragment(fragment);
+    // A tracker editor restored after recreation has lost its listener; it gets this activity back.
+    if (fragment instanceof EditTrackerDialogFragment) {
+      ((EditTrackerDialogFragment) fragment).setOnApplyTrackerListener(this);
+    }
+  }
+
+  @Override
   public void onApplyTrackers(@NonNull String[] trackers) {
     if (mBound) {
       mService.setBigTrackerNames(trackers);
@@ -736,6 +745,7 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Hash and current page are kept so a recreated activity can restore both.
     outState.putString(PARCEL_SHA1, mSha1);
     outState.putInt(PARCEL_CURRENT_PAGE, mLastPage);
@@ -773,10 +783,9 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
   protected void onStop() {
       // The invalidator is removed before unbinding because it dereferences mService.
       mHandler.removeCallbacks(mMenuInvalidator);
-      if (mBound) {
-          unbindService(mConnection);
-          mBound = false;
-      }
+      // Released even when the connection has not arrived yet, since onStart always binds.
+      unbindService(mConnection);
+      mBound = false;
 
       super.onStop();
   }

@@ -619,8 +619,9 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
             mMagnetUri = savedInstanceState.getString(PARCEL_MAGNET_URI);
         }
 
-        // Runs after onCreate, so the saved folder replaces the preference default.
+        // Runs after onCreate, so the saved folder replaces the preference default, in the view too.
         mSavePath = savedInstanceState.getString(PARCEL_SAVE_PATH);
+        mSavePathFolderNameView.setPath(mSavePath);
         mSha1 = savedInstanceState.getString(PARCEL_SHA1);
         mName = savedInstanceState.getString(PARCEL_NAME);
         supportInvalidateOptionsMenu();

@@ -335,6 +335,7 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The path written by the download task is saved, so a recreated screen gets back the
         // downloaded file.
         outState.putString(PARCEL_TORRENT_FILENAME, mTorrentFile);
@@ -451,6 +452,7 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
                 }
                 if (mUrlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "HTTP connection is not ok.");
+                    mUrlConnection.disconnect();
                     return TIMEOUT;
                 }
                 outputStream = new FileOutputStream(file);
@@ -497,12 +499,30 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
                 outputStream.close();
                 mUrlConnection.disconnect();
             } catch (SocketTimeoutException e) {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    file.delete();
+                }
                 mUrlConnection.disconnect();
                 return TIMEOUT;
             } catch (MalformedURLException e) {
                 return MALFORMED_URL;
             } catch (IOException e) {
                 Log.e(TAG, "IOException in downloading.");
+                // As on cancel: the partial file is closed and deleted, the connection dropped.
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    file.delete();
+                }
+                if (mUrlConnection != null) {
+                    mUrlConnection.disconnect();
+                }
                 return IO_ERROR;
             }
             // This is set on the worker thread and read in onPostExecute on the main thread.

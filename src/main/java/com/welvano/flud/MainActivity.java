@@ -340,10 +340,11 @@ public class MainActivity extends AppCompatActivity implements
         RateThisAppDialog.setRemindLaterThreshold(4);
         RateThisAppDialog.setListener(this);
 
-        // wifi only dialog for first time
+        // wifi only dialog for first time; after recreation the FragmentManager restores it
         mPager = (ViewPager) findViewById(R.id.pager_torrent_list);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (sharedPreferences.getBoolean(PREF_FIRST_TIME_WIFI_ONLY, true)) {
+        if (sharedPreferences.getBoolean(PREF_FIRST_TIME_WIFI_ONLY, true)
+                && getSupportFragmentManager().findFragmentByTag("wifiOnly") == null) {
             Log.d(TAG, "showing wifi only dialog");
             WifiOnlyPreferenceDialogFragment wifiOnlyPreferenceDialogFragment = WifiOnlyPreferenceDialogFragment.newInstance();
             wifiOnlyPreferenceDialogFragment.show(getSupportFragmentManager(), "wifiOnly");
@@ -611,6 +612,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.d(TAG, "onSaveInstanceState called");
         outState.putInt(PARCEL_MODE, mMode);
         outState.putBoolean(PARCEL_PERMISSION_DIALOG_OUTSTANDING, mPermissionDialogOutstanding);
@@ -618,6 +620,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         mMode = savedInstanceState.getInt(PARCEL_MODE, MODE_NORMAL);
     }
 
@@ -1094,9 +1097,8 @@ public class MainActivity extends AppCompatActivity implements
             // cases for different scheme
             switch (scheme) {
                 case "content": {
-                    try {
-                        BufferedInputStream in = new BufferedInputStream(
-                                getContentResolver().openInputStream(intent.getData()));
+                    try (BufferedInputStream in = new BufferedInputStream(
+                                getContentResolver().openInputStream(intent.getData()))) {
                         // The content is copied to a fixed file name, so each incoming file
                         // overwrites the previous copy. The app cache directory is used instead
                         // when the download cache is missing, unwritable or reports less free
@@ -1108,13 +1110,13 @@ public class MainActivity extends AppCompatActivity implements
                             downloadDir = getCacheDir();
                         }
                         File tempTorrentFile = new File(downloadDir, "flud.torrent");
-                        FileOutputStream out = new FileOutputStream(tempTorrentFile);
-                        int len;
-                        byte[] temp = new byte[4096];
-                        while ((len = in.read(temp)) != -1) {
-                            out.write(temp, 0, len);
+                        try (FileOutputStream out = new FileOutputStream(tempTorrentFile)) {
+                            int len;
+                            byte[] temp = new byte[4096];
+                            while ((len = in.read(temp)) != -1) {
+                                out.write(temp, 0, len);
+                            }
                         }
-                        out.close();
 
                         Intent startAddTorrentActivity = new Intent(this, AddTorrentActivity.class);
                         startAddTorrentActivity.putExtra("t_file", tempTorrentFile.getAbsolutePath());
@@ -1432,12 +1434,14 @@ public class MainActivity extends AppCompatActivity implements
         mScheduledExecutorService = null;
 
         if (mBound) {
-            // Only the list-changed listener is removed here. The torrent-added listener set on
-            // connect is not unset.
+            // Both listeners set on connect are removed; onStart binds again and the connection
+            // sets them again.
             mService.unsetOnTorrentListChangedListener(this);
-            unbindService(mConnection);
+            mService.unsetOnTorrentAddedListener(this);
             mBound = false;
         }
+        // Released even when the connection has not arrived yet, since onStart always binds.
+        unbindService(mConnection);
         super.onStop();
     }
 
@@ -1816,6 +1820,15 @@ public class MainActivity extends AppCompatActivity implements
             EditTrackerDialogFragment fragment = EditTrackerDialogFragment.newInstance(currentTrackers);
             fragment.setOnApplyTrackerListener(MainActivity.this);
             fragment.show(getSupportFragmentManager(), "EditTracker");
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A tracker editor restored after recreation has lost its listener; it gets this activity back.
+        if (fragment instanceof EditTrackerDialogFragment) {
+            ((EditTrackerDialogFragment) fragment).setOnApplyTrackerListener(this);
         }
     }
 

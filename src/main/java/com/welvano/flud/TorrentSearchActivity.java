@@ -194,9 +194,9 @@ public class TorrentSearchActivity extends AppCompatActivity implements
                 return null;
             }
 
-            // The query text is appended to the path as given. The site goes in as a selection
-            // argument, and the provider is asked to sort by seeders.
-            Uri searchUri = Uri.parse("content://org.transdroid.search.torrentsearchprovider/search/" + queries[0]);
+            // The query text is percent-encoded into the last path segment. The site goes in as a
+            // selection argument, and the provider is asked to sort by seeders.
+            Uri searchUri = Uri.parse("content://org.transdroid.search.torrentsearchprovider/search/" + Uri.encode(queries[0]));
 
             // Query with arguments
             String[] projection = null;
@@ -210,6 +210,9 @@ public class TorrentSearchActivity extends AppCompatActivity implements
             
 
             if (isCancelled()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
 
@@ -227,6 +230,7 @@ public class TorrentSearchActivity extends AppCompatActivity implements
                 while (!cursor.isAfterLast()) {
 
                     if (isCancelled()) {
+                        cursor.close();
                         return null;
                     }
 
@@ -264,10 +268,14 @@ public class TorrentSearchActivity extends AppCompatActivity implements
         }
 
         /**
-         * A cancelled search clears the list and shows the empty view.
+         * A cancelled search clears the list and shows the empty view, unless a newer search has
+         * already taken over the views.
          */
         @Override
         protected void onCancelled(final TorrentSearchResult[] results) {
+            if (mCurrentTorrentSearchAsyncTask != this) {
+                return;
+            }
 
             mNoResultsView.setVisibility(View.VISIBLE);
             mSearchResultsListView.setVisibility(View.GONE);
@@ -516,9 +524,10 @@ public class TorrentSearchActivity extends AppCompatActivity implements
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // Lets the next service connection run the search again.
+        // Lets the next service connection run the new intent's search.
         isSearchIntentHandled = false;
         super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override
@@ -756,11 +765,10 @@ public class TorrentSearchActivity extends AppCompatActivity implements
 
     @Override
     protected void onStop() {
-        // Unbind from the service
-        if (mBound) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        // Unbind from the service, even when the connection has not arrived yet, since onStart
+        // always binds
+        unbindService(mConnection);
+        mBound = false;
         super.onStop();
     }
 

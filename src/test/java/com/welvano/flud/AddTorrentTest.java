@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -298,5 +299,31 @@ public class AddTorrentTest {
 		assertTrue(add.isFinishing());
 		assertEquals(add.getString(R.string.torrent_invalid), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, mService.getTorrentCount());
+	}
+
+	@Test
+	public void rotatingTheAddScreenKeepsTheEditedNameAndTheSequentialChoice() throws Exception {
+		File torrent = AppTestSupport.makeTorrent(new File(mDir, "data/turned.bin"), 40000, null);
+		ActivityController<AddTorrentActivity> controller = Robolectric.buildActivity(AddTorrentActivity.class,
+				new Intent(mApp, AddTorrentActivity.class).putExtra("t_file", torrent.getAbsolutePath())).setup();
+		AppTestSupport.waitFor(() -> controller.get().findViewById(R.id.indicator_add_torrent).getVisibility() == View.VISIBLE);
+		AddTorrentActivity add = controller.get();
+		add.findViewById(R.id.editNameButton).performClick();
+		AppTestSupport.waitFor(() -> true);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.torrent_name_edittext)).setText("renamed.bin");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		add.findViewById(R.id.sequential_download_text).performClick();
+
+		controller.recreate();
+		AddTorrentActivity again = controller.get();
+		AppTestSupport.waitFor(() -> again.findViewById(R.id.indicator_add_torrent).getVisibility() == View.VISIBLE);
+		AppTestSupport.waitFor(() -> true);
+		assertEquals("renamed.bin", text(again, R.id.name));
+		assertTrue(((CheckBox) again.findViewById(R.id.sequential_download_checkbox)).isChecked());
+		shadowOf(again).clickMenuItem(AddTorrentActivity.OK);
+		String sha1 = mService.getTorrentInfo(torrent.getAbsolutePath(), true).sha1;
+		AppTestSupport.waitFor(() -> mService.getSmallTorrentStatusSha1(sha1) != null);
+		assertEquals("renamed.bin", mService.getSmallTorrentStatusSha1(sha1).name);
 	}
 }

@@ -346,4 +346,31 @@ public class MainScreenTest {
 		AppTestSupport.waitFor(() -> controller.get() != activity);
 		assertEquals(1, MainActivity.THEME);
 	}
+
+	@Test
+	public void rotatingKeepsTheFirstRunWifiOnlyDialogAsTheUserLeftIt() {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putBoolean("firstTimeWifiOnly", true).putBoolean("wifi_only", true).commit();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent(mApp, MainActivity.class)).setup();
+		AppTestSupport.waitFor(() -> true);
+		WifiOnlyPreferenceDialogFragment wifi = (WifiOnlyPreferenceDialogFragment)
+				controller.get().getSupportFragmentManager().findFragmentByTag("wifiOnly");
+		((CheckBox) wifi.getDialog().findViewById(R.id.wifionly_checkbox)).setChecked(false);
+
+		controller.recreate();
+		AppTestSupport.waitFor(() -> true);
+		int shown = 0;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			shown += f instanceof WifiOnlyPreferenceDialogFragment ? 1 : 0;
+		}
+		assertEquals(1, shown);
+		wifi = (WifiOnlyPreferenceDialogFragment)
+				controller.get().getSupportFragmentManager().findFragmentByTag("wifiOnly");
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) wifi.getDialog();
+		assertFalse(((CheckBox) dialog.findViewById(R.id.wifionly_checkbox)).isChecked());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> true);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean("wifi_only", true));
+	}
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -133,6 +134,21 @@ public class SearchTest {
 		}
 	}
 
+	/** Installs the stand-ins for Transdroid's sites and search and picks the local site. */
+	private void installTransdroid() {
+		PackageInfo transdroid = new PackageInfo();
+		transdroid.packageName = "org.transdroid.search";
+		shadowOf(mApp.getPackageManager()).installPackage(transdroid);
+		ProviderInfo sites = new ProviderInfo();
+		sites.authority = "org.transdroid.search.torrentsitesprovider";
+		Robolectric.buildContentProvider(Sites.class).create(sites);
+		ProviderInfo results = new ProviderInfo();
+		results.authority = "org.transdroid.search.torrentsearchprovider";
+		Robolectric.buildContentProvider(Results.class).create(results);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString("def_search_provider", "local").commit();
+	}
+
 	@Test
 	public void transdroidResultsAreListedAndATappedResultIsAdded() throws Exception {
 		File torrent = AppTestSupport.makeTorrent(
@@ -147,17 +163,7 @@ public class SearchTest {
 		});
 		mServer.start();
 		sLink = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/found.torrent";
-		PackageInfo transdroid = new PackageInfo();
-		transdroid.packageName = "org.transdroid.search";
-		shadowOf(mApp.getPackageManager()).installPackage(transdroid);
-		ProviderInfo sites = new ProviderInfo();
-		sites.authority = "org.transdroid.search.torrentsitesprovider";
-		Robolectric.buildContentProvider(Sites.class).create(sites);
-		ProviderInfo results = new ProviderInfo();
-		results.authority = "org.transdroid.search.torrentsearchprovider";
-		Robolectric.buildContentProvider(Results.class).create(results);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-				.putString("def_search_provider", "local").commit();
+		installTransdroid();
 
 		submitSearchFromMain("ubuntu");
 		Intent started = next();
@@ -207,5 +213,22 @@ public class SearchTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> true);
 		AppTestSupport.waitFor(() -> suggestionCount() == 0);
+	}
+
+	@Test
+	public void aSearchIntentDeliveredToTheOpenScreenRunsItsOwnQuery() {
+		installTransdroid();
+		ActivityController<TorrentSearchActivity> controller = Robolectric.buildActivity(
+				TorrentSearchActivity.class, new Intent(mApp, TorrentSearchActivity.class)
+						.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ubuntu")).setup();
+		AppTestSupport.waitFor(() -> "/search/ubuntu".equals(sLastSearchPath));
+		// the screen is stopped, and a new search reaches it (singleTop) as it comes back
+		controller.pause().stop();
+		controller.newIntent(new Intent(mApp, TorrentSearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "debian"));
+		sLastSearchPath = null;
+		controller.restart().resume();
+		AppTestSupport.waitFor(() -> sLastSearchPath != null);
+		assertEquals("/search/debian", sLastSearchPath);
 	}
 }

@@ -543,6 +543,31 @@ public class TorrentStatusScreenTest {
 		assertEquals(TorrentInfo.getSizeString(mApp, PIECE), right(v.findViewById(R.id.piece_details)));
 	}
 
+	@Test
+	public void rotatingKeepsTheFilesTabFolderAndTheOpenTrackerEditor() throws Exception {
+		String sha1 = multiFileTorrent();
+		mService.setBigTorrent(sha1);
+		mService.setBigTrackerNames(new String[] {"http://127.0.0.1:9/announce"});
+		filesTab(sha1, "show");
+		select(ActivityTorrentStatus.MENU_TORRENT_SETTINGS);
+		shadowOf(latestDialog()).clickOnItem(0);
+		mController.recreate();
+		mActivity = mController.get();
+		waitFor(() -> menuItem(ActivityTorrentStatus.MENU_PAUSE_RESUME) != null);
+		RecyclerView list = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
+				.findViewById(R.id.file_list);
+		waitFor(() -> !rows(list).isEmpty());
+		assertEquals(Arrays.asList("..", "Season 1", "Season 10", "abc", "abc.txt"), names(list));
+		// the editor is back, and its Apply still reaches the engine
+		AlertDialog edit = latestDialog();
+		assertTrue(edit.isShowing());
+		ListView rows = edit.findViewById(R.id.tracker_list_view);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.remove_tracker).performClick();
+		click(edit, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> mService.getBigTrackerNames().length == 0);
+	}
+
 	// ------------------------------------------------------------------ menu
 
 	@Test
