@@ -3,6 +3,7 @@ package com.welvano.flud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.welvano.flud.fragments.AddTorrentFileSelectFragment;
+import com.welvano.libtorrent.TorrentDataFile;
 import com.welvano.libtorrent.TorrentInfo;
 
 import org.junit.After;
@@ -298,5 +302,75 @@ public class AddTorrentTest {
 		assertTrue(add.isFinishing());
 		assertEquals(add.getString(R.string.torrent_invalid), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, mService.getTorrentCount());
+	}
+
+	/** Lays a dialog's list out as a frame would, so that it shows rows. */
+	private static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 800, 1600);
+	}
+
+	private static View rowNamed(RecyclerView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = list.getChildAt(i).findViewById(R.id.file_chooser_textview);
+			if (text.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aQuickSecondTapAfterEnteringAFolderInTheFileChooserIsIgnored() throws Exception {
+		File sub = new File(mDir, "sub");
+		AppTestSupport.makeTorrent(new File(sub, "data/inner.bin"), 20000, null);
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+				.putString("choose_torrent_path", mDir.getAbsolutePath()).commit();
+		MainActivity main = openMain(new Intent(mApp, MainActivity.class));
+		main.findViewById(R.id.fab).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		RecyclerView files = chooser.findViewById(R.id.file_chooser_dialog_recyclerview);
+		layout(files);
+		View row = rowNamed(files, "sub");
+		row.performClick();
+		// the list has not been laid out again since it changed
+		row.performClick();
+		layout(files);
+		assertTrue(chooser.isShowing());
+		assertEquals(sub.getAbsolutePath(), ((TextView) chooser.findViewById(
+				R.id.file_chooser_dialog_textview)).getText().toString());
+		assertNotNull(rowNamed(files, "inner.bin.torrent"));
+	}
+
+	@Test
+	public void theFileListHandsOverOnlyAWholeTreeAndWaitsForItsView() throws Exception {
+		int count = 100000;
+		TorrentDataFile[] dataFiles = new TorrentDataFile[count];
+		for (int i = 0; i < count; i++) {
+			dataFiles[i] = new TorrentDataFile(String.format("many/f%06d", i), 10, i, (byte) 1);
+		}
+		// attached to a screen that is created but not started, so it has no view yet
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+		AddTorrentFileSelectFragment fragment = AddTorrentFileSelectFragment.newInstance();
+		host.get().getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, fragment).commitNow();
+		assertNull(fragment.getView());
+		fragment.setTorrentDataFiles(dataFiles);
+		// what the add button reads while the tree is being built: nothing, or every file
+		AddTorrentFileSelectFragment.CheckedFilesAndSize checked;
+		long end = System.currentTimeMillis() + 30000;
+		while ((checked = fragment.getCheckedFilesAndSize()) == null) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		assertEquals(count, checked.checkedFiles.cardinality());
+		assertEquals(10L * count, checked.checkedTotalSize);
+		AppTestSupport.waitFor(() -> true);
+
+		host.start().resume().visible();
+		RecyclerView list = host.get().findViewById(R.id.file_list);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		// the header and the one folder
+		assertEquals(2, list.getAdapter().getItemCount());
 	}
 }

@@ -3,12 +3,14 @@ package com.welvano.flud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welvano.customviews.OneSidedSectionView;
+import com.welvano.flud.fragments.FeedStatusFragment;
 import com.welvano.libtorrent.BigFeedStatus;
 import com.welvano.libtorrent.FeedDatabaseInfo;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -440,5 +444,69 @@ public class FeedsTest {
 		assertTrue(databaseFeeds().isEmpty());
 		assertEquals(0, mService.getFeedCount());
 		assertEquals(0, list(feeds).getCount());
+	}
+
+	@Test
+	public void editingAFeedWithMatchRegexUncheckedDropsItsRegex() {
+		String feedLink = mBase + "/feed.xml";
+		mFeedBody = rss();
+		addAutoDownloadFeed("Filtered", "auto4", "720p");
+		FeedsMainActivity feeds = openFeeds();
+		feedOption(list(feeds), 0, 1);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		CheckBox matchRegex = edit.findViewById(R.id.matchRegex);
+		assertTrue(matchRegex.isChecked());
+		matchRegex.setChecked(false);
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !edit.isShowing());
+		FeedDatabaseInfo info = databaseFeed(feedLink);
+		assertTrue(info.autoDownload);
+		assertNull(info.regex);
+	}
+
+	/** How many of the app's live bindings belong to that connection. */
+	private static int bindings(ServiceConnection connection) {
+		int count = 0;
+		for (ServiceConnection bound : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			if (bound == connection) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void feedStatusStoppedBeforeTheServiceConnectsUnbindsAndBindsOnceOnItsNextStart() {
+		ActivityController<FeedStatusActivity> controller = Robolectric.buildActivity(
+				FeedStatusActivity.class, intent(FeedStatusActivity.class)).create().start();
+		FeedStatusFragment fragment = (FeedStatusFragment) controller.get()
+				.getSupportFragmentManager().findFragmentById(R.id.feed_status_container);
+		assertEquals(1, bindings(fragment));
+		// the main looper has not run, so the connection has not arrived
+		controller.stop();
+		assertEquals(0, bindings(fragment));
+		controller.start();
+		waitUntil(() -> true);
+		assertEquals(1, bindings(fragment));
+	}
+
+	@Test
+	public void feedStatusListKeepsItsRowsUntilItIsToldTheItemsChanged() {
+		mFeedBody = rss("Old", magnet(HASH_A, "Old"), "Kept", magnet(HASH_B, "Kept"));
+		assertTrue(mService.addUpdateFeed("Status", mBase + "/feed.xml", false, null, null));
+		waitUntil(() -> mService.getBigFeedStatus(0).items.length == 2);
+		mFeedBody = rss("Kept", magnet(HASH_B, "Kept"));
+		mService.updateFeed(0);
+		waitUntil(() -> hits("/feed.xml").get() == 2 && !mService.getSmallFeedStatus(0).isUpdating());
+		FeedStatusActivity status = Robolectric.buildActivity(FeedStatusActivity.class,
+				intent(FeedStatusActivity.class)).setup().get();
+		ListView items = list(status);
+		assertEquals("Kept", text(row(items, 1), R.id.title));
+
+		// the feed loses an item while the list lays out anew, as when a view beside it resizes
+		mService.cleanFeed(0);
+		items.layout(items.getLeft(), items.getTop(), items.getRight(), items.getBottom() - 1);
+		waitUntil(() -> items.getCount() == 1);
+		assertEquals("Kept", text(row(items, 0), R.id.title));
 	}
 }

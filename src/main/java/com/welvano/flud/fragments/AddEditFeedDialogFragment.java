@@ -108,8 +108,8 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
   }
 
   public void onServiceDisconnected(ComponentName arg0) {
+    // The binding stays until onStop unbinds it, and the service reconnects through it.
     mService = null;
-    mBound = false;
   }
 
   public void onActivityCreated(Bundle savedInstanceState) {
@@ -130,6 +130,8 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
       // Started before binding, so the service keeps running after this dialog unbinds.
       mActivity.startService(downloaderServiceIntent);
       mActivity.bindService(downloaderServiceIntent, this, Context.BIND_AUTO_CREATE);
+      // Bound from here on, even before the connection arrives, so that onStop unbinds it.
+      mBound = true;
     }
     super.onStart();
   }
@@ -257,13 +259,14 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // Until the service is bound, an OK press is dropped and the dialog just closes.
+        // Until the service is connected, an OK press is dropped and the dialog just closes.
         if (which == DialogInterface.BUTTON_POSITIVE && mService != null) {
           boolean checked = autoDownload.isChecked();
           String autoDownloadLocation = mFolderNameView.getPath();
           String regexVal = null;
-          // The regex is only sent when auto-download is on, and blank text becomes null.
-          if (checked) {
+          // The regex is only sent when auto-download and match-regex are on, and blank text becomes
+          // null.
+          if (checked && matchRegex.isChecked()) {
             regexVal = regexView.getText().toString().trim();
             if (regexVal.equals("")) {
               regexVal = null;

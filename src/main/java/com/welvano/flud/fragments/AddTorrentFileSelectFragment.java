@@ -37,7 +37,7 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 	private LinearLayoutManager mLayoutManager;
 
 	private FileSelectAdapter mAdapter = null;
-	private TorrentFile mFileTreeRoot;
+	private volatile TorrentFile mFileTreeRoot;
 
 	private View mListHeader;
 
@@ -167,13 +167,16 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mFileTreeRoot = new TorrentFile("/", null);
+					// Built apart and published only when complete, so the UI thread never sees a
+					// partly built root.
+					TorrentFile root = new TorrentFile("/", null);
 					for (TorrentDataFile torrentDataFile : mTorrentDataFiles) {
-						mFileTreeRoot.addChild(torrentDataFile.path, 0, torrentDataFile.size);
+						root.addChild(torrentDataFile.path, 0, torrentDataFile.size);
 						// After this the tree is the only holder of each path.
 						torrentDataFile.path = null; //set to null to save memory as it is stored in the tree now
 					}
-					mFileTreeRoot.calculateInitialChecked(mTorrentDataFiles);
+					root.calculateInitialChecked(mTorrentDataFiles);
+					mFileTreeRoot = root;
 					
 					// If the fragment is not yet attached, onCreateView creates the adapter from
 					// mFileTreeRoot later.
@@ -181,9 +184,10 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 						mActivity.runOnUiThread(new Runnable() { //post runnable on main thread
 							@Override
 							public void run() {
-								hideOrShowEmptyView();
 								mAdapter = new FileSelectAdapter(mActivity, mFileTreeRoot);
+								// Without a view yet, onCreateView shows the list later.
 								if (mRecyclerView != null) {
+									hideOrShowEmptyView();
 									mRecyclerView.setAdapter(mAdapter);
 								}
 							}
@@ -268,7 +272,10 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 			View.OnClickListener mOnClickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onItemClick(v, getAdapterPosition());
+					// No position while the list is rebuilt after a change, e.g. a quick second tap
+					if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+						onItemClick(v, getAdapterPosition());
+					}
 				}
 			};
 		}

@@ -64,7 +64,7 @@ public class FeedStatusFragment extends Fragment implements
 
 	/**
 	 * Reposts itself every 1500 ms until removed from mHandler. Each run calls
-	 * notifyDataSetChanged, which makes getCount fetch a fresh snapshot from the service.
+	 * notifyDataSetChanged, which fetches a fresh snapshot from the service.
 	 */
 	Runnable mStatusChecker = new Runnable() {
 		@Override
@@ -176,8 +176,8 @@ public class FeedStatusFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view,
 		final int position, long id) {
-		// Reads the snapshot that getCount fetched last, so position indexes that array. The URL
-		// is trimmed before decoding.
+		// Reads the snapshot that the last notification fetched, so position indexes that array.
+		// The URL is trimmed before decoding.
 		String linkUrl = mFeedStatus.items[position].url.trim();
 
 		Log.d(FeedStatusActivity.class.getName(),
@@ -273,16 +273,15 @@ public class FeedStatusFragment extends Fragment implements
 	public void onStop() {
 		// Callbacks are removed before unbinding, so no refresh runs against a released service.
 		mHandler.removeCallbacks(mStatusChecker);
-		// Unbind from the service
-		if (mBound) {
-			mActivity.unbindService(this);
-			mBound = false;
-		}
+		// Unbind from the service, also when its connection has not arrived yet or was lost, since
+		// onStart bound it either way
+		mActivity.unbindService(this);
+		mBound = false;
 		super.onStop();
 	}
 
 	/**
-	 * The new index takes effect on the next getCount, which fetches that feed's status.
+	 * The new index takes effect on the notification below, which fetches that feed's status.
 	 */
 	public void setFeedIndex(int index) {
 		mFeedIndex = index;
@@ -329,16 +328,25 @@ public class FeedStatusFragment extends Fragment implements
 		}
 
 		/**
-		 * Besides counting, this replaces mFeedStatus and sets the empty-view text. For an empty
-		 * feed the text is "updating" first, then "not updated" when there is no last-update date,
-		 * otherwise "no items". When unbound or the index is negative, it returns 0 and keeps the
-		 * old snapshot.
+		 * Fetches the snapshot that getCount and getView read until the next notification, so the
+		 * count the list holds matches getCount between notifications.
+		 */
+		@Override
+		public void notifyDataSetChanged() {
+			if (mBound && mFeedIndex >= 0) {
+				mFeedStatus = mService.getBigFeedStatus(mFeedIndex);
+			}
+			super.notifyDataSetChanged();
+		}
+
+		/**
+		 * Besides counting the snapshot, this sets the empty-view text. For an empty feed the text
+		 * is "updating" first, then "not updated" when there is no last-update date, otherwise "no
+		 * items". When unbound or the index is negative, it returns 0 and keeps the old snapshot.
 		 */
 		public int getCount() {
 			int itemCount = 0;
 			if (mBound && mFeedIndex >= 0) {
-				mFeedStatus = mService.getBigFeedStatus(mFeedIndex);
-
 				if (mFeedStatus == null) {
 					mEmptyView.setText(R.string.no_items);
 				} else {

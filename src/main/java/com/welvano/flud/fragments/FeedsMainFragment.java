@@ -118,11 +118,10 @@ public class FeedsMainFragment extends Fragment implements
 	@Override
 	public void onStop() {
 		mHandler.removeCallbacks(mStatusChecker);
-		// Unbind from the service
-		if (mBound) {
-			mActivity.unbindService(this);
-			mBound = false;
-		}
+		// Unbind from the service, also when its connection has not arrived yet or was lost, since
+		// onStart bound it either way
+		mActivity.unbindService(this);
+		mBound = false;
 		super.onStop();
 	}
 
@@ -170,6 +169,7 @@ public class FeedsMainFragment extends Fragment implements
 			TypedArray ta = theme.obtainStyledAttributes(
 				new int[] {R.attr.selected_torrent_background});
 			int background = ta.getResourceId(0, R.color.selected_torrent_light);
+			ta.recycle();
 			mSelectedFeedBackgroundColor = ContextCompat.getColor(mActivity,
 				background);
 		}

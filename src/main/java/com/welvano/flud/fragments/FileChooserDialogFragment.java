@@ -450,7 +450,11 @@ public class FileChooserDialogFragment implements DialogInterface.OnKeyListener 
                 public void onClick(View view) {
                     //get the position of the item clicked here
                     int position = getAdapterPosition();
-                    onItemClick(view, position);
+                    // No position while the list is rebuilt after a change, e.g. a quick second
+                    // tap after entering a folder
+                    if (position != RecyclerView.NO_POSITION) {
+                        onItemClick(view, position);
+                    }
                 }
             };
         }

@@ -348,7 +348,7 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
         File f = mAdapter.files[position].getAbsoluteFile();
 
         if (f.isDirectory()) {
-            mAdapter.currentFolder = f.getAbsoluteFile();
+            // setParent makes f current only when it can be listed.
             if (mAdapter.setParent(f)) {
                 // The first visible row is pushed before the list changes, and only when the
                 // folder could be listed, so the stack depth matches the levels entered.
@@ -616,7 +616,11 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
                 @Override
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
-                    FolderChooserDialogWrapper.this.onItemClick(v, pos);
+                    // No position while the list is rebuilt after a change, e.g. a quick second
+                    // tap after entering a folder
+                    if (pos != RecyclerView.NO_POSITION) {
+                        FolderChooserDialogWrapper.this.onItemClick(v, pos);
+                    }
                 }
             };
         }
@@ -721,7 +725,7 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
             File pulledFile = new File(this.getItem(position).path);
             File currentFile = new File(currentPath);
 
-            if (currentFile == pulledFile)
+            if (currentFile.equals(pulledFile))
                 return false;
             else {
                 // True when currentPath starts with the entry's path string.

@@ -196,9 +196,8 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 				if (mMode == 0) {
 					SmallTorrentStatus status = getItem(position);
 					if (status != null) {
-						// The row is captured now. After 300 ms it is rebound with the status as
-						// it is then, while the toggle is flipped at once for feedback.
-						final View targetView = mTorrentListView.getChildAt(position - mTorrentListView.getFirstVisiblePosition());
+						// After 300 ms the row showing this position then is rebound with the
+						// status as it is then, while the toggle is flipped at once for feedback.
 						ToggleButton b = (ToggleButton) v;
 						if (status.isPaused) {
 							resumeTorrent(position);
@@ -212,7 +211,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								getView(laPosition, targetView, mTorrentListView);
+								updateView(laPosition);
 							}
 						}, 300);
 					}

@@ -112,10 +112,9 @@ public class WifiOnlyPreferenceDialogFragment extends DialogFragment implements 
 
 	@Override
 	public void onStop() {
-		if (mService != null) {
-			mActivity.unbindService(this);
-			mService = null;
-		}
+		// onStart bound the service, whether or not its connection has arrived or lasted
+		mActivity.unbindService(this);
+		mService = null;
 		super.onStop();
 	}
 
