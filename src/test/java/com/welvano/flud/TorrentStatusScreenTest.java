@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -541,6 +542,63 @@ public class TorrentStatusScreenTest {
 		assertTrue(Arrays.equals(new boolean[] {true, true, false, true}, map.getPieceArray()));
 		assertTrue(Arrays.equals(mService.getBigTorrentPieceProgresses(), map.getPieceArray()));
 		assertEquals(TorrentInfo.getSizeString(mApp, PIECE), right(v.findViewById(R.id.piece_details)));
+	}
+
+	@Test
+	public void statusTabRefillsItsNewViewsWhenTheScreenRotates() throws Exception {
+		TorrentInfo info = seeding("rotate", 2 * PIECE, null);
+		open(info.sha1);
+		View before = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_STATUS_POSITION);
+		waitFor(() -> text(before, R.id.torrentName).length() > 0);
+		Configuration landscape = new Configuration(mActivity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		mController.configurationChange(landscape);
+		mActivity = mController.get();
+		// the retained tab draws the status it kept in its new views, before a new poll arrives
+		View v = mActivity.getSupportFragmentManager().findFragmentByTag("android:switcher:"
+				+ R.id.pager_torrent_status + ":1").getView();
+		assertEquals("rotate.bin", text(v, R.id.torrentName));
+		assertEquals("100%\u00A0", text(v, R.id.progressPercent));
+	}
+
+	@Test
+	public void tabsStoppedBeforeTheirConnectionArrivesUnbindIt() throws Exception {
+		TorrentInfo info = seeding("unbind", 2 * PIECE, null);
+		open(info.sha1);
+		// the jump to PEERS starts the last three tabs and keeps the first three; with no main
+		// looper turn no connection arrives, while the screen stops, starts and stops again
+		TabLayout tabs = mActivity.findViewById(R.id.indicator_torrent_status);
+		tabs.getTabAt(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_PEER_INFO_POSITION).select();
+		mController.pause().stop().restart().stop();
+		List<String> stillBound = new ArrayList<>();
+		for (int position = 1; position <= 5; position++) {
+			Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(
+					"android:switcher:" + R.id.pager_torrent_status + ":" + position);
+			if (shadowOf(mApp).getBoundServiceConnections().contains(f)) {
+				stillBound.add(f.getClass().getSimpleName());
+			}
+		}
+		assertEquals(new ArrayList<String>(), stillBound);
+		mController.destroy();
+		mController = null;
+	}
+
+	@Test
+	public void aForcedRefreshOfTheTrackerListTellsTheListView() throws Exception {
+		TorrentInfo info = seeding("refresh", 2 * PIECE, "http://127.0.0.1:9/announce");
+		open(info.sha1);
+		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_TRACKER_INFO_POSITION);
+		ListView list = v.findViewById(R.id.tracker_list_view);
+		waitFor(() -> list.getCount() == 4 && list.getChildCount() > 0);
+		// two rows high, as on a small screen
+		int rows = 2 * list.getChildAt(0).getHeight();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(rows, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, rows);
+		// trackers applied as the edit dialog applies them; the user scrolls before the next poll
+		mActivity.onApplyTrackers(new String[] {"http://127.0.0.1:10/announce"});
+		list.scrollListBy(rows);
+		waitFor(() -> list.getCount() == 4);
 	}
 
 	// ------------------------------------------------------------------ menu

@@ -288,6 +288,8 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
           mFileTreeRoot.calculateInitialChecked(mTorrentDataFiles);
           mFileProgresses = mService.getBigTorrentFileProgress(mFileProgresses);
           if (mFileProgresses == null) {
+            // No adapter was made for this tree, so the next tick builds it again.
+            mFileTreeRoot = null;
             return;
           }
 
@@ -564,11 +566,9 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       scheduledCheckerTask.cancel(true);
       scheduledCheckerTask = null;
     }
-    // The service is non-null only while bound, so unbinding is attempted only then.
-    if (mService != null) {
-      mActivity.unbindService(this);
-      mService = null;
-    }
+    // Unbinds even before the connection arrives or after it was lost, as onStart bound it.
+    mActivity.unbindService(this);
+    mService = null;
     super.onStop();
   }
 

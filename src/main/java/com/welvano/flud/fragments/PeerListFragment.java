@@ -57,9 +57,11 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 			// Runs on the executor thread. Until one poll has filled the list, it polls whatever
 			// the visibility. After that it polls only while the container reports index 4
 			// visible.
-			if (mService != null && !mActivity.isFinishing() && (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(4))) {
+			// Read once: onStop may clear mService on the UI thread at any time.
+			final TorrentDownloaderService service = mService;
+			if (service != null && !mActivity.isFinishing() && (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(4))) {
 				// Fetched off the UI thread. Only the result is handed to the UI thread.
-				final PeerInfo[] tempPeerInfoList = mService.getBigPeerInfo();
+				final PeerInfo[] tempPeerInfoList = service.getBigPeerInfo();
 
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
@@ -192,10 +194,9 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 			scheduledCheckerTask.cancel(true);
 			scheduledCheckerTask = null;
 		}
-		if (mService != null) {
-			mActivity.unbindService(this);
-			mService = null;
-		}
+		// Unbinds even before the connection arrives or after it was lost, as onStart bound it.
+		mActivity.unbindService(this);
+		mService = null;
 		// After a restart, the first poll runs whatever the visibility.
 		mDisplayedOnce = false;
 		super.onStop();
@@ -220,8 +221,9 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 	@Override
 	public void forceRefreshViews() {
 		stopRefreshing();
-		// The cleared list shows only once a later poll calls notifyDataSetChanged.
+		// The list view is told at once, so its row count matches the cleared list.
 		mPeerInfoList = null;
+		mAdapter.notifyDataSetChanged();
 		if (mService != null) {
 			startRefreshing();
 		}

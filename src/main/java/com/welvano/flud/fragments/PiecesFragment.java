@@ -148,9 +148,10 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
     if (mService != null) {
       // The listener is cleared while mService is still set, before unbinding.
       mService.setOnBigTorrentPieceCompletedListener(null);
-      mActivity.unbindService(this);
       mService = null;
     }
+    // Unbinds even before the connection arrives or after it was lost, as onStart bound it.
+    mActivity.unbindService(this);
     mDisplayedOnce = false;
     super.onStop();
   }
@@ -194,7 +195,7 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
       // Same visibility gate as mStatusUpdater. Always runs on the executor thread, whether it is
       // called from the poll or scheduled by the callback.
       if (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(5)) {
-        mPieces = mService.getBigTorrentPieceProgresses();
+        final boolean[] pieces = mPieces = mService.getBigTorrentPieceProgresses();
         BigTorrentStatus torrentStatus = mService.getBigTorrentStatus();
         if (torrentStatus != null) {
           pieceSize = torrentStatus.pieceSize;
@@ -209,6 +210,10 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
         mActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            // forceRefreshViews may have cleared the pieces between posting and running.
+            if (pieces != mPieces) {
+              return;
+            }
             mPiecesView.setVisibility(View.VISIBLE);
             mPiecesView.setPieceArray(mPieces);
             mPieceDetailsView.setVisibility(View.VISIBLE);

@@ -118,7 +118,12 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
 
         mActiveTime = (TwoSidedSectionView) rootView.findViewById(R.id.activeTime);
         if (mLastStatus != null) {
-            updateStatus(mLastStatus);
+            // The new views are blank, so the kept status is drawn in full: updateStatus only
+            // rewrites the state line for the status it last drew.
+            BigTorrentStatus lastStatus = mLastStatus;
+            mLastStatus = null;
+            updateStatus(lastStatus);
+            mLastStatus = lastStatus;
         }
 
         return rootView;
@@ -142,10 +147,12 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
                 @Override
                 public void run() {
                     // The service may disconnect or the activity may finish before this task runs.
-                    if (mService == null || mActivity.isFinishing()) {
+                    // mService is read once, as onStop may clear it at any time.
+                    final TorrentDownloaderService service = mService;
+                    if (service == null || mActivity.isFinishing()) {
                         return;
                     }
-                    final BigTorrentStatus newStatus = mService
+                    final BigTorrentStatus newStatus = service
                             .getBigTorrentStatus();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -166,6 +173,8 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
         mService = null;
         if (mScheduledCheckerTask != null) {
             mScheduledCheckerTask.cancel(true);
+            // Cleared so that onServiceConnected schedules the poll again on reconnect.
+            mScheduledCheckerTask = null;
         }
     }
 
@@ -196,11 +205,10 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
             mScheduledCheckerTask.cancel(true);
             mScheduledCheckerTask = null;
         }
-        // Unbinds only once connected. Clearing mService makes any queued poll return early.
-        if (mService != null) {
-            mActivity.unbindService(this);
-            mService = null;
-        }
+        // Unbinds even before the connection arrives or after it was lost, as onStart bound it.
+        // Clearing mService makes any queued poll return early.
+        mActivity.unbindService(this);
+        mService = null;
         super.onStop();
     }
 
@@ -381,7 +389,8 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
     private Runnable statusUpdater = new Runnable() {
         @Override
         public void run() {
-            if (mService == null || mActivity.isFinishing()) {
+            final TorrentDownloaderService service = mService;
+            if (service == null || mActivity.isFinishing()) {
                 return;
             }
             final TorrentStatusFragmentsContainer twoPaneContainer = (TorrentStatusFragmentsContainer) mActivity;
@@ -390,7 +399,7 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
                 return;
             }
             // Fetched on the executor thread. Views are only touched in the posted runnable.
-            final BigTorrentStatus newStatus = mService.getBigTorrentStatus();
+            final BigTorrentStatus newStatus = service.getBigTorrentStatus();
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -139,8 +139,8 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
 		mService = null;
-		if(scheduledCheckerTask != null)
-			scheduledCheckerTask.cancel(true);
+		// Also clears the task, so that startRefreshing schedules again on reconnect.
+		stopRefreshing();
 	}
 
 	/**
@@ -150,13 +150,15 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	private Runnable statusUpdater = new Runnable() {
 		@Override
 		public void run() {
-			if (mService == null || mActivity.isFinishing())
+			// Read once: onStop may clear mService on the UI thread at any time.
+			final TorrentDownloaderService service = mService;
+			if (service == null || mActivity.isFinishing())
 				return;
 			// The first non-null fetch happens even when the fragment is hidden; after that,
 			// polling skips work unless tab index 3 is visible.
 			if (mDisplayedOnce && !((TorrentStatusFragmentsContainer)mActivity).isFragmentVisible(3))
 				return;
-			final TrackerInfo[] tempTrackerList = mService.getBigTrackerInfo();
+			final TrackerInfo[] tempTrackerList = service.getBigTrackerInfo();
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -211,10 +213,9 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	@Override
 	public void onStop() {
 		stopRefreshing();
-		if (mService != null) {
-			mActivity.unbindService(this);
-			mService = null;
-		}
+		// Unbinds even before the connection arrives or after it was lost, as onStart bound it.
+		mActivity.unbindService(this);
+		mService = null;
 		// Forces a fetch on the next start even if this tab is not visible.
 		mDisplayedOnce = false;
 		super.onStop();
@@ -231,9 +232,10 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	@Override
 	public void forceRefreshViews() {
 		stopRefreshing();
-		// The old list is dropped at once so stale trackers are not shown. If the service is
-		// unbound, onServiceConnected restarts polling.
+		// The old list is dropped at once so stale trackers are not shown, and the list view is
+		// told. If the service is unbound, onServiceConnected restarts polling.
 		mTrackerList = null;
+		mAdapter.notifyDataSetChanged();
 		if (mService != null) {
 			startRefreshing();
 		}
@@ -325,13 +327,15 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 			case 1:
 				return 4;
 			case 2:
-				return 5;
-			case 3:
+				// Errors with and without a message get their own types, as getView sets the
+				// plain error text only on a new row.
 				String message = info.message;
 				if (message != null && !message.isEmpty())
 					return 3;
 				else
 					return 2;
+			case 3:
+				return 5;
 			case 4:
 				return 1;
 			default: return 0;
