@@ -49,6 +49,9 @@ using std::vector;
 #define JF(ret, name) \
   extern "C" JNIEXPORT ret JNICALL Java_com_welvano_flud_TorrentDownloaderService_##name
 #define SELF JNIEnv* env, jobject thiz
+// Ends each native that asks a torrent's handle: a torrent removed, or a session destroyed, by
+// another thread after it was looked up makes libtorrent throw, and the call gives its empty answer.
+#define JCATCH(...) catch (const lt::system_error&) { return __VA_ARGS__; }
 
 namespace {
 
@@ -741,7 +744,12 @@ void drain() {
     std::lock_guard<std::mutex> d(g_drain);
     vector<lt::alert*> as;
     s->pop_alerts(&as);
-    for (auto* a : as) handle(a);
+    for (auto* a : as) {
+      try {
+        handle(a);
+      } catch (const lt::system_error&) {  // its torrent was removed meanwhile: the next alerts still count
+      }
+    }
   }
   std::unique_lock<std::recursive_mutex> ll(g_list, std::try_to_lock);
   if (!ll.owns_lock()) return;
@@ -884,7 +892,7 @@ libtorrent::session* client_session() {
 
 // ================================================================ lifecycle
 
-JF(void, init)(SELF, jobject app) {
+JF(void, init)(SELF, jobject app) try {
   env->GetJavaVM(&g_vm);
   global_ref(env, g_service, thiz);
   global_ref(env, g_app, app);
@@ -917,7 +925,7 @@ JF(void, init)(SELF, jobject app) {
   for (auto* v : {&g_unfin, &g_fin})
     for (auto& e : *v)
       if (!(e->h.flags() & lt::torrent_flags::paused)) g_events.push_back(Event{RESUMED, e->hash, "", 0, e->want_fin});
-}
+} JCATCH()
 
 JF(void, destroyNative)(SELF, jboolean all) {
   if (!all) return;
@@ -964,7 +972,7 @@ JF(void, saveSessionState)(SELF) { write_session_state(S()); }
 
 // Asks every torrent for resume data; with isClosing, waits (at most 3 s when urgent, else 10 s)
 // until all have answered, keeping the other alerts for the next processPendingAlerts.
-JF(void, saveAllResumeData)(SELF, jboolean closing, jboolean urgent) {
+JF(void, saveAllResumeData)(SELF, jboolean closing, jboolean urgent) try {
   auto s = S();
   if (!s) return;
   for (auto& h : s->get_torrents()) {
@@ -981,12 +989,12 @@ JF(void, saveAllResumeData)(SELF, jboolean closing, jboolean urgent) {
     s->wait_for_alert(std::chrono::milliseconds(100));
     drain();
   }
-}
+} JCATCH()
 
-JF(void, flushAllPartFiles)(SELF) {
+JF(void, flushAllPartFiles)(SELF) try {
   if (auto s = S())
     for (auto& h : s->get_torrents()) h.flush_cache();
-}
+} JCATCH()
 
 JF(void, enableProgressNotifications)(SELF) {
   std::lock_guard<std::mutex> l(g_mx);
@@ -1135,7 +1143,7 @@ JF(jobject, getSessionStatusNative)(SELF) {
 
 // ================================================================ parsing, adding, merging
 
-JF(jobject, getTorrentInfo)(SELF, jstring js, jboolean is_file) {
+JF(jobject, getTorrentInfo)(SELF, jstring js, jboolean is_file) try {
   if (is_file) {
     auto ti = load_ti(str(env, js));
     return ti ? torrent_info(env, *ti, hash_of(ti->info_hashes()), {}) : nullptr;
@@ -1143,7 +1151,7 @@ JF(jobject, getTorrentInfo)(SELF, jstring js, jboolean is_file) {
   auto e = find(env, js);
   auto ti = e ? e->h.torrent_file() : nullptr;
   return ti ? torrent_info(env, *ti, e->hash, e->h.get_file_priorities()) : nullptr;
-}
+} JCATCH(nullptr)
 
 JF(jstring, getNameFromMagnetUri)(SELF, jstring uri) {
   lt::add_torrent_params p;
@@ -1156,7 +1164,7 @@ JF(jstring, getSha1FromMagnetUri)(SELF, jstring uri) {
 }
 
 JF(jboolean, addTorrent)(SELF, jstring path, jstring name, jstring save, jboolean, jboolean skip,
-                         jobject selected, jboolean seq, jobjectArray trackers) {
+                         jobject selected, jboolean seq, jobjectArray trackers) try {
   lt::add_torrent_params p;
   p.ti = load_ti(str(env, path));
   if (!p.ti) return JNI_FALSE;
@@ -1166,16 +1174,16 @@ JF(jboolean, addTorrent)(SELF, jstring path, jstring name, jstring save, jboolea
                                       ? lt::default_priority : lt::dont_download);
   }
   return add(std::move(p), str(env, name), str(env, save), skip, seq, strings(env, trackers));
-}
+} JCATCH(JNI_FALSE)
 
 JF(jboolean, addMagnetUriNative)(SELF, jstring uri, jstring name, jstring save, jboolean,
-                                 jboolean skip, jboolean seq, jobjectArray trackers) {
+                                 jboolean skip, jboolean seq, jobjectArray trackers) try {
   lt::add_torrent_params p;
   if (!parse_magnet(str(env, uri), p)) return JNI_FALSE;
   return add(std::move(p), str(env, name), str(env, save), skip, seq, strings(env, trackers));
-}
+} JCATCH(JNI_FALSE)
 
-JF(void, mergeTorrent)(SELF, jstring path) {
+JF(void, mergeTorrent)(SELF, jstring path) try {
   auto ti = load_ti(str(env, path));
   auto e = ti ? find(hash_of(ti->info_hashes())) : nullptr;
   if (!e) return;
@@ -1183,15 +1191,15 @@ JF(void, mergeTorrent)(SELF, jstring path) {
   for (auto& a : ti->trackers()) tr.push_back(a.url);
   for (auto& w : ti->web_seeds()) seeds.push_back(w.url);
   merge(e->h, tr, seeds);
-}
+} JCATCH()
 
-JF(void, mergeMagnetUri)(SELF, jstring uri) {
+JF(void, mergeMagnetUri)(SELF, jstring uri) try {
   lt::add_torrent_params p;
   auto e = parse_magnet(str(env, uri), p) ? find(hash_of(p.info_hashes)) : nullptr;
   if (e) merge(e->h, p.trackers, p.url_seeds);
-}
+} JCATCH()
 
-JF(jboolean, saveTorrentFile)(SELF, jstring sha1, jstring path) {
+JF(jboolean, saveTorrentFile)(SELF, jstring sha1, jstring path) try {
   auto e = find(env, sha1);
   auto ti = e ? e->h.torrent_file() : nullptr;
   if (!ti) return JNI_FALSE;
@@ -1207,9 +1215,9 @@ JF(jboolean, saveTorrentFile)(SELF, jstring sha1, jstring path) {
   } catch (const std::exception&) {
     return JNI_FALSE;
   }
-}
+} JCATCH(JNI_FALSE)
 
-JF(jobjectArray, getTorrentFilePaths)(SELF, jstring hash) {
+JF(jobjectArray, getTorrentFilePaths)(SELF, jstring hash) try {
   auto e = find(env, hash);
   auto ti = e ? e->h.torrent_file() : nullptr;
   if (!ti) return nullptr;
@@ -1218,16 +1226,16 @@ JF(jobjectArray, getTorrentFilePaths)(SELF, jstring hash) {
   for (auto i : fs.file_range())
     if (!fs.pad_file_at(i)) v.push_back(fs.file_path(i));
   return string_array(env, v);
-}
+} JCATCH(nullptr)
 
-JF(jboolean, moveStorage)(SELF, jstring hash, jstring path) {
+JF(jboolean, moveStorage)(SELF, jstring hash, jstring path) try {
   return move_storage(find(env, hash), str(env, path));
-}
+} JCATCH(JNI_FALSE)
 
-JF(void, addTrackersToAllTorrentsNative)(SELF, jobjectArray urls) {
+JF(void, addTrackersToAllTorrentsNative)(SELF, jobjectArray urls) try {
   auto v = strings(env, urls);
   for (auto& e : all()) add_trackers(e->h, v);
-}
+} JCATCH()
 
 // Not called by the Java side; an open(2) with ParcelFileDescriptor mode bits, fd or -errno.
 JF(jint, getNativeFileDescriptor)(JNIEnv* env, jclass, jstring path, jint mode) {
@@ -1266,28 +1274,28 @@ JF(jint, getFinishedTorrentCount)(SELF) {
   return jint(g_fin.size());
 }
 
-JF(jobject, getSmallTorrentStatus)(SELF, jint pos) { return small_status(env, at(pos)); }
-JF(jobject, getSmallTorrentStatusSha1)(SELF, jstring sha1) { return small_status(env, find(env, sha1)); }
+JF(jobject, getSmallTorrentStatus)(SELF, jint pos) try { return small_status(env, at(pos)); } JCATCH(nullptr)
+JF(jobject, getSmallTorrentStatusSha1)(SELF, jstring sha1) try { return small_status(env, find(env, sha1)); } JCATCH(nullptr)
 
 JF(jstring, getSha1)(SELF, jint pos) {
   auto e = at(pos);
   return e ? jstr(env, e->hash) : nullptr;
 }
 
-JF(jbyte, getTorrentState)(SELF, jint pos) {
+JF(jbyte, getTorrentState)(SELF, jint pos) try {
   auto e = at(pos);
   return e ? state_byte(e->h.status()) : jbyte(-1);
-}
+} JCATCH(jbyte(-1))
 
-JF(jboolean, isTorrentPaused)(SELF, jint pos) {
+JF(jboolean, isTorrentPaused)(SELF, jint pos) try {
   auto e = at(pos);
   return e && user_paused(e->h.status());
-}
+} JCATCH(JNI_FALSE)
 
-JF(jstring, getTorrentName)(SELF, jint pos) {
+JF(jstring, getTorrentName)(SELF, jint pos) try {
   auto e = at(pos);
   return e ? jstr(env, display_name(*e, e->h.status(lt::torrent_handle::query_name))) : nullptr;
-}
+} JCATCH(nullptr)
 
 // Swaps the unfinished torrent at pos with its neighbour, in the list and in libtorrent's queue.
 static void queue_swap(int pos, int other) {
@@ -1303,32 +1311,32 @@ static void queue_swap(int pos, int other) {
   b->h.queue_position_set(qa);
 }
 
-JF(void, queueUpNative)(SELF, jint pos) { queue_swap(pos, pos - 1); }
-JF(void, queueDownNative)(SELF, jint pos) { queue_swap(pos, pos + 1); }
+JF(void, queueUpNative)(SELF, jint pos) try { queue_swap(pos, pos - 1); } JCATCH()
+JF(void, queueDownNative)(SELF, jint pos) try { queue_swap(pos, pos + 1); } JCATCH()
 
-JF(jboolean, resumeTorrentNative)(SELF, jint pos) {
+JF(jboolean, resumeTorrentNative)(SELF, jint pos) try {
   auto e = at(pos);
   if (e) resume_h(e->h);
   return e != nullptr;
-}
+} JCATCH(JNI_FALSE)
 
-JF(void, pauseTorrentNative)(SELF, jint pos) {
+JF(void, pauseTorrentNative)(SELF, jint pos) try {
   if (auto e = at(pos)) pause_h(e->h);
-}
+} JCATCH()
 
-JF(void, pauseAllTorrentsNative)(SELF) { each(all(), pause_h); }
-JF(void, resumeAllTorrentsNative)(SELF) { each(all(), resume_h); }
+JF(void, pauseAllTorrentsNative)(SELF) try { each(all(), pause_h); } JCATCH()
+JF(void, resumeAllTorrentsNative)(SELF) try { each(all(), resume_h); } JCATCH()
 
-JF(void, forceReannounceTorrent)(SELF, jstring sha1) {
+JF(void, forceReannounceTorrent)(SELF, jstring sha1) try {
   if (auto e = find(env, sha1)) reannounce(e->h);
-}
+} JCATCH()
 
-JF(void, forceReannounceActiveTorrents)(SELF) {
+JF(void, forceReannounceActiveTorrents)(SELF) try {
   for (auto& e : all())
     if (!(e->h.flags() & lt::torrent_flags::paused)) reannounce(e->h);
-}
+} JCATCH()
 
-JF(void, forceReannounceAllTorrents)(SELF) { each(all(), reannounce); }
+JF(void, forceReannounceAllTorrents)(SELF) try { each(all(), reannounce); } JCATCH()
 
 // ================================================================ the checked selection
 
@@ -1363,14 +1371,14 @@ JF(void, checkAllTorrents)(SELF) {
   for (auto& e : v) g_checked.insert(e->hash);
 }
 
-JF(void, resumeCheckedTorrentsNative)(SELF) { each(checked(), resume_h); }
-JF(void, pauseCheckedTorrentsNative)(SELF) { each(checked(), pause_h); }
+JF(void, resumeCheckedTorrentsNative)(SELF) try { each(checked(), resume_h); } JCATCH()
+JF(void, pauseCheckedTorrentsNative)(SELF) try { each(checked(), pause_h); } JCATCH()
 
-JF(void, forceRecheckCheckedTorrentsNative)(SELF) {
+JF(void, forceRecheckCheckedTorrentsNative)(SELF) try {
   for (auto& e : checked()) recheck(e);
-}
+} JCATCH()
 
-JF(void, removeCheckedTorrentsNative)(SELF, jboolean with_data) { remove_entries(checked(), with_data); }
+JF(void, removeCheckedTorrentsNative)(SELF, jboolean with_data) try { remove_entries(checked(), with_data); } JCATCH()
 
 // ================================================================ the big torrent
 
@@ -1380,27 +1388,27 @@ JF(void, setBigTorrent)(SELF, jstring sha1) {
   g_big = h;
 }
 
-JF(jboolean, isBigTorrentValid)(SELF) {
+JF(jboolean, isBigTorrentValid)(SELF) try {
   lt::torrent_handle h;
   return big_h(h);
-}
+} JCATCH(JNI_FALSE)
 
 JF(jstring, getBigSha1)(SELF) {
   auto e = big();
   return e ? jstr(env, e->hash) : nullptr;
 }
 
-JF(jstring, getBigTorrentName)(SELF) {
+JF(jstring, getBigTorrentName)(SELF) try {
   auto e = big();
   return e ? jstr(env, display_name(*e, e->h.status(lt::torrent_handle::query_name))) : nullptr;
-}
+} JCATCH(nullptr)
 
-JF(jstring, getBigTorrentOriginalName)(SELF) {
+JF(jstring, getBigTorrentOriginalName)(SELF) try {
   lt::torrent_handle h;
   auto ti = big_ti(h);
   if (ti) return jstr(env, ti->name());
   return big_h(h) ? jstr_or_null(env, h.status(lt::torrent_handle::query_name).name) : nullptr;
-}
+} JCATCH(nullptr)
 
 JF(void, setBigTorrentNameNative)(SELF, jstring name) {
   auto e = big();
@@ -1409,54 +1417,54 @@ JF(void, setBigTorrentNameNative)(SELF, jstring name) {
   if (e) e->name = n;
 }
 
-JF(jbyte, getBigTorrentState)(SELF) {
+JF(jbyte, getBigTorrentState)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) ? state_byte(h.status()) : jbyte(-1);
-}
+} JCATCH(jbyte(-1))
 
-JF(jboolean, isBigTorrentPaused)(SELF) {
+JF(jboolean, isBigTorrentPaused)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) && user_paused(h.status());
-}
+} JCATCH(JNI_FALSE)
 
-JF(jboolean, resumeBigTorrentNative)(SELF) {
+JF(jboolean, resumeBigTorrentNative)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return JNI_FALSE;
   resume_h(h);
   return JNI_TRUE;
-}
+} JCATCH(JNI_FALSE)
 
-JF(jboolean, pauseBigTorrentNative)(SELF) {
+JF(jboolean, pauseBigTorrentNative)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return JNI_FALSE;
   pause_h(h);
   return JNI_TRUE;
-}
+} JCATCH(JNI_FALSE)
 
-JF(void, removeBigTorrentNative)(SELF, jboolean with_data) {
+JF(void, removeBigTorrentNative)(SELF, jboolean with_data) try {
   if (auto e = big()) remove_entries({e}, with_data);
-}
+} JCATCH()
 
-JF(void, forceBigTorrentRecheckNative)(SELF) {
+JF(void, forceBigTorrentRecheckNative)(SELF) try {
   if (auto e = big()) recheck(e);
-}
+} JCATCH()
 
-JF(void, forceBigTorrentReannounce)(SELF) {
+JF(void, forceBigTorrentReannounce)(SELF) try {
   lt::torrent_handle h;
   if (big_h(h)) reannounce(h);
-}
+} JCATCH()
 
-JF(jboolean, getBigTorrentHasMetadata)(SELF) {
+JF(jboolean, getBigTorrentHasMetadata)(SELF) try {
   lt::torrent_handle h;
   return big_ti(h) != nullptr;
-}
+} JCATCH(JNI_FALSE)
 
-JF(jstring, getBigTorrentMagnetUri)(SELF) {
+JF(jstring, getBigTorrentMagnetUri)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) ? jstr_or_null(env, lt::make_magnet_uri(h)) : nullptr;
-}
+} JCATCH(nullptr)
 
-JF(jobject, getBigTorrentStatus)(SELF) {
+JF(jobject, getBigTorrentStatus)(SELF) try {
   auto e = big();
   if (!e) return nullptr;
   auto st = e->h.status(Q_ALL | lt::torrent_handle::query_distributed_copies);
@@ -1473,14 +1481,14 @@ JF(jobject, getBigTorrentStatus)(SELF) {
               jfloat(std::max(st.distributed_copies, 0.f)), jlong(st.all_time_upload),
               jint(st.num_pieces), jint(std::chrono::duration_cast<std::chrono::seconds>(st.active_duration).count()),
               jint(std::chrono::duration_cast<std::chrono::seconds>(st.seeding_duration).count()));
-}
+} JCATCH(nullptr)
 
-JF(jobject, getBigTorrentDetails)(SELF) {
+JF(jobject, getBigTorrentDetails)(SELF) try {
   auto e = big();
   return e ? details(env, e) : nullptr;
-}
+} JCATCH(nullptr)
 
-JF(jbooleanArray, getBigTorrentPieceProgresses)(SELF) {
+JF(jbooleanArray, getBigTorrentPieceProgresses)(SELF) try {
   lt::torrent_handle h;
   if (!big_ti(h)) return nullptr;
   auto st = h.status(lt::torrent_handle::query_pieces);
@@ -1490,9 +1498,9 @@ JF(jbooleanArray, getBigTorrentPieceProgresses)(SELF) {
   jbooleanArray arr = env->NewBooleanArray(jsize(v.size()));
   if (arr) env->SetBooleanArrayRegion(arr, 0, jsize(v.size()), v.data());
   return arr;
-}
+} JCATCH(nullptr)
 
-JF(jfloatArray, getBigTorrentFileProgress)(SELF, jfloatArray reuse) {
+JF(jfloatArray, getBigTorrentFileProgress)(SELF, jfloatArray reuse) try {
   lt::torrent_handle h;
   auto ti = big_ti(h);
   if (!ti) return nullptr;
@@ -1507,64 +1515,64 @@ JF(jfloatArray, getBigTorrentFileProgress)(SELF, jfloatArray reuse) {
   jfloatArray arr = reuse && env->GetArrayLength(reuse) == jsize(v.size()) ? reuse : env->NewFloatArray(jsize(v.size()));
   if (arr) env->SetFloatArrayRegion(arr, 0, jsize(v.size()), v.data());
   return arr;
-}
+} JCATCH(nullptr)
 
-JF(jstring, getBigTorrentFullPathAtIndex)(SELF, jint idx) {
+JF(jstring, getBigTorrentFullPathAtIndex)(SELF, jint idx) try {
   lt::torrent_handle h;
   auto ti = big_ti(h);
   if (!ti || idx < 0 || idx >= ti->num_files()) return nullptr;
   return jstr(env, ti->files().file_path(lt::file_index_t(idx), h.status(lt::torrent_handle::query_save_path).save_path));
-}
+} JCATCH(nullptr)
 
-JF(jstring, getBigTorrentStoragePath)(SELF) {
+JF(jstring, getBigTorrentStoragePath)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) ? jstr(env, h.status(lt::torrent_handle::query_save_path).save_path) : nullptr;
-}
+} JCATCH(nullptr)
 
-JF(jboolean, moveBigTorrentStorageNative)(SELF, jstring path) { return move_storage(big(), str(env, path)); }
+JF(jboolean, moveBigTorrentStorageNative)(SELF, jstring path) try { return move_storage(big(), str(env, path)); } JCATCH(JNI_FALSE)
 
-JF(jlong, getBigTorrentRemainingSize)(SELF) {
+JF(jlong, getBigTorrentRemainingSize)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return 0;
   auto st = h.status();
   return jlong(st.total_wanted - st.total_wanted_done);
-}
+} JCATCH(0)
 
-JF(jint, getBigTorrentDownloadLimit)(SELF) {
+JF(jint, getBigTorrentDownloadLimit)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) ? std::max(h.download_limit(), 0) : 0;
-}
+} JCATCH(0)
 
-JF(jint, getBigTorrentUploadLimit)(SELF) {
+JF(jint, getBigTorrentUploadLimit)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) ? std::max(h.upload_limit(), 0) : 0;
-}
+} JCATCH(0)
 
-JF(void, setBigTorrentDownloadLimit)(SELF, jint v) {
+JF(void, setBigTorrentDownloadLimit)(SELF, jint v) try {
   lt::torrent_handle h;
   if (big_h(h)) h.set_download_limit(std::max(int(v), 0));
-}
+} JCATCH()
 
-JF(void, setBigTorrentUploadLimit)(SELF, jint v) {
+JF(void, setBigTorrentUploadLimit)(SELF, jint v) try {
   lt::torrent_handle h;
   if (big_h(h)) h.set_upload_limit(std::max(int(v), 0));
-}
+} JCATCH()
 
-JF(jboolean, getBigTorrentDownloadSequentially)(SELF) {
+JF(jboolean, getBigTorrentDownloadSequentially)(SELF) try {
   lt::torrent_handle h;
   return big_h(h) && (h.flags() & lt::torrent_flags::sequential_download);
-}
+} JCATCH(JNI_FALSE)
 
-JF(void, setBigTorrentDownloadSequentially)(SELF, jboolean on) {
+JF(void, setBigTorrentDownloadSequentially)(SELF, jboolean on) try {
   lt::torrent_handle h;
   if (!big_h(h)) return;
   if (on) h.set_flags(lt::torrent_flags::sequential_download);
   else h.unset_flags(lt::torrent_flags::sequential_download);
-}
+} JCATCH()
 
 // Priorities by original file index; onBigFilePrioritiesSet follows from the file_prio_alert
 // (at once, through the next alert pass, for a torrent that has no metadata to apply them to).
-JF(void, setBigFilePrioritiesNative)(SELF, jbyteArray arr) {
+JF(void, setBigFilePrioritiesNative)(SELF, jbyteArray arr) try {
   auto e = big();
   auto ti = e ? e->h.torrent_file() : nullptr;
   if (!e || !arr) return;
@@ -1583,18 +1591,18 @@ JF(void, setBigFilePrioritiesNative)(SELF, jbyteArray arr) {
     e->prio_pending = true;
   }
   e->h.prioritize_files(prios);
-}
+} JCATCH()
 
-JF(jobjectArray, getBigTrackerNames)(SELF) {
+JF(jobjectArray, getBigTrackerNames)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return nullptr;
   vector<string> v;
   for (auto& a : h.trackers()) v.push_back(a.url);
   return string_array(env, v);
-}
+} JCATCH(nullptr)
 
 // Replaces the list: known URLs keep their tier, new ones go into the last tier.
-JF(void, setBigTrackerNamesNative)(SELF, jobjectArray names) {
+JF(void, setBigTrackerNamesNative)(SELF, jobjectArray names) try {
   lt::torrent_handle h;
   if (!big_h(h)) return;
   auto cur = h.trackers();
@@ -1607,9 +1615,9 @@ JF(void, setBigTrackerNamesNative)(SELF, jobjectArray names) {
     out.push_back(ae);
   }
   h.replace_trackers(out);
-}
+} JCATCH()
 
-JF(jobjectArray, getBigTrackerInfo)(SELF) {
+JF(jobjectArray, getBigTrackerInfo)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return nullptr;
   auto trackers = h.trackers();
@@ -1619,9 +1627,9 @@ JF(jobjectArray, getBigTrackerInfo)(SELF) {
     tracker_state(trackers[i], status, next, msg);
     return make(env, C_TRACKER, jstr(env, trackers[i].url), jint(next), jbyte(status), jstr_or_null(env, msg));
   });
-}
+} JCATCH(nullptr)
 
-JF(jobjectArray, getBigPeerInfo)(SELF) {
+JF(jobjectArray, getBigPeerInfo)(SELF) try {
   lt::torrent_handle h;
   if (!big_h(h)) return nullptr;
   vector<lt::peer_info> peers;
@@ -1632,4 +1640,4 @@ JF(jobjectArray, getBigPeerInfo)(SELF) {
     return make(env, C_PEER, jstr(env, ip), jfloat(p.progress), jint(p.down_speed), jint(p.up_speed),
                 jstr(env, p.client));
   });
-}
+} JCATCH(nullptr)

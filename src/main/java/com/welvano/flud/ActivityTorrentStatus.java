@@ -642,7 +642,7 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
       }
     }
   }

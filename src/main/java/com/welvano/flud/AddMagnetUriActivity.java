@@ -235,7 +235,7 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
         // Paired with the unregister call in onDestroy.
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
 
         // Prevents a second request after recreation while the first dialog is still showing. The
         // flag is cleared in onRequestPermissionsResult.

@@ -184,7 +184,7 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 
         final IntentFilter shutDownFilter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         shutDownFilter.addAction("com.welvano.flud.APPLY_THEME");
-        this.registerReceiver(shutDownReceiver, shutDownFilter);
+        this.registerReceiver(shutDownReceiver, shutDownFilter, "com.welvano.flud.permission.CONTROL", null);
 	}
 
     private void loadFromTorrentFile(String torrentFile) {

@@ -85,7 +85,7 @@ public class FeedStatusActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
         // Paired with the unregister call in onDestroy.
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
     }
 
     @Override

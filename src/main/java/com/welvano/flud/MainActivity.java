@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements
 
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
     }
 
 

@@ -137,7 +137,7 @@ public class SessionStatusActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         filter.addAction("com.welvano.flud.APPLY_THEME");
         // Paired with the unregister call in onDestroy.
-        registerReceiver(shutDownReceiver, filter);
+        registerReceiver(shutDownReceiver, filter, "com.welvano.flud.permission.CONTROL", null);
     }
 
     private void showStatus(SessionStatus status) {

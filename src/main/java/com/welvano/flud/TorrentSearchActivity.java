@@ -509,7 +509,7 @@ public class TorrentSearchActivity extends AppCompatActivity implements
         IntentFilter shutDownIntentFilter = new IntentFilter("com.welvano.flud.SHUTDOWN");
         shutDownIntentFilter.addAction("com.welvano.flud.APPLY_THEME");
         // Kept for the whole activity lifetime and unregistered in onDestroy.
-        registerReceiver(shutDownReceiver, shutDownIntentFilter);
+        registerReceiver(shutDownReceiver, shutDownIntentFilter, "com.welvano.flud.permission.CONTROL", null);
     }
 
     @Override
