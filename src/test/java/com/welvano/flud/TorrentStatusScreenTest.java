@@ -572,6 +572,43 @@ public class TorrentStatusScreenTest {
 				header.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
 	}
 
+	/**
+	 * Attributes and calls that no shipped layout or screen gives yet: a dimension resource as the
+	 * folder view's text size, a link flag on the right side of a section, a raise on one file of a
+	 * folder, and a known MIME type with a plus sign.
+	 */
+	@Test
+	public void viewsTreeAndMimeTypesFollowTheirRulesForInputNoScreenGivesYet() throws Exception {
+		File data = new File(mRoot, "rules/rules.bin");
+		open(add(AppTestSupport.makeTorrent(data, 2 * PIECE, null), data.getParentFile()).sha1);
+		com.welvano.customviews.FolderNameView folder = new com.welvano.customviews.FolderNameView(mActivity,
+				Robolectric.buildAttributeSet()
+						.addAttribute(android.R.attr.textSize, "@android:dimen/app_icon_size").build());
+		assertEquals(mActivity.getResources().getDimension(android.R.dimen.app_icon_size),
+				((TextView) folder.findViewById(R.id.name)).getTextSize(), 0.01f);
+
+		com.welvano.customviews.TwoSidedSectionView section = new com.welvano.customviews.TwoSidedSectionView(
+				mActivity, Robolectric.buildAttributeSet().addAttribute(R.attr.sideRightHeader, "Site")
+						.addAttribute(R.attr.sideRightLinkify, "true").build());
+		assertEquals("SITE", ((TextView) section.findViewById(R.id.rightHeader)).getText().toString());
+		assertTrue(((TextView) section.findViewById(R.id.rightItem)).getAutoLinkMask() != 0);
+		assertEquals(0, ((TextView) section.findViewById(R.id.leftItem)).getAutoLinkMask());
+
+		com.welvano.flud.datastructures.TorrentFile root =
+				new com.welvano.flud.datastructures.TorrentFile("/", null);
+		root.addChild("dir/a.txt", 0, 1);
+		root.addChild("dir/b.txt", 0, 1);
+		root.setPriority((byte) 1);
+		com.welvano.flud.datastructures.TorrentFile dir = root.getChildren()[0];
+		assertTrue(dir.getChildren()[0].setPriorityNonReduce((byte) 7));
+		assertEquals(-1, dir.getPriority());
+		assertEquals(-1, root.getPriority());
+
+		assertTrue(com.welvano.utils.MimeTypeHelper.isMimeTypeKnown(mActivity, "image/svg+xml"));
+		assertTrue(com.welvano.utils.MimeTypeHelper.isMimeTypeKnown(mActivity, "image/*"));
+		assertFalse(com.welvano.utils.MimeTypeHelper.isMimeTypeKnown(mActivity, "image/[x"));
+	}
+
 	@Test
 	public void rotatingKeepsTheFilesTabFolderAndTheOpenTrackerEditor() throws Exception {
 		String sha1 = multiFileTorrent();
