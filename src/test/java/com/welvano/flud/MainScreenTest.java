@@ -199,11 +199,16 @@ public class MainScreenTest {
 		recheck.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> true);
 		waitAnimated(() -> actionModeOrNull(activity) == null);
+		// the recheck moves the rows while it runs: wait until it is done and the list shows the
+		// engine's order
+		waitAnimated(() -> SmallTorrentStatus.removeStatusFlags(mService.getSmallTorrentStatusSha1(two.sha1).state)
+				> SmallTorrentStatus.CHECKING_FILES
+				&& text(row(all, 0), R.id.torrent_name).equals(mService.getSmallTorrentStatus(0).name));
 
 		// remove with "delete data": gone from the list, the engine, the database and the disk
 		File data = new File(one.savePath, "one.bin");
 		assertTrue(data.exists());
-		// the recheck may have moved the rows: find "one.bin" again
+		// find "one.bin" again, as the recheck may have moved the rows
 		int oneAt = "one.bin".equals(text(row(all, 0), R.id.torrent_name)) ? 0 : 1;
 		all.getOnItemLongClickListener().onItemLongClick(all, row(all, oneAt), oneAt, 0);
 		actionMode(activity).getMenu().performIdentifierAction(MainActivity.MENU_REMOVE_TORRENT, 0);
@@ -220,6 +225,24 @@ public class MainScreenTest {
 		AppTestSupport.waitFor(() -> db.getTorrent(one.sha1) == null);
 		assertNotNull(db.getTorrent(two.sha1));
 		db.close();
+	}
+
+	@Test
+	public void aTorrentThatFinishesBetweenRefreshesKeepsTheQueuedListLaidOut() throws Exception {
+		TorrentInfo late = addToEngine("late.bin", false);
+		MainActivity activity = openMain();
+		ListView queued = tab(activity, 1, TorrentListQueuedFragment.class);
+		assertEquals(1, queued.getAdapter().getCount());
+		// no file wanted: the engine finishes the torrent while the UI thread runs nothing
+		mService.setBigTorrent(late.sha1);
+		mService.setBigFilePriorities(new byte[] {0});
+		for (int i = 0; i < 600 && mService.getQueuedTorrentCount() != 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, mService.getQueuedTorrentCount());
+		// a layout before the next refresh, as when a row's text changes its size
+		queued.layout(queued.getLeft(), queued.getTop(), queued.getRight(), queued.getBottom() - 1);
+		waitAnimated(() -> queued.getAdapter().getCount() == 0);
 	}
 
 	/** Like AppTestSupport.waitFor, but lets the clock run so animations (the action mode's) end. */

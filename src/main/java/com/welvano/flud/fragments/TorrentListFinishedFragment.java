@@ -92,6 +92,8 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 		if (mTorrentListAdapter == null) {
 			mTorrentListAdapter = new TorrentListAdapter(mActivity);
             mResource.lockTorrentList();
+			mQueuedTorrentsCount = mResource.getQueuedTorrentCount();
+			mLastFinishedCount = mResource.getFinishedTorrentCount();
 			mTorrentListView.setAdapter(mTorrentListAdapter);
 			mTorrentListView.post(new Runnable() {
                 @Override
@@ -106,6 +108,8 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 				mEmptyViewTextSet = true;
 			}
             mResource.lockTorrentList();
+			mQueuedTorrentsCount = mResource.getQueuedTorrentCount();
+			mLastFinishedCount = mResource.getFinishedTorrentCount();
 			mTorrentListAdapter.notifyDataSetChanged();
             mTorrentListView.post(new Runnable() {
                 @Override
@@ -131,10 +135,8 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 		}
 
 		public int getCount() {
-			// transformIndex reads this cached queued count, so the index mapping is only as
-			// current as the last getCount call.
-			mQueuedTorrentsCount = mResource.getQueuedTorrentCount();
-			mLastFinishedCount = mResource.getFinishedTorrentCount();
+			// Both counts are taken under the list lock with each notification, as the engine moves
+			// finished torrents between notifications; transformIndex maps with the queued one.
 			return mLastFinishedCount;
 		}
 		

@@ -100,6 +100,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 			// Lock before setAdapter reads the list. The unlock is posted so it runs on a later
 			// turn of the UI message queue.
 			mResource.lockTorrentList();
+			mLastQueuedTorrentsCount = mResource.getQueuedTorrentCount();
 			mTorrentListView.setAdapter(mTorrentListAdapter);
 			mTorrentListView.post(new Runnable() {
 				@Override
@@ -114,6 +115,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 				mEmptyViewTextSet = true;
 			}
 			mResource.lockTorrentList();
+			mLastQueuedTorrentsCount = mResource.getQueuedTorrentCount();
 			mTorrentListAdapter.notifyDataSetChanged();
 			mTorrentListView.post(new Runnable() {
 				@Override
@@ -147,8 +149,8 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 		
 		@Override
 		public int getCount() {
-			// The cached count bounds the queue buttons and checkAllTorrents.
-			mLastQueuedTorrentsCount = mResource.getQueuedTorrentCount();
+			// Counted under the list lock with each notification, as the engine moves finished
+			// torrents between notifications. It also bounds the queue buttons and checkAllTorrents.
 			return mLastQueuedTorrentsCount;
 		}
 
@@ -250,7 +252,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 	@Override
 	public void checkAllTorrents() {
 		mActivity.startActionMode(true);
-		// Relies on the count from the latest getCount. The refresh below redraws every checkbox.
+		// Relies on the count from the latest notification. The refresh below redraws every checkbox.
 		for (int x = 0; x < mLastQueuedTorrentsCount; x++) {
 			mActivity.setChecked(transformIndex(x));
 		}
