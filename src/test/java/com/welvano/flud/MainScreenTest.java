@@ -166,6 +166,8 @@ public class MainScreenTest {
 	public void multiSelectPausesResumesRechecksAndRemovesTheCheckedTorrents() throws Exception {
 		TorrentInfo one = addToEngine("one.bin", true);
 		TorrentInfo two = addToEngine("two.bin", false);
+		// one.bin is checked and finished before the screen opens, so the rows keep their order
+		AppTestSupport.waitFor(() -> mService.getFinishedTorrentCount() == 1 && mService.getQueuedTorrentCount() == 1);
 		MainActivity activity = openMain();
 		ListView all = list(fragment(activity, TorrentListAllFragment.class));
 
