@@ -499,27 +499,14 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
                 outputStream.close();
                 mUrlConnection.disconnect();
             } catch (SocketTimeoutException e) {
-                if (outputStream != null) {
-                    try {
-                        outputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                    file.delete();
-                }
+                discardPartialFile(outputStream, file);
                 mUrlConnection.disconnect();
                 return TIMEOUT;
             } catch (MalformedURLException e) {
                 return MALFORMED_URL;
             } catch (IOException e) {
                 Log.e(TAG, "IOException in downloading.");
-                // As on cancel: the partial file is closed and deleted, the connection dropped.
-                if (outputStream != null) {
-                    try {
-                        outputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                    file.delete();
-                }
+                discardPartialFile(outputStream, file);
                 if (mUrlConnection != null) {
                     mUrlConnection.disconnect();
                 }
@@ -528,6 +515,17 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
             // This is set on the worker thread and read in onPostExecute on the main thread.
             mTorrentFile = file.getAbsolutePath();
             return SUCCESS;
+        }
+
+        /** As on cancel: a partly written file is closed and deleted. */
+        private void discardPartialFile(FileOutputStream outputStream, File file) {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
         }
 
         @Override
