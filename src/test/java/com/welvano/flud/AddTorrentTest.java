@@ -197,7 +197,8 @@ public class AddTorrentTest {
 				.putExtra("t_file", torrent.getAbsolutePath()));
 		// the user looks at the files tab, whose selection the size check reads
 		((ViewPager) add.findViewById(R.id.add_torrent_pager)).setCurrentItem(1, false);
-		AppTestSupport.waitFor(() -> true);
+		// the file tree is built on its own thread; the list gets its adapter when it is done
+		AppTestSupport.waitFor(() -> ((RecyclerView) add.findViewById(R.id.file_list)).getAdapter() != null);
 		shadowOf(add).clickMenuItem(AddTorrentActivity.OK);
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(add.getString(R.string.not_enough_free), shadowOf(warning).getTitle().toString());
