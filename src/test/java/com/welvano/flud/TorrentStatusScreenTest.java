@@ -620,9 +620,11 @@ public class TorrentStatusScreenTest {
 		mController.recreate();
 		mActivity = mController.get();
 		waitFor(() -> menuItem(ActivityTorrentStatus.MENU_PAUSE_RESUME) != null);
+		// the tab's view is looked up on each pass, in case the pager gives it a new one meanwhile
+		waitFor(() -> !rows(page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
+				.findViewById(R.id.file_list)).isEmpty());
 		RecyclerView list = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
 				.findViewById(R.id.file_list);
-		waitFor(() -> !rows(list).isEmpty());
 		assertEquals(Arrays.asList("..", "Season 1", "Season 10", "abc", "abc.txt"), names(list));
 		// the editor is back, and its Apply still reaches the engine
 		AlertDialog edit = latestDialog();
