@@ -620,11 +620,8 @@ public class TorrentStatusScreenTest {
 		mController.recreate();
 		mActivity = mController.get();
 		waitFor(() -> menuItem(ActivityTorrentStatus.MENU_PAUSE_RESUME) != null);
-		// the tab's view is looked up on each pass, in case the pager gives it a new one meanwhile
-		waitFor(() -> !rows(page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
-				.findViewById(R.id.file_list)).isEmpty());
-		RecyclerView list = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
-				.findViewById(R.id.file_list);
+		waitFor(() -> !rows(filesList()).isEmpty());
+		RecyclerView list = filesList();
 		assertEquals(Arrays.asList("..", "Season 1", "Season 10", "abc", "abc.txt"), names(list));
 		// the editor is back, and its Apply still reaches the engine
 		AlertDialog edit = latestDialog();
@@ -924,13 +921,19 @@ public class TorrentStatusScreenTest {
 	/** Opens the screen on its FILES tab, which lists the one top folder, and opens that folder. */
 	private View filesTab(String sha1, String folder) {
 		open(sha1);
+		waitFor(() -> rows(filesList()).size() == 1);
 		View v = page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION);
 		RecyclerView list = v.findViewById(R.id.file_list);
-		waitFor(() -> rows(list).size() == 1);
 		assertEquals(Arrays.asList(folder), names(list));
 		rowNamed(list, folder).performClick();
 		idle();
 		return v;
+	}
+
+	/** The files tab's list, looked up afresh, in case the pager has given the tab a new view. */
+	private RecyclerView filesList() {
+		return page(ActivityTorrentStatus.TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)
+				.findViewById(R.id.file_list);
 	}
 
 	/** "path=priority" for each file the engine lists, in its order. */
