@@ -149,16 +149,8 @@ public class AddTorrentTest {
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(chooser.isShowing());
 		RecyclerView files = chooser.findViewById(R.id.file_chooser_dialog_recyclerview);
-		files.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		files.layout(0, 0, 800, 1600);
-		View picked = null;
-		for (int i = 0; i < files.getChildCount(); i++) {
-			TextView name = files.getChildAt(i).findViewById(R.id.file_chooser_textview);
-			if (name.getText().toString().equals(torrent.getName())) {
-				picked = files.getChildAt(i);
-			}
-		}
+		layout(files);
+		View picked = rowNamed(files, torrent.getName());
 		assertNotNull(picked);
 		picked.performClick();
 		assertFalse(chooser.isShowing());
