@@ -1110,7 +1110,20 @@ public class TorrentDownloaderService extends Service implements
               mScheduledExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                  mDownloadingTorrents.add(torrentInfo.sha1);
+                  // Runs on the thread that calls onTorrentFinished. A torrent whose data was
+                  // already complete can finish before its row is inserted, and then its row is
+                  // marked finished here; a later onTorrentFinished finds the row itself.
+                  SmallTorrentStatus status = getSmallTorrentStatusSha1(torrentInfo.sha1);
+                  byte state = status == null ? 0 : SmallTorrentStatus.removeStatusFlags(status.state);
+                  if (state == SmallTorrentStatus.FINISHED || state == SmallTorrentStatus.SEEDING) {
+                    try {
+                      dataSource.updateTorrentFinished(torrentInfo.sha1);
+                    } catch (SQLException e) {
+                      Log.e(TAG, e.getMessage());
+                    }
+                  } else {
+                    mDownloadingTorrents.add(torrentInfo.sha1);
+                  }
                   updateNotification();
                 }
               }, 0, TimeUnit.MILLISECONDS);
