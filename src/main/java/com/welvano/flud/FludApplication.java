@@ -119,18 +119,18 @@ public class FludApplication extends Application
      * must write through editor, which the caller applies.
      */
     private void upgradeVersion(int fromVersion, int toVersion, SharedPreferences sharedPrefs, SharedPreferences.Editor editor) {
-        byte already;
+        byte theme;
         Log.d(TAG, "Upgrading version from " + fromVersion + " to " + toVersion);
         if (fromVersion <= 40) {
             // Remap the stored theme value: 2 becomes 1, 1 becomes 0, anything else is kept.
-            already = Byte.parseByte(sharedPrefs.getString("theme", Byte.toString((byte)0)));
-            if (already == (byte)2) {
-                already = (byte)1;
+            theme = Byte.parseByte(sharedPrefs.getString("theme", Byte.toString((byte)0)));
+            if (theme == 2) {
+                theme = 1;
             }
-            else if (already == (byte)1) {
-                already = (byte)0;
+            else if (theme == 1) {
+                theme = 0;
             }
-            editor.putString("theme", Byte.toString(already));
+            editor.putString("theme", Byte.toString(theme));
         }
     }
 
@@ -140,7 +140,7 @@ public class FludApplication extends Application
      * are resolved through the saved tree URI, and each resolved component is cached under its
      * path.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Nullable
     public Uri getReadableUri(String path)
     {
@@ -273,9 +273,9 @@ public class FludApplication extends Application
                         // as not found, and any other failure as access denied.
                         File parentFile = fl.getParentFile();
                         if (parentFile != null && !parentFile.exists()) {
-                            return -2;
+                            return ERROR_CODE_FILE_NOT_FOUND;
                         }
-                        return -13;
+                        return ERROR_CODE_ACCESS;
                     }
                 }
             }
@@ -305,7 +305,7 @@ public class FludApplication extends Application
                     Log.v(TAG, "Returning file descriptor = " + result);
                 } catch (FileNotFoundException e) {
                     Log.v(TAG, "File not found when getting descriptor : " + path);
-                    result = -2;
+                    result = ERROR_CODE_FILE_NOT_FOUND;
                 }
             }
 
@@ -325,7 +325,7 @@ public class FludApplication extends Application
                         documentFile = DocumentFile.fromFile(new File(path));
                     }
                     if (!documentFile.exists()) {
-                        return -2;
+                        return ERROR_CODE_FILE_NOT_FOUND;
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class FludApplication extends Application
                 Log.v(TAG, "Returning file descriptor = " + result);
             } catch (FileNotFoundException e) {
                 Log.v(TAG, "File not found when getting descriptor : " + path);
-                result = -2;
+                result = ERROR_CODE_FILE_NOT_FOUND;
             }
         }
 
@@ -460,7 +460,7 @@ public class FludApplication extends Application
      * Creates path and any missing parents. Returns 0 when the directory exists afterwards,
      * including when it already did.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int createDirectory(String path)
     {
         Log.v(TAG, "createDirectory() called with: path = [" + path + "]");
@@ -599,7 +599,7 @@ public class FludApplication extends Application
      * the path, reported as ERROR_CODE_FILE_NOT_FOUND. Through the tree URI, missing parents are
      * created as directories.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int createFile(String path)
     {
         Log.v(TAG, "createFile called for : " + path);
@@ -752,7 +752,7 @@ public class FludApplication extends Application
      * Deletes path. A cached DocumentFile is used first, whichever route produced it. Through
      * java.io.File, a non-empty directory cannot be deleted and gives ERROR_CODE_ACCESS.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int remove(String path)
     {
         Log.v(TAG, "remove called for : " + path);
@@ -761,12 +761,12 @@ public class FludApplication extends Application
             File fl = new File(path);
             if (fl.exists()) {
                 if (!fl.delete())
-                    result = -13;
+                    result = ERROR_CODE_ACCESS;
                 else {
                     result = 0;
                 }
             } else {
-                result = -2;
+                result = ERROR_CODE_FILE_NOT_FOUND;
             }
         } else {
             // Trim a trailing slash if present.
@@ -919,7 +919,7 @@ public class FludApplication extends Application
      * storage. When both names fall under externs roots, commons-io moves them. Otherwise the
      * content is copied through DocumentFile and the source is deleted.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public int rename(String oldName, String newName)
     {
         Log.v(TAG, "rename called : " + oldName + "," + newName);
@@ -1168,7 +1168,7 @@ public class FludApplication extends Application
      * component is missing or the card has no saved tree URI. Results are cached under the trimmed
      * path.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Nullable
     DocumentFile getDocumentFile(String path)
     {
