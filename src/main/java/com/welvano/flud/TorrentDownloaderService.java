@@ -46,6 +46,7 @@ import android.widget.Toast;
 
 import com.welvano.flud.fragments.FeedStatusFragment;
 import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.flud.utils.NotificationChannelUtils;
 import com.welvano.libtorrent.BigFeedStatus;
@@ -521,7 +522,7 @@ public class TorrentDownloaderService extends Service implements
               assert manager != null;
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannelUtils.createFludWasShutdownNotifChannelIfNeeded(context);
-                builder.setChannelId("nc_scheduled_shutdown");
+                builder.setChannelId(Constants.NOTIFICATION_CHANNEL_SCHEDULED_SHUTDOWN);
               }
               manager.notify(FLUD_WAS_SHUTDOWN_NOTIFICATION_ID, builder.build());
             }
@@ -711,10 +712,10 @@ public class TorrentDownloaderService extends Service implements
         if (notificationTitleString == null) {
           // transfer rates are only shown if we did not pause for other reasons
           notificationTitleString = TorrentInfo.getTransferRateString(
-              getApplicationContext(), getSessionDownloadRate(), true)
+              getApplicationContext(), getSessionDownloadRate(), TorrentInfo.DOWNLOAD)
               + " "
               + TorrentInfo.getTransferRateString(
-              getApplicationContext(), getSessionUploadRate(), false);
+              getApplicationContext(), getSessionUploadRate(), TorrentInfo.UPLOAD);
         }
 
         Resources resources = getResources();
@@ -851,18 +852,18 @@ public class TorrentDownloaderService extends Service implements
           NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
           NotificationChannel serviceNotifChannel = manager.getNotificationChannel(
-              "nc_torrent_downloader_service");
+              Constants.NOTIFICATION_CHANNEL_TORRENT_DOWNLOADER_SERVICE);
           // Create the notification channel if it does not exist yet
           if(serviceNotifChannel == null) {
             String channelName = getString(R.string.notif_channel_download_service_name);
             serviceNotifChannel = new NotificationChannel(
-                "nc_torrent_downloader_service",
+                Constants.NOTIFICATION_CHANNEL_TORRENT_DOWNLOADER_SERVICE,
                 channelName, NotificationManager.IMPORTANCE_LOW);
             serviceNotifChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             manager.createNotificationChannel(serviceNotifChannel);
           }
           mNotificationBuilder.setChannelId(
-              "nc_torrent_downloader_service");
+              Constants.NOTIFICATION_CHANNEL_TORRENT_DOWNLOADER_SERVICE);
         }
 
         Notification notification = mNotificationBuilder.build();
@@ -1342,7 +1343,7 @@ public class TorrentDownloaderService extends Service implements
               R.color.finished_notification_background))
           .setAutoCancel(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        builder.setChannelId("nc_torrent_completed");
+        builder.setChannelId(Constants.NOTIFICATION_CHANNEL_TORRENT_COMPLETED);
       } else if(preferences.getBoolean("play_notif_sound", false)) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         builder.setSound(defaultSoundUri);
@@ -1828,7 +1829,7 @@ public class TorrentDownloaderService extends Service implements
                   .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
               File torrentFile;
               if (item.hash == null
-                  || item.hash.equals("0000000000000000000000000000000000000000")) {
+                  || item.hash.equals(Constants.INVALID_SHA1)) {
                 String uuid = UUID.randomUUID().toString();
                 torrentFile = new File(parent, uuid + ".torrent");
               } else {
@@ -1856,8 +1857,8 @@ public class TorrentDownloaderService extends Service implements
   private void onBigFilePrioritiesSet(String hash, boolean badFileIsFirstFile,
       byte state) {
     Log.d(TAG, "onBigFilePrioritiesSet called");
-    state &= ~0x60; // strip the 0x20 and 0x40 flags
-    if (state == 6 || state == 5) {
+    state &= ~(SmallTorrentStatus.PAUSED | SmallTorrentStatus.QUEUED); // strip the 0x20 and 0x40 flags
+    if (state == SmallTorrentStatus.SEEDING || state == SmallTorrentStatus.FINISHED) {
       try {
         dataSource.updateTorrentFinished(hash);
       } catch(SQLException e) {
@@ -1892,8 +1893,8 @@ public class TorrentDownloaderService extends Service implements
    */
   public void updateDatabaseEntry(String hash, byte state) {
 
-    state &= ~0x60; // strip the 0x20 and 0x40 flags
-    if (state == 5 || state == 6) { // just finished
+    state &= ~(SmallTorrentStatus.PAUSED | SmallTorrentStatus.QUEUED); // strip the 0x20 and 0x40 flags
+    if (state == SmallTorrentStatus.FINISHED || state == SmallTorrentStatus.SEEDING) { // just finished
       state = 2;
       Log.d(TAG, "updateDataBaseEntry : torrent is finished.");
     } else {
@@ -2543,7 +2544,7 @@ public class TorrentDownloaderService extends Service implements
           || status == BatteryManager.BATTERY_STATUS_FULL
           || pluggedState == BatteryManager.BATTERY_PLUGGED_AC
           || pluggedState == BatteryManager.BATTERY_PLUGGED_USB);
-      if (Build.VERSION.SDK_INT >= 17) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         isCharging = isCharging
             || pluggedState == BatteryManager.BATTERY_PLUGGED_WIRELESS;
       }
@@ -2593,7 +2594,7 @@ public class TorrentDownloaderService extends Service implements
                 || status == BatteryManager.BATTERY_STATUS_FULL
                 || pluggedState == BatteryManager.BATTERY_PLUGGED_AC
                 || pluggedState == BatteryManager.BATTERY_PLUGGED_USB);
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
               isCharging = isCharging
                   || pluggedState == BatteryManager.BATTERY_PLUGGED_WIRELESS;
             }
