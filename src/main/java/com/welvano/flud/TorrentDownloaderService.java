@@ -565,12 +565,12 @@ public class TorrentDownloaderService extends Service implements
       cleanAllFeeds();
       SharedPreferences preferences = PreferenceManager
           .getDefaultSharedPreferences(TorrentDownloaderService.this);
-      int t = preferences.getInt("feed_clean_interval", 30);
+      int cleanInterval = preferences.getInt("feed_clean_interval", 30);
       SharedPreferences.Editor editor = preferences.edit();
       editor.putLong("last_feed_cleaned", System.currentTimeMillis());
       editor.apply();
       if (mScheduledExecutor != null && !mScheduledExecutor.isShutdown()) {
-        mFeedCleanSchedule = mScheduledExecutor.schedule(this, t, TimeUnit.DAYS);
+        mFeedCleanSchedule = mScheduledExecutor.schedule(this, cleanInterval, TimeUnit.DAYS);
       }
     }
   };
@@ -1194,11 +1194,11 @@ public class TorrentDownloaderService extends Service implements
         String[] trackerUrls
             = MainPreferenceActivity.getDefaultTrackerPreference(this);
         beforeTorrentListChanged();
-        boolean result2 = addMagnetUriNative(
+        boolean added = addMagnetUriNative(
             magnetUri, torrentDirectory, saveDirectory,false, false,
             sequentialDownload, trackerUrls);
         onTorrentListChanged();
-        if (!result2) {
+        if (!added) {
           result = 2;
         } else {
           TorrentJustEnoughInfo torrentJustEnoughInfo = new TorrentJustEnoughInfo();
@@ -1799,8 +1799,6 @@ public class TorrentDownloaderService extends Service implements
 
       }
 
-      final String p = path;
-
       Pattern pattern = null;
       if (feed.regex != null) {
         pattern = Pattern.compile(feed.regex, Pattern.CASE_INSENSITIVE);
@@ -1818,7 +1816,7 @@ public class TorrentDownloaderService extends Service implements
 
             if("magnet".equals(uri.getScheme())) {
               addMagnetUri(item.url, getNameFromMagnetUri(item.url),
-                  getSha1FromMagnetUri(item.url), p, false);
+                  getSha1FromMagnetUri(item.url), path, false);
             } else {
               Log.d(TAG, "onFeedUpdated : Assuming http scheme");
               if (mDownloadManager == null) {
@@ -1835,7 +1833,7 @@ public class TorrentDownloaderService extends Service implements
               } else {
                 torrentFile = new File(parent, item.hash + ".torrent");
               }
-              mDownloadManager.addDownload(item.url, torrentFile.getAbsolutePath(), p);
+              mDownloadManager.addDownload(item.url, torrentFile.getAbsolutePath(), path);
             }
           }
         } catch (URISyntaxException use) {
@@ -1984,9 +1982,7 @@ public class TorrentDownloaderService extends Service implements
   @Nullable
   public SessionStatus getSessionStatus() {
     SessionStatus sessionStatus = getSessionStatusNative();
-    if (sessionStatus == null) {
-      sessionStatus = null;
-    } else {
+    if (sessionStatus != null) {
       SharedPreferences stats = getSharedPreferences(
           SESSION_STATS_PREFS_FILE_NAME, MODE_PRIVATE);
       long downloadedPayloadAllTime = stats.getLong(
@@ -2263,8 +2259,7 @@ public class TorrentDownloaderService extends Service implements
         calendar.add(Calendar.DATE, 1);
       }
 
-      int rtcType;
-      rtcType = AlarmManager.RTC_WAKEUP;
+      int rtcType = AlarmManager.RTC_WAKEUP;
       if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
         am.set(rtcType, calendar.getTimeInMillis(), pi);
       }
@@ -2311,8 +2306,7 @@ public class TorrentDownloaderService extends Service implements
         calendar.add(Calendar.DATE, 1);
       }
 
-      int rtcType;
-      rtcType = AlarmManager.RTC_WAKEUP;
+      int rtcType = AlarmManager.RTC_WAKEUP;
       if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
         am.set(rtcType, calendar.getTimeInMillis(), pi);
       }
@@ -2573,8 +2567,8 @@ public class TorrentDownloaderService extends Service implements
     if (prefs == null) {
       prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
-    boolean enableLimit = (false || prefs.getBoolean("enable_battery_limit", false));
-    boolean onlyChargingLocal = (false || prefs.getBoolean("only_when_charging", false));
+    boolean enableLimit = prefs.getBoolean("enable_battery_limit", false);
+    boolean onlyChargingLocal = prefs.getBoolean("only_when_charging", false);
     mBatteryLevelLimit = prefs.getInt("battery_level_limit", 25);
     setOnlyWhenCharging(onlyChargingLocal);
 
@@ -2589,8 +2583,7 @@ public class TorrentDownloaderService extends Service implements
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int pluggedState = batteryStatus.getIntExtra(BatteryManager
                 .EXTRA_PLUGGED, -1);
-            boolean isCharging = false;
-            isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING
+            boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING
                 || status == BatteryManager.BATTERY_STATUS_FULL
                 || pluggedState == BatteryManager.BATTERY_PLUGGED_AC
                 || pluggedState == BatteryManager.BATTERY_PLUGGED_USB);
@@ -2944,7 +2937,7 @@ public class TorrentDownloaderService extends Service implements
             portNumber = Integer.parseInt(
                 mPrefs.getString("port_number", "55623"));
           } catch (NumberFormatException nfe) {
-            portNumber = Integer.parseInt("55623");
+            portNumber = 55623;
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putString("port_number", "55623");
             editor.apply();
@@ -3281,7 +3274,7 @@ public class TorrentDownloaderService extends Service implements
   public native void setMaxActiveDownloads(int max);
   public native void setMaxActiveUploads(int max);
 
-  public native void setContactAllTrackers(boolean len);
+  public native void setContactAllTrackers(boolean contactAllTrackers);
   public native void setProxy(int type, @NonNull String host, int port,
                                      boolean proxyPeersToo,
                                      boolean authRequired, @NonNull String username,
