@@ -483,10 +483,10 @@ public class MainActivity extends AppCompatActivity implements
                     } else if (id == R.id.remove_torrent_button_tablet) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
-                        View view1 = inflater.inflate(R.layout.delete_data_checkbox, null);
-                        Assert.assertNotNull(view1);
-                        final CheckBox cb = (CheckBox) view1.findViewById(R.id.delete_data);
-                        TextView tv = (TextView) view1.findViewById(R.id.delete_message);
+                        View dialogView = inflater.inflate(R.layout.delete_data_checkbox, null);
+                        Assert.assertNotNull(dialogView);
+                        final CheckBox cb = (CheckBox) dialogView.findViewById(R.id.delete_data);
+                        TextView tv = (TextView) dialogView.findViewById(R.id.delete_message);
                         tv.setText(mService.getBigTorrentName());
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements
                         builder.setNegativeButton(android.R.string.cancel, listener);
                         builder.setTitle(getResources().getString(R.string.remove_this)
                                 + " " + getResources().getString(R.string.torrents_will_begone));
-                        builder.setView(view1);
+                        builder.setView(dialogView);
                         builder.show();
                     } else if (id == R.id.share_magnet_link_button_tablet) {
                         String shareBody = mService.getBigTorrentMagnetUri();
@@ -594,10 +594,10 @@ public class MainActivity extends AppCompatActivity implements
             // by view id.
             int count = mActionButtonsTablet.getChildCount();
             for (int i = 0; i < count; i++) {
-                View tablet = mActionButtonsTablet.getChildAt(i);
-                if (tablet != null) {
-                    tablet.setOnClickListener(itemClickListener);
-                    tablet.setOnLongClickListener(longItemClickListener);
+                View button = mActionButtonsTablet.getChildAt(i);
+                if (button != null) {
+                    button.setOnClickListener(itemClickListener);
+                    button.setOnLongClickListener(longItemClickListener);
                 }
             }
         } else {
@@ -789,7 +789,6 @@ public class MainActivity extends AppCompatActivity implements
 
                     @Override
                     public boolean onSuggestionClick(int i) {
-                        searchView.getSuggestionsAdapter().getItem(i);
                         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(i);
                         String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
                         searchView.setQuery(query, false);
@@ -2073,7 +2072,7 @@ public class MainActivity extends AppCompatActivity implements
     private void onPageSelected(int position) {
         TorrentListFragmentInterface fragment =
                 (TorrentListFragmentInterface) mAdapter.getRegisteredFragment(position);
-        if (fragment != null & mBound) {
+        if (fragment != null && mBound) {
             fragment.notifyDataSetChanged(mService);
         }
     }
