@@ -141,9 +141,9 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
         // Hands the service the hash taken from the intent or saved state; the title is then read
         // back from the service.
         mService.setBigTorrent(mSha1);
-        String bId = mService.getBigTorrentName();
-        if (bId != null) {
-          setTitle(bId);
+        String torrentName = mService.getBigTorrentName();
+        if (torrentName != null) {
+          setTitle(torrentName);
         }
 
         // Start the menu invalidator, and build the menu now that the service is bound

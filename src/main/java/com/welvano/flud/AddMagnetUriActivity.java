@@ -177,11 +177,10 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
         }
         TypedArray a = getTheme().obtainStyledAttributes(
                 new int[]{R.attr.torrent_status_window_background_color});
-        // Despite its name, this holds a colour. A missing attribute yields the default 0, which
-        // leaves the window background unchanged.
-        int attributeResourceId = a.getColor(0, 0);
-        if (attributeResourceId != 0) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(attributeResourceId));
+        // A missing attribute yields the default 0, which leaves the window background unchanged.
+        int backgroundColor = a.getColor(0, 0);
+        if (backgroundColor != 0) {
+            getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
         }
         a.recycle();
 
@@ -437,25 +436,25 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onCreateNewFolder(String selectedPath,
-            int callerId, Runnable errorCallback) {
+            int callerId, Runnable refreshCallback) {
         // create the new folder, asking for SD card access first if needed
         // if on primary storage and unwritable, tough luck
-        String lastSlash = selectedPath.substring(0, selectedPath.lastIndexOf("/"));
+        String parentPath = selectedPath.substring(0, selectedPath.lastIndexOf("/"));
 
-        if (lastSlash.length() == 0) {
+        if (parentPath.length() == 0) {
             Toast.makeText(AddMagnetUriActivity.this, R.string.error_create_dir, Toast.LENGTH_LONG).show();
         }
         else {
             // Stored so onActivityResult can finish the creation after the user grants access.
-            mLastCreateNewFolderCallback = errorCallback;
+            mLastCreateNewFolderCallback = refreshCallback;
             mLastCreateNewFolderPath = selectedPath;
             // Checks the parent, since the new folder does not exist yet. On false, creation
             // either stops with a toast or continues in onActivityResult.
-            if (checkOrShowDocumentTreeDialog(lastSlash, REQUEST_CODE_CREATE_NEW_FOLDER)) {
+            if (checkOrShowDocumentTreeDialog(parentPath, REQUEST_CODE_CREATE_NEW_FOLDER)) {
                 if (((FludApplication)getApplication()).createDirectory(mLastCreateNewFolderPath) != 0) {
                     Toast.makeText(AddMagnetUriActivity.this, R.string.error_create_dir, Toast.LENGTH_LONG).show();
                 }
-                // errorCallback runs once after every attempt, whether or not creation succeeded,
+                // refreshCallback runs once after every attempt, whether or not creation succeeded,
                 // and is then cleared so it cannot run twice.
                 if (mLastCreateNewFolderCallback != null) {
                     mLastCreateNewFolderCallback.run();
@@ -494,8 +493,8 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
             } else {
                 if (!FludUtils.canWriteToDirectory(path)) {
                     // not directly writable; look for the SD card folder
-                    String path2 = FludUtils.getExtSdCardFolder(AddMagnetUriActivity.this, selectedPath);
-                    if (path2 == null) {
+                    String sdCardFolder = FludUtils.getExtSdCardFolder(AddMagnetUriActivity.this, selectedPath);
+                    if (sdCardFolder == null) {
                         // sd card path not found
                         Toast.makeText(AddMagnetUriActivity.this, R.string.dir_unwritable, Toast.LENGTH_SHORT).show();
                         result = false;
@@ -506,7 +505,7 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
                             showDocumentTreeDialog(callerId, selectedPath);
                             result = false;
                         } else {
-                            if (! FludUtils.isTreeUriValid(AddMagnetUriActivity.this, uri, path2)) {
+                            if (! FludUtils.isTreeUriValid(AddMagnetUriActivity.this, uri, sdCardFolder)) {
                                 // try again
                                 showDocumentTreeDialog(callerId, selectedPath);
                                 result = false;

@@ -14,7 +14,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -131,10 +130,9 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 		
 		/* Set the window background color from the theme */
 	    TypedArray a = getTheme().obtainStyledAttributes(new int[] { R.attr.torrent_status_window_background_color });
-		int attributeResourceId = a.getColor(0, 0);
-		if (attributeResourceId != 0) {
-			Drawable d = new ColorDrawable(attributeResourceId);
-			getWindow().setBackgroundDrawable(d);
+		int backgroundColor = a.getColor(0, 0);
+		if (backgroundColor != 0) {
+			getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
 		}
 		a.recycle();
 
@@ -733,8 +731,8 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
         if (requestCode == REQUEST_CODE_PERMISSION_REQUEST) {
             // Clearing this lets a later load ask for permissions again.
             mPermissionDialogOutstanding = false;
-            boolean asked = MainActivity.onRequestPermissionsResult(this, permissions, grantResults);
-            if (asked) {
+            boolean savePathReset = MainActivity.onRequestPermissionsResult(this, permissions, grantResults);
+            if (savePathReset) {
                 AddTorrentInfoFragment fragment = (AddTorrentInfoFragment)
                         mAdapter.getRegisteredFragment(AddTorrentFragmentPageAdapter.TORRENT_INFO_POSITION);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

@@ -748,8 +748,6 @@ public class TorrentSearchActivity extends AppCompatActivity implements
             @Override
             public boolean onSuggestionClick(int position) {
 
-                searchView.getSuggestionsAdapter().getItem(position);
-                
                 Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
                 String text = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
                 // Fills the box without submitting. The search starts only when the user submits.

@@ -9,5 +9,5 @@ public interface TorrentStatusFragmentsContainer {
     
     boolean isTwoPane();
 
-    boolean isFragmentVisible(int updatesTorrentStatus);
+    boolean isFragmentVisible(int position);
 }
