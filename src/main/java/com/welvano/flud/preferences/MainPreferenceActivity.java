@@ -392,12 +392,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         final Preference about = findPreference(KEY_ABOUT);
         about.setOnPreferenceClickListener(this);
 
-        findPreference(KEY_ADD_TO_DOWNLOADS_APP);
-
         refreshPieceSummary();
 
-        Preference mDefaultSearchProvider = findPreference(KEY_DEFAULT_SEARCH_PROVIDER);
-        mDefaultSearchProvider.setOnPreferenceClickListener(this);
+        Preference defaultSearchProviderPref = findPreference(KEY_DEFAULT_SEARCH_PROVIDER);
+        defaultSearchProviderPref.setOnPreferenceClickListener(this);
         String defaultSearchProvider = mSharedPreferences.getString(KEY_DEFAULT_SEARCH_PROVIDER, GOOGLE_DEFAULT_SEARCH_PROVIDER);
         // Without the external search provider app, its chooser is removed and the stored provider
         // is forced back to the built-in code. This stops a code from an uninstalled provider
@@ -405,18 +403,18 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         if (!FludUtils.isAppInstalled(getPackageManager(), "org.transdroid.search")) {
             // transdroid search provider not installed, remove the preference and reset our default search provider
             PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(KEY_CATEGORY_SEARCH_SETTINGS);
-            preferenceCategory.removePreference(mDefaultSearchProvider);
+            preferenceCategory.removePreference(defaultSearchProviderPref);
             // reset our default search provider
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putString(KEY_DEFAULT_SEARCH_PROVIDER, GOOGLE_DEFAULT_SEARCH_PROVIDER);
             editor.apply();
         } else if (defaultSearchProvider.equals(GOOGLE_DEFAULT_SEARCH_PROVIDER)) {
-            mDefaultSearchProvider.setSummary(R.string.google_search);
+            defaultSearchProviderPref.setSummary(R.string.google_search);
         } else {
-            mDefaultSearchProvider.setSummary(getSearchEngineNameFromCode(defaultSearchProvider));
+            defaultSearchProviderPref.setSummary(getSearchEngineNameFromCode(defaultSearchProvider));
         }
 
-        Preference clearSearchHistoryPref = (Preference) findPreference(KEY_CLEAR_SEARCH_HISTORY);
+        Preference clearSearchHistoryPref = findPreference(KEY_CLEAR_SEARCH_HISTORY);
         clearSearchHistoryPref.setOnPreferenceClickListener(this);
 
         // The enabled flag, not the time string, decides whether the picker is active. "00:00" is
@@ -443,7 +441,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         }
         scheduledShutdownTimePref.setOnPreferenceChangeListener(this);
 
-        Preference defaultTrackersPref = (Preference) findPreference(KEY_DEFAULT_TRACKERS);
+        Preference defaultTrackersPref = findPreference(KEY_DEFAULT_TRACKERS);
         defaultTrackersPref.setOnPreferenceClickListener(this);
 
         // From API 26 the sound setting belongs to the notification channel, so the checkbox opens
@@ -645,12 +643,12 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     private void enableDisableScheduler() {
         boolean enabled = mSharedPreferences.getBoolean(KEY_SCHEDULED_START_TIME_ENABLED, false)
                 || mSharedPreferences.getBoolean(KEY_SCHEDULED_SHUTDOWN_TIME_ENABLED, false);
-        Preference wifiPref = findPreference(KEY_SCHEDULE_TURN_ON_OFF_WIFI);
-        wifiPref.setEnabled(enabled);
-        wifiPref = findPreference(KEY_SCHEDULE_RUN_ONLY_ONCE);
-        wifiPref.setEnabled(enabled);
-        wifiPref = findPreference(KEY_SCHEDULE_RESUME_ALL_TORRENTS);
-        wifiPref.setEnabled(enabled);
+        Preference schedulePref = findPreference(KEY_SCHEDULE_TURN_ON_OFF_WIFI);
+        schedulePref.setEnabled(enabled);
+        schedulePref = findPreference(KEY_SCHEDULE_RUN_ONLY_ONCE);
+        schedulePref.setEnabled(enabled);
+        schedulePref = findPreference(KEY_SCHEDULE_RESUME_ALL_TORRENTS);
+        schedulePref.setEnabled(enabled);
 
         enableDisableBootReceiverAsRequired(this);
     }
@@ -1027,9 +1025,9 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     }
 
     @Override
-    public void onCreateNewFolder(String folderPath, int reserved, Runnable callback) {
+    public void onCreateNewFolder(String folderPath, int chooserRequestCode, Runnable callback) {
         int requestCode = REQUEST_CODE_NEW_FOLDER_SAVE_PATH_ID;
-        switch (reserved) {
+        switch (chooserRequestCode) {
             case REQUEST_CODE_FOLDER_CHOOSER_MOVE_LOCATION_ID:
                 requestCode = REQUEST_CODE_NEW_FOLDER_MOVE_LOCATION_ID;
                 break;
@@ -1295,7 +1293,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                             }).create();
                             OneSidedSectionView libTorrent = (OneSidedSectionView) legalDialogsView.findViewById(R.id.libtorrent_licence);
                             OneSidedSectionView openSSL = (OneSidedSectionView) legalDialogsView.findViewById(R.id.openssl_licence);
-                            OneSidedSectionView afab = (OneSidedSectionView) legalDialogsView.findViewById(R.id.floating_action_button_licence);
+                            OneSidedSectionView fab = (OneSidedSectionView) legalDialogsView.findViewById(R.id.floating_action_button_licence);
                             AssetManager assetManager = getAssets();
                             try {
                                 InputStream inputStream = assetManager.open("lic/libtorrent_lic");
@@ -1318,7 +1316,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                                 byte[] fabTextArray = new byte[inputStream.available()];
                                 if(inputStream.read(fabTextArray)!=fabTextArray.length)
                                     Log.d(TAG,"fab_lic file not read fully");
-                                afab.setText(new String(fabTextArray));
+                                fab.setText(new String(fabTextArray));
                                 inputStream.close();
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage());
@@ -1455,21 +1453,21 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                                 String[] trackersS = trackersString.split("\\r?\\n");
                                 ArrayList<String> trackersAl = new ArrayList<>(trackersS.length);
 
-                                StringBuilder stringBuilder1 = new StringBuilder();
+                                StringBuilder fileContent = new StringBuilder();
                                 try {
                                     String newLine = System.getProperty("line.separator");
                                     for(String s: trackersS){
                                         s=s.trim();
                                         if(!s.isEmpty()){
-                                            stringBuilder1.append(s).append(newLine);
+                                            fileContent.append(s).append(newLine);
                                             trackersAl.add(s);
                                         }
                                     }
                                     // Drops the separator after the last tracker. The length check
                                     // keeps an empty list from deleting past the start.
-                                    if (stringBuilder1.length()>=newLine.length())
-                                        stringBuilder1.delete(stringBuilder1.length()-newLine.length(), stringBuilder1.length());
-                                    fileOutputStream.write(stringBuilder1.toString().getBytes());
+                                    if (fileContent.length()>=newLine.length())
+                                        fileContent.delete(fileContent.length()-newLine.length(), fileContent.length());
+                                    fileOutputStream.write(fileContent.toString().getBytes());
                                 } catch (IOException e) {
                                     Toast.makeText(MainPreferenceActivity.this, R.string.error, Toast.LENGTH_LONG).show();
                                 }
@@ -1520,17 +1518,17 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     /**
      * There is no default branch. An unknown value leaves the current summary.
      */
-    private void refreshEncryptionSummary(Preference encInc) {
-        String pref = mSharedPreferences.getString(encInc.getKey(), DEFAULT_ENCRYPTION_CONNECTION);
+    private void refreshEncryptionSummary(Preference encryptionPref) {
+        String pref = mSharedPreferences.getString(encryptionPref.getKey(), DEFAULT_ENCRYPTION_CONNECTION);
         switch (pref) {
             case VALUE_ENCRYPTION_ENABLED:
-                encInc.setSummary(R.string.enabled);
+                encryptionPref.setSummary(R.string.enabled);
                 break;
             case VALUE_ENCRYPTION_DISABLED:
-                encInc.setSummary(R.string.disabled);
+                encryptionPref.setSummary(R.string.disabled);
                 break;
             case VALUE_ENCRYPTION_FORCED:
-                encInc.setSummary(R.string.forced);
+                encryptionPref.setSummary(R.string.forced);
                 break;
         }
     }
@@ -1668,8 +1666,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         final int currentInt = mSharedPreferences.getInt(key, defaultInt);
         final EditText numberEditText = (EditText) LayoutInflater.from(this).inflate(R.layout.edit_text_preference, null);
         numberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(lengthLimitation)});
-        String str = Integer.toString(currentInt);
-        numberEditText.setText(str);
+        numberEditText.setText(Integer.toString(currentInt));
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
