@@ -51,6 +51,7 @@ import com.welvano.flud.fragments.PiecesFragment;
 import com.welvano.flud.fragments.TorrentDetailsFragment;
 import com.welvano.flud.fragments.TorrentStatusFragment;
 import com.welvano.flud.fragments.TrackerListFragment;
+import com.welvano.flud.preferences.MainPreferenceActivity;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Assert;
 import com.welvano.utils.Log;
@@ -568,10 +569,10 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
     // Theme chooser
     switch (MainActivity.THEME) {
-    case 0:
+    case MainPreferenceActivity.THEME_LIGHT:
       setTheme(R.style.AppTheme);
       break;
-    case 1:
+    case MainPreferenceActivity.THEME_DARK:
       setTheme(R.style.AppThemeDark);
       break;
     default:

@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.welvano.customviews.FolderNameView;
 import com.welvano.customviews.OneSidedSectionView;
 import com.welvano.flud.fragments.FolderChooserDialogWrapper;
+import com.welvano.flud.preferences.MainPreferenceActivity;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Log;
@@ -168,10 +169,10 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
         // The theme must be set before super.onCreate and setContentView so that views inflate
         // with it. Values other than 0 and 1 keep the manifest theme.
         switch (MainActivity.THEME) {
-            case 1:
+            case MainPreferenceActivity.THEME_DARK:
                 setTheme(R.style.AppThemeDark);
                 break;
-            case 0:
+            case MainPreferenceActivity.THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
         }

@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import com.welvano.flud.fragments.AddTorrentFileSelectFragment;
 import com.welvano.flud.fragments.AddTorrentInfoFragment;
+import com.welvano.flud.preferences.MainPreferenceActivity;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.libtorrent.TorrentInfo;
 import com.welvano.utils.Log;
@@ -120,10 +121,10 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 
 		/* Apply the selected theme */
 		switch (MainActivity.THEME) {
-			case 0:
+			case MainPreferenceActivity.THEME_LIGHT:
 				setTheme(R.style.AppTheme);
                 break;
-			case 1:
+			case MainPreferenceActivity.THEME_DARK:
 				setTheme(R.style.AppThemeDark);
                 break;
         }

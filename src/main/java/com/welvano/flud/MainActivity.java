@@ -308,15 +308,15 @@ public class MainActivity extends AppCompatActivity implements
         // The theme preference is stored as a string, "0" by default. Any value other than 0 or 1
         // keeps the theme the activity already has. A non-numeric value makes Byte.parseByte
         // throw.
-        THEME = Byte.parseByte(prefs.getString("theme", Byte.toString((byte) 0)));
+        THEME = Byte.parseByte(prefs.getString(MainPreferenceActivity.KEY_THEME, Byte.toString(MainPreferenceActivity.THEME_LIGHT)));
 
         // The theme is set before super.onCreate and setContentView, because views inflated before
         // setTheme keep the old theme.
         switch (THEME) {
-            case 0:
+            case MainPreferenceActivity.THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
-            case 1:
+            case MainPreferenceActivity.THEME_DARK:
                 setTheme(R.style.AppThemeDark);
                 break;
             default:
@@ -1503,7 +1503,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static boolean isMenuWorkaroundRequired() {
         // Applies only below API 19, and only for manufacturer "LGE" or device "E6710".
-        return Build.VERSION.SDK_INT < 19 /* 4.4 */
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
                 && ("LGE".equalsIgnoreCase(Build.MANUFACTURER) || "E6710".equalsIgnoreCase(Build.DEVICE));
     }
 

@@ -40,6 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvano.flud.preferences.MainPreferenceActivity;
 import com.welvano.utils.Log;
 
 import java.lang.reflect.Field;
@@ -429,9 +430,9 @@ public class TorrentSearchActivity extends AppCompatActivity implements
 
         // setTheme must precede super.onCreate and setContentView, or views inflate with the
         // previous theme.
-        if (MainActivity.THEME == 0) {
+        if (MainActivity.THEME == MainPreferenceActivity.THEME_LIGHT) {
             setTheme(R.style.AppTheme);
-        } else if (MainActivity.THEME == 1) {
+        } else if (MainActivity.THEME == MainPreferenceActivity.THEME_DARK) {
             setTheme(R.style.AppThemeDark);
         }
 

@@ -243,10 +243,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         // setTheme only takes effect when called before super.onCreate and before any content is
         // inflated.
         switch(MainActivity.THEME){
-            case 0:
+            case THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
-            case 1:
+            case THEME_DARK:
                 setTheme(R.style.AppThemeDark);
                 break;
         }
@@ -446,7 +446,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
 
         // From API 26 the sound setting belongs to the notification channel, so the checkbox opens
         // channel settings and mirrors the channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Preference playSoundPreference = findPreference(KEY_PLAY_NOTIFICATION_SOUND);
             playSoundPreference.setOnPreferenceClickListener(this);
             refreshPlaySoundPreference();
@@ -950,7 +950,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                 // The document tree picker is used only from API 21. A cancelled result does
                 // nothing. mLastSelectedFolderPath is set by showDocumentTreeDialog, and null
                 // means that state was lost.
-                if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= 21) {
+                if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mLastSelectedFolderPath == null) {
                         Toast.makeText(this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
                     } else {
@@ -1006,7 +1006,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     }
 
     private void refreshPlaySoundPreference() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Assert.assertNotNull(notificationManager);
             // The channel id must match the one in the settings intent below. Importance at
@@ -1073,7 +1073,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     boolean checkOrShowDocumentTreeDialog(String folderPath, int requestCode) {
         File folderToBeChecked = new File(folderPath);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // first check if folderPath is on the primary external storage
             if (FludUtils.isOnPrimaryExternalStorage(this, folderPath)) {
                 if (!FludUtils.canWriteToDirectory(folderToBeChecked)) {
@@ -1492,7 +1492,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                 // Opens the system channel settings unless the helper returned true. The result
                 // comes back under request code 18, which refreshes the checkbox. The leaving flag
                 // keeps the service bound meanwhile.
-                if (Build.VERSION.SDK_INT >= 26 && !NotificationChannelUtils.createOnTorrentFinishedNotifChannelIfNeeded(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !NotificationChannelUtils.createOnTorrentFinishedNotifChannelIfNeeded(this)) {
                     leavingForOutsideActivity();
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                     intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "nc_torrent_completed");

@@ -104,7 +104,7 @@ public class TimePreference extends DialogPreference {
 
         // setHour/setMinute exist only from API 23. Older devices need the deprecated
         // setCurrentHour/setCurrentMinute.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             mTimePicker.setHour(lastHour);
             mTimePicker.setMinute(lastMinute);
         } else {
@@ -118,7 +118,7 @@ public class TimePreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
 
         if (positiveResult) {
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 lastHour = mTimePicker.getHour();
                 lastMinute = mTimePicker.getMinute();
             } else {
