@@ -52,6 +52,7 @@ import com.welvano.flud.fragments.TorrentDetailsFragment;
 import com.welvano.flud.fragments.TorrentStatusFragment;
 import com.welvano.flud.fragments.TrackerListFragment;
 import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Assert;
 import com.welvano.utils.Log;
@@ -693,16 +694,16 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
           if (isDownload) {
             // validate
-            if (val < 0) {
-              val = 0;
-            } else if (val > 2048*1024-1) {
-              val = 2048*1024-1;
+            if (val < Constants.MIN_DOWNLOAD_SPEED) {
+              val = Constants.MIN_DOWNLOAD_SPEED;
+            } else if (val > Constants.MAX_DOWNLOAD_SPEED) {
+              val = Constants.MAX_DOWNLOAD_SPEED;
             }
           } else {
-            if (val < 0) {
-              val = 0;
-            } else if (val > 2048*1024-1) {
-              val = 2048*1024-1;
+            if (val < Constants.MIN_UPLOAD_SPEED) {
+              val = Constants.MIN_UPLOAD_SPEED;
+            } else if (val > Constants.MAX_UPLOAD_SPEED) {
+              val = Constants.MAX_UPLOAD_SPEED;
             }
           }
           if (isDownload) {

@@ -40,6 +40,7 @@ import com.welvano.customviews.FolderNameView;
 import com.welvano.customviews.OneSidedSectionView;
 import com.welvano.flud.fragments.FolderChooserDialogWrapper;
 import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Log;
@@ -111,7 +112,7 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
             if (mSha1 == null) { // invalid
                 invalidUriClose();
             }
-            else if (mSha1.equals("0000000000000000000000000000000000000000")) {
+            else if (mSha1.equals(Constants.INVALID_SHA1)) {
                 mSha1 = null;
                 invalidUriClose();
             }

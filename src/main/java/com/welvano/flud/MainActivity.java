@@ -72,6 +72,7 @@ import com.welvano.flud.fragments.TorrentListQueuedFragment;
 import com.welvano.flud.fragments.TorrentStatusFragment;
 import com.welvano.flud.fragments.WifiOnlyPreferenceDialogFragment;
 import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Assert;
@@ -759,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         // update search query suggestion
                         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,
-                                "com.welvano.flud.TorrentSearchRecentSuggestionsProvider", 1);
+                                TorrentSearchRecentSuggestionsProvider.AUTHORITY, TorrentSearchRecentSuggestionsProvider.MODE);
                         suggestions.saveRecentQuery(query, null);
                         // stop floating search
                         removeSearchBar();
@@ -2015,20 +2016,20 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         }
                         if (downloadOrUpload) {
-                            if (currentLimit < 0) {
+                            if (currentLimit < Constants.MIN_DOWNLOAD_SPEED) {
                                 // Both rates are clamped to 0..0x1FFFFF KiB/s. The top value,
                                 // 2097151, is the largest 7-digit entry the length filter allows,
                                 // and 2097151 * 1024 = 2147482624 still fits in an int. Negative
                                 // input such as "-5" becomes 0.
-                                currentLimit = 0;
-                            } else if (currentLimit > 0x1FFFFF) {
-                                currentLimit = 0x1FFFFF;
+                                currentLimit = Constants.MIN_DOWNLOAD_SPEED;
+                            } else if (currentLimit > Constants.MAX_DOWNLOAD_SPEED) {
+                                currentLimit = Constants.MAX_DOWNLOAD_SPEED;
                             }
                         } else {
-                            if (currentLimit < 0) {
-                                currentLimit = 0;
-                            } else if (currentLimit > 0x1FFFFF) {
-                                currentLimit = 0x1FFFFF;
+                            if (currentLimit < Constants.MIN_UPLOAD_SPEED) {
+                                currentLimit = Constants.MIN_UPLOAD_SPEED;
+                            } else if (currentLimit > Constants.MAX_UPLOAD_SPEED) {
+                                currentLimit = Constants.MAX_UPLOAD_SPEED;
                             }
                         }
                         if (downloadOrUpload) {

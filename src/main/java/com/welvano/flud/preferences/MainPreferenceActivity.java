@@ -53,6 +53,7 @@ import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentSearchRecentSuggestionsProvider;
 import com.welvano.flud.fragments.FileChooserDialogFragment;
 import com.welvano.flud.fragments.FolderChooserDialogWrapper;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.flud.utils.NotificationChannelUtils;
 import com.welvano.utils.Log;
@@ -1012,7 +1013,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
             // The channel id must match the one in the settings intent below. Importance at
             // DEFAULT or above is treated as playing a sound. If the channel does not exist yet,
             // the stored value is left unchanged.
-            NotificationChannel channel = notificationManager.getNotificationChannel("nc_torrent_completed");
+            NotificationChannel channel = notificationManager.getNotificationChannel(Constants.NOTIFICATION_CHANNEL_TORRENT_COMPLETED);
             if (channel != null) {
                 boolean playSound = channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT;
                 Editor editor = mSharedPreferences.edit();
@@ -1263,10 +1264,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
             case KEY_MAX_DOWNLOAD_RATE:
                 // Rates go up to 2097151 KiB/s, 7 digits. Times 1024 this gives 2147482624, which
                 // still fits in an int.
-                showNumberPreferenceAndSet(preference, key, R.string.pref_max_dl_rate, 0, 0, 2097151, getResources().getString(R.string.speed_pref_message), false, 7);
+                showNumberPreferenceAndSet(preference, key, R.string.pref_max_dl_rate, 0, Constants.MIN_DOWNLOAD_SPEED, Constants.MAX_DOWNLOAD_SPEED, getResources().getString(R.string.speed_pref_message), false, 7);
                 return true;
             case KEY_MAX_UPLOAD_RATE:
-                showNumberPreferenceAndSet(preference, key, R.string.pref_max_ul_rate, 0, 0, 2097151, getResources().getString(R.string.speed_pref_message), false, 7);
+                showNumberPreferenceAndSet(preference, key, R.string.pref_max_ul_rate, 0, Constants.MIN_UPLOAD_SPEED, Constants.MAX_UPLOAD_SPEED, getResources().getString(R.string.speed_pref_message), false, 7);
                 return true;
             case KEY_ABOUT: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1495,7 +1496,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !NotificationChannelUtils.createOnTorrentFinishedNotifChannelIfNeeded(this)) {
                     leavingForOutsideActivity();
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                    intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "nc_torrent_completed");
+                    intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, Constants.NOTIFICATION_CHANNEL_TORRENT_COMPLETED);
                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this.getPackageName());
                     startActivityForResult(intent, REQUEST_CODE_TORRENT_FINISH_NOTIFICATION_SETTING);
                 }
