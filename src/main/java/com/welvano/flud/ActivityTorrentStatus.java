@@ -51,6 +51,8 @@ import com.welvano.flud.fragments.PiecesFragment;
 import com.welvano.flud.fragments.TorrentDetailsFragment;
 import com.welvano.flud.fragments.TorrentStatusFragment;
 import com.welvano.flud.fragments.TrackerListFragment;
+import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Assert;
 import com.welvano.utils.Log;
@@ -141,9 +143,9 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
         // Hands the service the hash taken from the intent or saved state; the title is then read
         // back from the service.
         mService.setBigTorrent(mSha1);
-        String bId = mService.getBigTorrentName();
-        if (bId != null) {
-          setTitle(bId);
+        String torrentName = mService.getBigTorrentName();
+        if (torrentName != null) {
+          setTitle(torrentName);
         }
 
         // Start the menu invalidator, and build the menu now that the service is bound
@@ -568,10 +570,10 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
     // Theme chooser
     switch (MainActivity.THEME) {
-    case 0:
+    case MainPreferenceActivity.THEME_LIGHT:
       setTheme(R.style.AppTheme);
       break;
-    case 1:
+    case MainPreferenceActivity.THEME_DARK:
       setTheme(R.style.AppThemeDark);
       break;
     default:
@@ -692,16 +694,16 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
 
           if (isDownload) {
             // validate
-            if (val < 0) {
-              val = 0;
-            } else if (val > 2048*1024-1) {
-              val = 2048*1024-1;
+            if (val < Constants.MIN_DOWNLOAD_SPEED) {
+              val = Constants.MIN_DOWNLOAD_SPEED;
+            } else if (val > Constants.MAX_DOWNLOAD_SPEED) {
+              val = Constants.MAX_DOWNLOAD_SPEED;
             }
           } else {
-            if (val < 0) {
-              val = 0;
-            } else if (val > 2048*1024-1) {
-              val = 2048*1024-1;
+            if (val < Constants.MIN_UPLOAD_SPEED) {
+              val = Constants.MIN_UPLOAD_SPEED;
+            } else if (val > Constants.MAX_UPLOAD_SPEED) {
+              val = Constants.MAX_UPLOAD_SPEED;
             }
           }
           if (isDownload) {

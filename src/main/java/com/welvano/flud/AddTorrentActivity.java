@@ -14,7 +14,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -43,6 +42,7 @@ import android.widget.Toast;
 
 import com.welvano.flud.fragments.AddTorrentFileSelectFragment;
 import com.welvano.flud.fragments.AddTorrentInfoFragment;
+import com.welvano.flud.preferences.MainPreferenceActivity;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.libtorrent.TorrentInfo;
 import com.welvano.utils.Log;
@@ -121,20 +121,19 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
 
 		/* Apply the selected theme */
 		switch (MainActivity.THEME) {
-			case 0:
+			case MainPreferenceActivity.THEME_LIGHT:
 				setTheme(R.style.AppTheme);
                 break;
-			case 1:
+			case MainPreferenceActivity.THEME_DARK:
 				setTheme(R.style.AppThemeDark);
                 break;
         }
 		
 		/* Set the window background color from the theme */
 	    TypedArray a = getTheme().obtainStyledAttributes(new int[] { R.attr.torrent_status_window_background_color });
-		int attributeResourceId = a.getColor(0, 0);
-		if (attributeResourceId != 0) {
-			Drawable d = new ColorDrawable(attributeResourceId);
-			getWindow().setBackgroundDrawable(d);
+		int backgroundColor = a.getColor(0, 0);
+		if (backgroundColor != 0) {
+			getWindow().setBackgroundDrawable(new ColorDrawable(backgroundColor));
 		}
 		a.recycle();
 
@@ -733,8 +732,8 @@ public class AddTorrentActivity extends AppCompatActivity implements FludActivit
         if (requestCode == REQUEST_CODE_PERMISSION_REQUEST) {
             // Clearing this lets a later load ask for permissions again.
             mPermissionDialogOutstanding = false;
-            boolean asked = MainActivity.onRequestPermissionsResult(this, permissions, grantResults);
-            if (asked) {
+            boolean savePathReset = MainActivity.onRequestPermissionsResult(this, permissions, grantResults);
+            if (savePathReset) {
                 AddTorrentInfoFragment fragment = (AddTorrentInfoFragment)
                         mAdapter.getRegisteredFragment(AddTorrentFragmentPageAdapter.TORRENT_INFO_POSITION);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);

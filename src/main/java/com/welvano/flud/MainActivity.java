@@ -72,6 +72,7 @@ import com.welvano.flud.fragments.TorrentListQueuedFragment;
 import com.welvano.flud.fragments.TorrentStatusFragment;
 import com.welvano.flud.fragments.WifiOnlyPreferenceDialogFragment;
 import com.welvano.flud.preferences.MainPreferenceActivity;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludPermissionUtils;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.utils.Assert;
@@ -308,15 +309,15 @@ public class MainActivity extends AppCompatActivity implements
         // The theme preference is stored as a string, "0" by default. Any value other than 0 or 1
         // keeps the theme the activity already has. A non-numeric value makes Byte.parseByte
         // throw.
-        THEME = Byte.parseByte(prefs.getString("theme", Byte.toString((byte) 0)));
+        THEME = Byte.parseByte(prefs.getString(MainPreferenceActivity.KEY_THEME, Byte.toString(MainPreferenceActivity.THEME_LIGHT)));
 
         // The theme is set before super.onCreate and setContentView, because views inflated before
         // setTheme keep the old theme.
         switch (THEME) {
-            case 0:
+            case MainPreferenceActivity.THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
-            case 1:
+            case MainPreferenceActivity.THEME_DARK:
                 setTheme(R.style.AppThemeDark);
                 break;
             default:
@@ -483,10 +484,10 @@ public class MainActivity extends AppCompatActivity implements
                     } else if (id == R.id.remove_torrent_button_tablet) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
-                        View view1 = inflater.inflate(R.layout.delete_data_checkbox, null);
-                        Assert.assertNotNull(view1);
-                        final CheckBox cb = (CheckBox) view1.findViewById(R.id.delete_data);
-                        TextView tv = (TextView) view1.findViewById(R.id.delete_message);
+                        View dialogView = inflater.inflate(R.layout.delete_data_checkbox, null);
+                        Assert.assertNotNull(dialogView);
+                        final CheckBox cb = (CheckBox) dialogView.findViewById(R.id.delete_data);
+                        TextView tv = (TextView) dialogView.findViewById(R.id.delete_message);
                         tv.setText(mService.getBigTorrentName());
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements
                         builder.setNegativeButton(android.R.string.cancel, listener);
                         builder.setTitle(getResources().getString(R.string.remove_this)
                                 + " " + getResources().getString(R.string.torrents_will_begone));
-                        builder.setView(view1);
+                        builder.setView(dialogView);
                         builder.show();
                     } else if (id == R.id.share_magnet_link_button_tablet) {
                         String shareBody = mService.getBigTorrentMagnetUri();
@@ -594,10 +595,10 @@ public class MainActivity extends AppCompatActivity implements
             // by view id.
             int count = mActionButtonsTablet.getChildCount();
             for (int i = 0; i < count; i++) {
-                View tablet = mActionButtonsTablet.getChildAt(i);
-                if (tablet != null) {
-                    tablet.setOnClickListener(itemClickListener);
-                    tablet.setOnLongClickListener(longItemClickListener);
+                View button = mActionButtonsTablet.getChildAt(i);
+                if (button != null) {
+                    button.setOnClickListener(itemClickListener);
+                    button.setOnLongClickListener(longItemClickListener);
                 }
             }
         } else {
@@ -759,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                         // update search query suggestion
                         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(MainActivity.this,
-                                "com.welvano.flud.TorrentSearchRecentSuggestionsProvider", 1);
+                                TorrentSearchRecentSuggestionsProvider.AUTHORITY, TorrentSearchRecentSuggestionsProvider.MODE);
                         suggestions.saveRecentQuery(query, null);
                         // stop floating search
                         removeSearchBar();
@@ -789,7 +790,6 @@ public class MainActivity extends AppCompatActivity implements
 
                     @Override
                     public boolean onSuggestionClick(int i) {
-                        searchView.getSuggestionsAdapter().getItem(i);
                         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(i);
                         String query = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
                         searchView.setQuery(query, false);
@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static boolean isMenuWorkaroundRequired() {
         // Applies only below API 19, and only for manufacturer "LGE" or device "E6710".
-        return Build.VERSION.SDK_INT < 19 /* 4.4 */
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
                 && ("LGE".equalsIgnoreCase(Build.MANUFACTURER) || "E6710".equalsIgnoreCase(Build.DEVICE));
     }
 
@@ -2016,20 +2016,20 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         }
                         if (downloadOrUpload) {
-                            if (currentLimit < 0) {
+                            if (currentLimit < Constants.MIN_DOWNLOAD_SPEED) {
                                 // Both rates are clamped to 0..0x1FFFFF KiB/s. The top value,
                                 // 2097151, is the largest 7-digit entry the length filter allows,
                                 // and 2097151 * 1024 = 2147482624 still fits in an int. Negative
                                 // input such as "-5" becomes 0.
-                                currentLimit = 0;
-                            } else if (currentLimit > 0x1FFFFF) {
-                                currentLimit = 0x1FFFFF;
+                                currentLimit = Constants.MIN_DOWNLOAD_SPEED;
+                            } else if (currentLimit > Constants.MAX_DOWNLOAD_SPEED) {
+                                currentLimit = Constants.MAX_DOWNLOAD_SPEED;
                             }
                         } else {
-                            if (currentLimit < 0) {
-                                currentLimit = 0;
-                            } else if (currentLimit > 0x1FFFFF) {
-                                currentLimit = 0x1FFFFF;
+                            if (currentLimit < Constants.MIN_UPLOAD_SPEED) {
+                                currentLimit = Constants.MIN_UPLOAD_SPEED;
+                            } else if (currentLimit > Constants.MAX_UPLOAD_SPEED) {
+                                currentLimit = Constants.MAX_UPLOAD_SPEED;
                             }
                         }
                         if (downloadOrUpload) {
@@ -2073,7 +2073,7 @@ public class MainActivity extends AppCompatActivity implements
     private void onPageSelected(int position) {
         TorrentListFragmentInterface fragment =
                 (TorrentListFragmentInterface) mAdapter.getRegisteredFragment(position);
-        if (fragment != null & mBound) {
+        if (fragment != null && mBound) {
             fragment.notifyDataSetChanged(mService);
         }
     }

@@ -53,6 +53,7 @@ import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentSearchRecentSuggestionsProvider;
 import com.welvano.flud.fragments.FileChooserDialogFragment;
 import com.welvano.flud.fragments.FolderChooserDialogWrapper;
+import com.welvano.flud.utils.Constants;
 import com.welvano.flud.utils.FludUtils;
 import com.welvano.flud.utils.NotificationChannelUtils;
 import com.welvano.utils.Log;
@@ -243,10 +244,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         // setTheme only takes effect when called before super.onCreate and before any content is
         // inflated.
         switch(MainActivity.THEME){
-            case 0:
+            case THEME_LIGHT:
                 setTheme(R.style.AppTheme);
                 break;
-            case 1:
+            case THEME_DARK:
                 setTheme(R.style.AppThemeDark);
                 break;
         }
@@ -392,12 +393,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         final Preference about = findPreference(KEY_ABOUT);
         about.setOnPreferenceClickListener(this);
 
-        findPreference(KEY_ADD_TO_DOWNLOADS_APP);
-
         refreshPieceSummary();
 
-        Preference mDefaultSearchProvider = findPreference(KEY_DEFAULT_SEARCH_PROVIDER);
-        mDefaultSearchProvider.setOnPreferenceClickListener(this);
+        Preference defaultSearchProviderPref = findPreference(KEY_DEFAULT_SEARCH_PROVIDER);
+        defaultSearchProviderPref.setOnPreferenceClickListener(this);
         String defaultSearchProvider = mSharedPreferences.getString(KEY_DEFAULT_SEARCH_PROVIDER, GOOGLE_DEFAULT_SEARCH_PROVIDER);
         // Without the external search provider app, its chooser is removed and the stored provider
         // is forced back to the built-in code. This stops a code from an uninstalled provider
@@ -405,18 +404,18 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         if (!FludUtils.isAppInstalled(getPackageManager(), "org.transdroid.search")) {
             // transdroid search provider not installed, remove the preference and reset our default search provider
             PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference(KEY_CATEGORY_SEARCH_SETTINGS);
-            preferenceCategory.removePreference(mDefaultSearchProvider);
+            preferenceCategory.removePreference(defaultSearchProviderPref);
             // reset our default search provider
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             editor.putString(KEY_DEFAULT_SEARCH_PROVIDER, GOOGLE_DEFAULT_SEARCH_PROVIDER);
             editor.apply();
         } else if (defaultSearchProvider.equals(GOOGLE_DEFAULT_SEARCH_PROVIDER)) {
-            mDefaultSearchProvider.setSummary(R.string.google_search);
+            defaultSearchProviderPref.setSummary(R.string.google_search);
         } else {
-            mDefaultSearchProvider.setSummary(getSearchEngineNameFromCode(defaultSearchProvider));
+            defaultSearchProviderPref.setSummary(getSearchEngineNameFromCode(defaultSearchProvider));
         }
 
-        Preference clearSearchHistoryPref = (Preference) findPreference(KEY_CLEAR_SEARCH_HISTORY);
+        Preference clearSearchHistoryPref = findPreference(KEY_CLEAR_SEARCH_HISTORY);
         clearSearchHistoryPref.setOnPreferenceClickListener(this);
 
         // The enabled flag, not the time string, decides whether the picker is active. "00:00" is
@@ -443,12 +442,12 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         }
         scheduledShutdownTimePref.setOnPreferenceChangeListener(this);
 
-        Preference defaultTrackersPref = (Preference) findPreference(KEY_DEFAULT_TRACKERS);
+        Preference defaultTrackersPref = findPreference(KEY_DEFAULT_TRACKERS);
         defaultTrackersPref.setOnPreferenceClickListener(this);
 
         // From API 26 the sound setting belongs to the notification channel, so the checkbox opens
         // channel settings and mirrors the channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Preference playSoundPreference = findPreference(KEY_PLAY_NOTIFICATION_SOUND);
             playSoundPreference.setOnPreferenceClickListener(this);
             refreshPlaySoundPreference();
@@ -645,12 +644,12 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     private void enableDisableScheduler() {
         boolean enabled = mSharedPreferences.getBoolean(KEY_SCHEDULED_START_TIME_ENABLED, false)
                 || mSharedPreferences.getBoolean(KEY_SCHEDULED_SHUTDOWN_TIME_ENABLED, false);
-        Preference wifiPref = findPreference(KEY_SCHEDULE_TURN_ON_OFF_WIFI);
-        wifiPref.setEnabled(enabled);
-        wifiPref = findPreference(KEY_SCHEDULE_RUN_ONLY_ONCE);
-        wifiPref.setEnabled(enabled);
-        wifiPref = findPreference(KEY_SCHEDULE_RESUME_ALL_TORRENTS);
-        wifiPref.setEnabled(enabled);
+        Preference schedulePref = findPreference(KEY_SCHEDULE_TURN_ON_OFF_WIFI);
+        schedulePref.setEnabled(enabled);
+        schedulePref = findPreference(KEY_SCHEDULE_RUN_ONLY_ONCE);
+        schedulePref.setEnabled(enabled);
+        schedulePref = findPreference(KEY_SCHEDULE_RESUME_ALL_TORRENTS);
+        schedulePref.setEnabled(enabled);
 
         enableDisableBootReceiverAsRequired(this);
     }
@@ -952,7 +951,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                 // The document tree picker is used only from API 21. A cancelled result does
                 // nothing. mLastSelectedFolderPath is set by showDocumentTreeDialog, and null
                 // means that state was lost.
-                if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= 21) {
+                if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mLastSelectedFolderPath == null) {
                         Toast.makeText(this, R.string.something_wrong, Toast.LENGTH_SHORT).show();
                     } else {
@@ -1008,13 +1007,13 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     }
 
     private void refreshPlaySoundPreference() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Assert.assertNotNull(notificationManager);
             // The channel id must match the one in the settings intent below. Importance at
             // DEFAULT or above is treated as playing a sound. If the channel does not exist yet,
             // the stored value is left unchanged.
-            NotificationChannel channel = notificationManager.getNotificationChannel("nc_torrent_completed");
+            NotificationChannel channel = notificationManager.getNotificationChannel(Constants.NOTIFICATION_CHANNEL_TORRENT_COMPLETED);
             if (channel != null) {
                 boolean playSound = channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT;
                 Editor editor = mSharedPreferences.edit();
@@ -1027,9 +1026,9 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     }
 
     @Override
-    public void onCreateNewFolder(String folderPath, int reserved, Runnable callback) {
+    public void onCreateNewFolder(String folderPath, int chooserRequestCode, Runnable callback) {
         int requestCode = REQUEST_CODE_NEW_FOLDER_SAVE_PATH_ID;
-        switch (reserved) {
+        switch (chooserRequestCode) {
             case REQUEST_CODE_FOLDER_CHOOSER_MOVE_LOCATION_ID:
                 requestCode = REQUEST_CODE_NEW_FOLDER_MOVE_LOCATION_ID;
                 break;
@@ -1075,7 +1074,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     boolean checkOrShowDocumentTreeDialog(String folderPath, int requestCode) {
         File folderToBeChecked = new File(folderPath);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // first check if folderPath is on the primary external storage
             if (FludUtils.isOnPrimaryExternalStorage(this, folderPath)) {
                 if (!FludUtils.canWriteToDirectory(folderToBeChecked)) {
@@ -1265,10 +1264,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
             case KEY_MAX_DOWNLOAD_RATE:
                 // Rates go up to 2097151 KiB/s, 7 digits. Times 1024 this gives 2147482624, which
                 // still fits in an int.
-                showNumberPreferenceAndSet(preference, key, R.string.pref_max_dl_rate, 0, 0, 2097151, getResources().getString(R.string.speed_pref_message), false, 7);
+                showNumberPreferenceAndSet(preference, key, R.string.pref_max_dl_rate, 0, Constants.MIN_DOWNLOAD_SPEED, Constants.MAX_DOWNLOAD_SPEED, getResources().getString(R.string.speed_pref_message), false, 7);
                 return true;
             case KEY_MAX_UPLOAD_RATE:
-                showNumberPreferenceAndSet(preference, key, R.string.pref_max_ul_rate, 0, 0, 2097151, getResources().getString(R.string.speed_pref_message), false, 7);
+                showNumberPreferenceAndSet(preference, key, R.string.pref_max_ul_rate, 0, Constants.MIN_UPLOAD_SPEED, Constants.MAX_UPLOAD_SPEED, getResources().getString(R.string.speed_pref_message), false, 7);
                 return true;
             case KEY_ABOUT: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
@@ -1295,7 +1294,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                             }).create();
                             OneSidedSectionView libTorrent = (OneSidedSectionView) legalDialogsView.findViewById(R.id.libtorrent_licence);
                             OneSidedSectionView openSSL = (OneSidedSectionView) legalDialogsView.findViewById(R.id.openssl_licence);
-                            OneSidedSectionView afab = (OneSidedSectionView) legalDialogsView.findViewById(R.id.floating_action_button_licence);
+                            OneSidedSectionView fab = (OneSidedSectionView) legalDialogsView.findViewById(R.id.floating_action_button_licence);
                             AssetManager assetManager = getAssets();
                             try {
                                 InputStream inputStream = assetManager.open("lic/libtorrent_lic");
@@ -1318,7 +1317,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                                 byte[] fabTextArray = new byte[inputStream.available()];
                                 if(inputStream.read(fabTextArray)!=fabTextArray.length)
                                     Log.d(TAG,"fab_lic file not read fully");
-                                afab.setText(new String(fabTextArray));
+                                fab.setText(new String(fabTextArray));
                                 inputStream.close();
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage());
@@ -1455,21 +1454,21 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                                 String[] trackersS = trackersString.split("\\r?\\n");
                                 ArrayList<String> trackersAl = new ArrayList<>(trackersS.length);
 
-                                StringBuilder stringBuilder1 = new StringBuilder();
+                                StringBuilder fileContent = new StringBuilder();
                                 try {
                                     String newLine = System.getProperty("line.separator");
                                     for(String s: trackersS){
                                         s=s.trim();
                                         if(!s.isEmpty()){
-                                            stringBuilder1.append(s).append(newLine);
+                                            fileContent.append(s).append(newLine);
                                             trackersAl.add(s);
                                         }
                                     }
                                     // Drops the separator after the last tracker. The length check
                                     // keeps an empty list from deleting past the start.
-                                    if (stringBuilder1.length()>=newLine.length())
-                                        stringBuilder1.delete(stringBuilder1.length()-newLine.length(), stringBuilder1.length());
-                                    fileOutputStream.write(stringBuilder1.toString().getBytes());
+                                    if (fileContent.length()>=newLine.length())
+                                        fileContent.delete(fileContent.length()-newLine.length(), fileContent.length());
+                                    fileOutputStream.write(fileContent.toString().getBytes());
                                 } catch (IOException e) {
                                     Toast.makeText(MainPreferenceActivity.this, R.string.error, Toast.LENGTH_LONG).show();
                                 }
@@ -1494,10 +1493,10 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
                 // Opens the system channel settings unless the helper returned true. The result
                 // comes back under request code 18, which refreshes the checkbox. The leaving flag
                 // keeps the service bound meanwhile.
-                if (Build.VERSION.SDK_INT >= 26 && !NotificationChannelUtils.createOnTorrentFinishedNotifChannelIfNeeded(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !NotificationChannelUtils.createOnTorrentFinishedNotifChannelIfNeeded(this)) {
                     leavingForOutsideActivity();
                     Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                    intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "nc_torrent_completed");
+                    intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, Constants.NOTIFICATION_CHANNEL_TORRENT_COMPLETED);
                     intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, this.getPackageName());
                     startActivityForResult(intent, REQUEST_CODE_TORRENT_FINISH_NOTIFICATION_SETTING);
                 }
@@ -1520,17 +1519,17 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     /**
      * There is no default branch. An unknown value leaves the current summary.
      */
-    private void refreshEncryptionSummary(Preference encInc) {
-        String pref = mSharedPreferences.getString(encInc.getKey(), DEFAULT_ENCRYPTION_CONNECTION);
+    private void refreshEncryptionSummary(Preference encryptionPref) {
+        String pref = mSharedPreferences.getString(encryptionPref.getKey(), DEFAULT_ENCRYPTION_CONNECTION);
         switch (pref) {
             case VALUE_ENCRYPTION_ENABLED:
-                encInc.setSummary(R.string.enabled);
+                encryptionPref.setSummary(R.string.enabled);
                 break;
             case VALUE_ENCRYPTION_DISABLED:
-                encInc.setSummary(R.string.disabled);
+                encryptionPref.setSummary(R.string.disabled);
                 break;
             case VALUE_ENCRYPTION_FORCED:
-                encInc.setSummary(R.string.forced);
+                encryptionPref.setSummary(R.string.forced);
                 break;
         }
     }
@@ -1668,8 +1667,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
         final int currentInt = mSharedPreferences.getInt(key, defaultInt);
         final EditText numberEditText = (EditText) LayoutInflater.from(this).inflate(R.layout.edit_text_preference, null);
         numberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(lengthLimitation)});
-        String str = Integer.toString(currentInt);
-        numberEditText.setText(str);
+        numberEditText.setText(Integer.toString(currentInt));
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
