@@ -104,12 +104,12 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 		switch (v.getId()) {
 		case R.id.select_all_button:
 			// The list is refreshed only when the call returns true.
-			if (mFileTreeRoot.setPriorityNonReduce((byte) 1)) {
+			if (mFileTreeRoot.setPriorityNonReduce(TorrentFile.NORMAL_PRIORITY)) {
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
 		case R.id.select_none_button:
-			if (mFileTreeRoot.setPriority((byte) 0)) {
+			if (mFileTreeRoot.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY)) {
 				mAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -378,9 +378,9 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 					mRecyclerView.scrollToPosition(0);
 				} else {
 					if (file.priority != 0) {
-						file.setPriority((byte) 0);
+						file.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY);
 					} else {
-						file.setPriority((byte) 1);
+						file.setPriority(TorrentFile.NORMAL_PRIORITY);
 					}
 					notifyDataSetChanged(); 
 				}
@@ -446,9 +446,9 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 			boolean check = !((CheckBox) v).isChecked();
 
 			if (check) {
-				file.setPriority((byte) 0);
+				file.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY);
 			} else {
-				file.setPriority((byte) 1);
+				file.setPriority(TorrentFile.NORMAL_PRIORITY);
 			}
 		}
 	}

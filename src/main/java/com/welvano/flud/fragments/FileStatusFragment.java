@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.FludApplication;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
@@ -267,7 +268,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         if (mFileTreeRoot == null) {
           byte state = mService.getBigTorrentState();
           byte rawState = SmallTorrentStatus.removeStatusFlags(state);
-          mIsCompletelyFinished = (rawState == 6);
+          mIsCompletelyFinished = (rawState == SmallTorrentStatus.SEEDING);
           // A new tree starts with the full paused allowance.
           mPausedProgressCounter = PAUSED_PROGRESS_COUNTER;
           TorrentInfo info = mService.getTorrentInfo(theSha1, false);
@@ -324,7 +325,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
             }
           });
         } else if (((TorrentStatusFragmentsContainer) mActivity)
-            .isFragmentVisible(2)) {
+            .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)) {
           Log.d(TAG, "Refreshing");
           // A refresh during a fling is skipped rather than queued; the next tick retries.
           if (mIsScrolling) {
@@ -333,8 +334,9 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
           }
           byte state = mService.getBigTorrentState();
           byte rawState = SmallTorrentStatus.removeStatusFlags(state);
-          mIsCompletelyFinished = (rawState == 6);
-          boolean isTorrentPaused = (byte) (state & 0x60) != 0;
+          mIsCompletelyFinished = (rawState == SmallTorrentStatus.SEEDING);
+          boolean isTorrentPaused =
+              (state & (SmallTorrentStatus.PAUSED | SmallTorrentStatus.QUEUED)) != 0;
           // While paused, at most PAUSED_PROGRESS_COUNTER more refreshes run: with 3 the list
           // updates on three more ticks and then stops until the torrent resumes, which restores
           // the counter.
@@ -515,14 +517,14 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
     } else if (id == R.id.select_all_button) {
       if (mFileTreeRoot != null) {
         // Only a change in priority marks the selection as pending.
-        if (mFileTreeRoot.setPriorityNonReduce((byte) 1)) {
+        if (mFileTreeRoot.setPriorityNonReduce(TorrentFile.NORMAL_PRIORITY)) {
           mAdapter.notifyDataSetChanged();
           startSelectingFiles();
         }
       }
     } else if (id == R.id.select_none_button) {
       if (mFileTreeRoot != null) {
-        if (mFileTreeRoot.setPriority((byte) 0)) {
+        if (mFileTreeRoot.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY)) {
           mAdapter.notifyDataSetChanged();
           startSelectingFiles();
         }
@@ -1001,9 +1003,9 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       boolean unchecked = !c.isChecked();
 
       if (unchecked) {
-        file.setPriority((byte) 0);
+        file.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY);
       } else {
-        file.setPriority((byte) 1);
+        file.setPriority(TorrentFile.NORMAL_PRIORITY);
       }
       notifyDataSetChanged();
       startSelectingFiles();
@@ -1034,18 +1036,18 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
 
           // libtorrent priority values are: skip -> 0, normal -> 1, high ->
           // 5, maximum-> 7.
-          int newPriority = 0;
+          int newPriority = TorrentFile.DONT_DOWNLOAD_PRIORITY;
           // Dialog rows map to priorities by position in R.array.priorities; row 0 and any
           // unlisted row keep the default of 0.
           switch (which) {
           case 1:
-            newPriority = 1;
+            newPriority = TorrentFile.NORMAL_PRIORITY;
             break;
           case 2:
-            newPriority = 5;
+            newPriority = TorrentFile.HIGH_PRIORITY;
             break;
           case 3:
-            newPriority = 7;
+            newPriority = TorrentFile.MAX_PRIORITY;
             break;
           }
 

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentStatusFragmentsContainer;
@@ -59,7 +60,8 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 			// visible.
 			// Read once: onStop may clear mService on the UI thread at any time.
 			final TorrentDownloaderService service = mService;
-			if (service != null && !mActivity.isFinishing() && (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(4))) {
+			if (service != null && !mActivity.isFinishing() && (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity)
+					.isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_PEER_INFO_POSITION))) {
 				// Fetched off the UI thread. Only the result is handed to the UI thread.
 				final PeerInfo[] tempPeerInfoList = service.getBigPeerInfo();
 
@@ -183,7 +185,7 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 		Intent intent = new Intent(mActivity, TorrentDownloaderService.class);
 		mActivity.startService(intent);
 		// Started before binding, so the service keeps running after onStop unbinds.
-		mActivity.bindService(intent, this, 1);
+		mActivity.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		super.onStart();
 	}
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvano.customviews.TwoSidedSectionView;
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentStatusFragmentsContainer;
@@ -124,10 +125,10 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
         Integer.toString(0)));
     switch (mapStyle) {
     case 0:
-      mPiecesView.setPieceStyle((byte) 0);
+      mPiecesView.setPieceStyle(PiecesView.SQUARE);
       break;
     case 1:
-      mPiecesView.setPieceStyle((byte) 1);
+      mPiecesView.setPieceStyle(PiecesView.LINE);
       break;
     default:
     }
@@ -166,20 +167,21 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
     @Override
     public void run() {
       if (mService != null && !mActivity.isFinishing()) {
-        if (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(5)) {
+        if (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity)
+            .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_PIECES_INFO_POSITION)) {
           final byte state = mService.getBigTorrentState();
           // A negative state skips the tick and leaves alreadyUpdatedOnceAfterChecking unchanged.
           if (state < 0) {
             return;
           }
           byte removedFlagsState = SmallTorrentStatus.removeStatusFlags(state);
-          // State 2 refreshes on every tick; other states refresh once, except state 3
-          if (removedFlagsState == 2) {
+          // CHECKING_FILES refreshes every tick; other states but DOWNLOADING_METADATA refresh once
+          if (removedFlagsState == SmallTorrentStatus.CHECKING_FILES) {
             pieceUpdater.run();
-            // Cleared so that leaving state 2 draws once more.
+            // Cleared so that leaving CHECKING_FILES draws once more.
             alreadyUpdatedOnceAfterChecking = false;
           } else if (!alreadyUpdatedOnceAfterChecking &&
-              removedFlagsState != 3) {
+              removedFlagsState != SmallTorrentStatus.DOWNLOADING_METADATA) {
             pieceUpdater.run();
             alreadyUpdatedOnceAfterChecking = true;
           }
@@ -194,7 +196,8 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
     public void run() {
       // Same visibility gate as mStatusUpdater. Always runs on the executor thread, whether it is
       // called from the poll or scheduled by the callback.
-      if (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity).isFragmentVisible(5)) {
+      if (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity)
+          .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_PIECES_INFO_POSITION)) {
         final boolean[] pieces = mPieces = mService.getBigTorrentPieceProgresses();
         BigTorrentStatus torrentStatus = mService.getBigTorrentStatus();
         if (torrentStatus != null) {

@@ -33,6 +33,7 @@ import com.welvano.customviews.FolderNameView;
 import com.welvano.customviews.OneSidedSectionView;
 import com.welvano.customviews.TwoSidedSectionView;
 import com.welvano.flud.ActivityTorrentStatus;
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.FludApplication;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
@@ -344,7 +345,7 @@ public class TorrentDetailsFragment extends Fragment implements
       if ((mService != null)
           && (!mActivity.isFinishing()
           && (!mDisplayedOnce || ((TorrentStatusFragmentsContainer) mActivity)
-          .isFragmentVisible(0))))
+          .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_DETAIL_POSITION))))
       {
         final TorrentDetails details = mService.getBigTorrentDetails();
 

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvano.customviews.TwoSidedSectionView;
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentStatusFragmentsContainer;
@@ -83,8 +84,7 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
         mTorrentName.setTypeface(rootTypeface);
 
         mTorrentState = (TextView) rootView.findViewById(R.id.state);
-        // Style 3 is Typeface.BOLD_ITALIC. Style 1, used below, is Typeface.BOLD.
-        mTorrentState.setTypeface(rootTypeface, 3);
+        mTorrentState.setTypeface(rootTypeface, Typeface.BOLD_ITALIC);
 
         downloadStatus = (TwoSidedSectionView) rootView.findViewById(R.id.downloadStatus);
         downloadStatus.setHeaderTypeface(header);
@@ -104,12 +104,12 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
 
         mTorrentProgressBar = (ProgressBar) rootView.findViewById(R.id.torrentProgress);
         mTorrentProgressPercent = (TextView) rootView.findViewById(R.id.progressPercent);
-        mTorrentProgressPercent.setTypeface(rootTypeface, 3);
+        mTorrentProgressPercent.setTypeface(rootTypeface, Typeface.BOLD_ITALIC);
 
         mDownloadRate = (TextView) rootView.findViewById(R.id.downloadRate);
         mUploadRate = (TextView) rootView.findViewById(R.id.uploadRate);
-        mDownloadRate.setTypeface(rootTypeface, 1);
-        mUploadRate.setTypeface(rootTypeface, 1);
+        mDownloadRate.setTypeface(rootTypeface, Typeface.BOLD);
+        mUploadRate.setTypeface(rootTypeface, Typeface.BOLD);
 
         mView = rootView.findViewById(R.id.torrent_status_view);
         mView.setVisibility(View.GONE);
@@ -269,9 +269,9 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
         // mFloatingFormat is shared, so each use sets its own maximum digits. The minimum of 2
         // from onCreate still applies: availability 1.5 shows as 1.50.
         mFloatingFormat.setMaximumFractionDigits(2);
-        // For state 6, with status flags stripped, availability is shown as a fixed 1.00 instead
+        // While SEEDING, with status flags stripped, availability is shown as a fixed 1.00 instead
         // of the reported value.
-        if (SmallTorrentStatus.removeStatusFlags(status.state) == 6) {
+        if (SmallTorrentStatus.removeStatusFlags(status.state) == SmallTorrentStatus.SEEDING) {
             pieceStatus.setLeftItemText(mFloatingFormat.format(1.0));
         } else {
             pieceStatus.setLeftItemText(mFloatingFormat.format(status.availability));
@@ -395,7 +395,8 @@ public class TorrentStatusFragment extends Fragment implements ServiceConnection
             }
             final TorrentStatusFragmentsContainer twoPaneContainer = (TorrentStatusFragmentsContainer) mActivity;
             // Only polls in single-pane mode, and only until first shown or while the fragment is visible
-            if (twoPaneContainer.isTwoPane() || (mDisplayedOnce && !twoPaneContainer.isFragmentVisible(1))) {
+            if (twoPaneContainer.isTwoPane() || (mDisplayedOnce && !twoPaneContainer
+                    .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_STATUS_POSITION))) {
                 return;
             }
             // Fetched on the executor thread. Views are only touched in the posted runnable.

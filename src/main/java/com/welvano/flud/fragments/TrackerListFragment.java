@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
 import com.welvano.flud.TorrentStatusFragmentsContainer;
@@ -156,7 +157,8 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 				return;
 			// The first non-null fetch happens even when the fragment is hidden; after that,
 			// polling skips work unless tab index 3 is visible.
-			if (mDisplayedOnce && !((TorrentStatusFragmentsContainer)mActivity).isFragmentVisible(3))
+			if (mDisplayedOnce && !((TorrentStatusFragmentsContainer)mActivity)
+					.isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_TRACKER_INFO_POSITION))
 				return;
 			final TrackerInfo[] tempTrackerList = service.getBigTrackerInfo();
 			mActivity.runOnUiThread(new Runnable() {
@@ -274,11 +276,10 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 					.getDefaultSharedPreferences(mActivity);
 			mIsDHTEnabled = sp.getBoolean("enable_dht", true);
 			mIsLSDEnabled = sp.getBoolean("enable_lsd", true);
-			// status 0 is working, 4 is disabled
-			mDHTInfo = new TrackerInfo("**DHT**", 0, mIsDHTEnabled ? (byte) 0
-					: (byte) 4, null );
-			mLSDInfo = new TrackerInfo("**LSD**", 0, mIsLSDEnabled ? (byte) 0
-					: (byte) 4, null);
+			mDHTInfo = new TrackerInfo("**DHT**", 0, mIsDHTEnabled ? TrackerInfo.WORKING
+					: TrackerInfo.DISABLED, null );
+			mLSDInfo = new TrackerInfo("**LSD**", 0, mIsLSDEnabled ? TrackerInfo.WORKING
+					: TrackerInfo.DISABLED, null);
 		}
 
 		@Override
@@ -322,11 +323,11 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 				return 6;
 			byte status = info.status;
 			switch (status) {
-			case 0:
+			case TrackerInfo.WORKING:
 				return 0;
-			case 1:
+			case TrackerInfo.UPDATING:
 				return 4;
-			case 2:
+			case TrackerInfo.NOT_WORKING:
 				// Errors with and without a message get their own types, as getView sets the
 				// plain error text only on a new row.
 				String message = info.message;
@@ -334,9 +335,9 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 					return 3;
 				else
 					return 2;
-			case 3:
+			case TrackerInfo.NOT_CONTACTED_YET:
 				return 5;
-			case 4:
+			case TrackerInfo.DISABLED:
 				return 1;
 			default: return 0;
 			}
@@ -383,19 +384,19 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 				holder.url.setText(trackerInfo.url);
 				byte trackerStatus = trackerInfo.status;
 				switch (trackerStatus) {
-				case 0:
+				case TrackerInfo.WORKING:
 					if (addListeners) {
 						holder.status.setText(android.R.string.ok);
 						holder.status.setTextColor(ContextCompat.getColor(mActivity,mGreenColorId));
 					}
 					break;
-				case 1:
+				case TrackerInfo.UPDATING:
 					if (addListeners) {
 						holder.status.setText(R.string.updating);
 						holder.status.setTextColor(ContextCompat.getColor(mActivity,mSecondaryTextColorId));
 					}
 					break;
-				case 2:
+				case TrackerInfo.NOT_WORKING:
 					String message = trackerInfo.message;
 					if (message != null && !message.isEmpty()) {
 						// The error text is rebuilt on every bind because the message can differ
@@ -413,20 +414,20 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 						holder.status.setTextColor(ContextCompat.getColor(mActivity,mSecondaryTextColorId));
 					}
 					break;
-				case 3:
+				case TrackerInfo.NOT_CONTACTED_YET:
 					if (addListeners) {
 						holder.status.setText(R.string.not_contacted);
 						holder.status.setTextColor(ContextCompat.getColor(mActivity,mSecondaryTextColorId));
 					}
 					break;
-				case 4:
+				case TrackerInfo.DISABLED:
 					if (addListeners) {
 						holder.status.setText(R.string.disabled);
 						holder.status.setTextColor(ContextCompat.getColor(mActivity,mSecondaryTextColorId));
 					}
 					break;
 				}
-				if (position >= 2 && trackerStatus == 0 && trackerInfo.nextAnnounce > 0) {
+				if (position >= 2 && trackerStatus == TrackerInfo.WORKING && trackerInfo.nextAnnounce > 0) {
 					// DHT and LSD rows show no announce time
 					holder.announceIn.setText(TorrentInfo
 							.getTimeString(mActivity, trackerInfo.nextAnnounce));
