@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvano.flud.MainActivity;
 import com.welvano.flud.R;
 import com.welvano.libtorrent.SmallTorrentStatus;
 import com.welvano.libtorrent.TorrentListResource;
@@ -39,7 +40,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		super.onCreate(savedInstanceState);
 		// The mode is also the row view type: 0 shows a pause/resume toggle, 1 shows queue up/down
 		// buttons, 2 shows check boxes.
-		mMode = 0;
+		mMode = MainActivity.MODE_NORMAL;
 	}
 	
 	@Override
@@ -161,9 +162,9 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		@Override
 		public int getItemViewType(int position) { 
 			int type = 2;
-			if (mMode == 0)
+			if (mMode == MainActivity.MODE_NORMAL)
 				type = 0;
-			else if (mMode == 1)
+			else if (mMode == MainActivity.MODE_MODIFYING_QUEUE)
 				type = 1;
 			else
 				type = 2;
@@ -186,7 +187,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		public void onClick(View v) {
 			// Each clickable control carries its row position as its tag.
 			final int pos = (Integer) v.getTag();
-			if (mMode == 0) {
+			if (mMode == MainActivity.MODE_NORMAL) {
 				SmallTorrentStatus status = getItem(pos);
 				if (status != null) {
 					View f = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
@@ -211,7 +212,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 						}
 					}, 300);
 				}
-			} else if (mMode == 1) {
+			} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 				int vid = v.getId();
 				if (vid == R.id.queue_up_button) {
 					mActivity.queueUp(pos);
@@ -224,7 +225,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 					updateView(pos);
 					updateView(pos + 1);
 				}
-			} else if (mMode == 2) {
+			} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 				switch (v.getId()) {
 				case R.id.check_box: {
 					mActivity.toggleChecked(pos);
@@ -240,9 +241,9 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 	}
 	
 	public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
-		if (mMode == 0)
+		if (mMode == MainActivity.MODE_NORMAL)
 			mActivity.onItemClick(pos);
-		else if (mMode == 2)
+		else if (mMode == MainActivity.MODE_MULTI_SELECT)
 			mActivity.toggleChecked(pos);
 		
 		try {

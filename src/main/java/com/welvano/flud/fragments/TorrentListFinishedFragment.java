@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvano.flud.MainActivity;
 import com.welvano.flud.R;
 import com.welvano.libtorrent.SmallTorrentStatus;
 import com.welvano.libtorrent.TorrentListResource;
@@ -143,9 +144,9 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 		@Override
 		public int getItemViewType(int position) { 
 			int type = 2;
-			if (mMode == 0)
+			if (mMode == MainActivity.MODE_NORMAL)
 				type = 0;
-			else if (mMode == 1)
+			else if (mMode == MainActivity.MODE_MODIFYING_QUEUE)
 				type = 1;
 			else
 				type = 2;
@@ -175,7 +176,7 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 			// The tag is a list position. It is converted only when passed to the activity, while
 			// updateView keeps the list position.
 			final int pos = (Integer) v.getTag();
-			if (mMode == 0) {
+			if (mMode == MainActivity.MODE_NORMAL) {
 				SmallTorrentStatus status = getItem(pos);
 				if (status != null) {
 					View f = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
@@ -197,7 +198,7 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 						}
 					}, 300);
 				}
-			} else if (mMode == 2) {
+			} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 				switch (v.getId()) {
 				case R.id.check_box: {
 					mActivity.toggleChecked(transformIndex(pos));
@@ -213,9 +214,9 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 	}
     
 	public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
-		if (mMode == 0)
+		if (mMode == MainActivity.MODE_NORMAL)
 			mActivity.onItemClick(transformIndex(pos));
-		else if (mMode == 2)
+		else if (mMode == MainActivity.MODE_MULTI_SELECT)
 			mActivity.toggleChecked(transformIndex(pos));
 		
 		try {

@@ -184,7 +184,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 		if (!isAdded()) return convertView;
 		
 		// Normal mode
-		if (mMode == 0) {
+		if (mMode == MainActivity.MODE_NORMAL) {
 			
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
@@ -287,7 +287,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			}
 	
 		// Queue modification mode
-		} else if (mMode == 1) {
+		} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 			
 			ViewHolderQueueModification viewHolder = null;
 			if (convertView == null) {
@@ -397,7 +397,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			}
 			
 		// Multi-check mode
-		} else if (mMode == 2) {
+		} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 			ViewHolderMultiCheck viewHolderMulti = null;
 			if (convertView == null) {
 				//We must create a View:

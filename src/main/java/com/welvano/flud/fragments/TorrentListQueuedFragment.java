@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvano.flud.MainActivity;
 import com.welvano.flud.R;
 import com.welvano.libtorrent.SmallTorrentStatus;
 import com.welvano.libtorrent.TorrentListResource;
@@ -34,7 +35,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Normal mode
-		mMode = 0;
+		mMode = MainActivity.MODE_NORMAL;
 	}
 	
 	@Override
@@ -163,9 +164,9 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 		public int getItemViewType(int position) {
 			// The view type equals the mode, across three types. This way the list never recycles
 			// a row of another mode into getRowView's cast.
-			if (mMode == 0) {
+			if (mMode == MainActivity.MODE_NORMAL) {
 				return 0;
-			} else if (mMode == 1) {
+			} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 				return 1;
 			} else {
 				return 2;
@@ -195,7 +196,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 				// getRowView stored the row position here as an Integer.
 				int position = ((Integer) v.getTag());
 
-				if (mMode == 0) {
+				if (mMode == MainActivity.MODE_NORMAL) {
 					SmallTorrentStatus status = getItem(position);
 					if (status != null) {
 						// After 300 ms the row showing this position then is rebound with the
@@ -217,7 +218,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 							}
 						}, 300);
 					}
-				} else if (mMode == 1) {
+				} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 
 					if (v.getId() == R.id.queue_up_button) {
 						mActivity.queueUp(position);
@@ -230,7 +231,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 						TorrentListQueuedFragment.this.updateView(position + 1);
 					}
 
-				} else if (mMode == 2) {
+				} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 					if (v.getId() == R.id.check_box) {
 						mActivity.toggleChecked(position);
 						try {
@@ -261,9 +262,9 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (mMode == 0) {
+		if (mMode == MainActivity.MODE_NORMAL) {
 			mActivity.onItemClick(position);
-		} else if (mMode == 2) {
+		} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 			mActivity.toggleChecked(position);
 		}
 		
