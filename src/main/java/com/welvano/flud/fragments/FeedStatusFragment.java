@@ -196,12 +196,12 @@ public class FeedStatusFragment extends Fragment implements
 			if ("magnet".equals(uriUrl.getScheme())) {
 				Intent addIntent = new Intent(mActivity,
 					AddMagnetUriActivity.class);
-				addIntent.putExtra("magnet", linkUrl);
+				addIntent.putExtra(AddMagnetUriActivity.PARCEL_MAGNET_URI, linkUrl);
 				startActivity(addIntent);
 			} else {
 				Intent addIntent = new Intent(mActivity,
 					AddTorrentActivity.class);
-				addIntent.putExtra("t_link", Uri.parse(uriUrl.toString()));
+				addIntent.putExtra(AddTorrentActivity.PARCEL_DOWNLOAD_LINK, Uri.parse(uriUrl.toString()));
 				startActivity(addIntent);
 			}
 		} catch (URISyntaxException e) {
@@ -211,12 +211,12 @@ public class FeedStatusFragment extends Fragment implements
 			if (linkUrl.startsWith("magnet")) {
 				Intent addIntent = new Intent(mActivity,
 					AddMagnetUriActivity.class);
-				addIntent.putExtra("magnet", linkUrl);
+				addIntent.putExtra(AddMagnetUriActivity.PARCEL_MAGNET_URI, linkUrl);
 				startActivity(addIntent);
 			} else {
 				Intent addIntent = new Intent(mActivity,
 					AddTorrentActivity.class);
-				addIntent.putExtra("t_link", linkUrl);
+				addIntent.putExtra(AddTorrentActivity.PARCEL_DOWNLOAD_LINK, linkUrl);
 				startActivity(addIntent);
 			}
 		}
