@@ -54,8 +54,7 @@ public class AddTorrentFileSelectFragment extends Fragment implements View.OnCli
 	private TextView mEmptyView;
 	
 	public static AddTorrentFileSelectFragment newInstance() {
-		AddTorrentFileSelectFragment f = new AddTorrentFileSelectFragment();
-		return f;
+		return new AddTorrentFileSelectFragment();
 	}
 
 	@Override

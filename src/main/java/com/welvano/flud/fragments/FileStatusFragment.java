@@ -198,8 +198,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
   }
 
   public static FileStatusFragment newInstance() {
-    FileStatusFragment fragment = new FileStatusFragment();
-    return fragment;
+    return new FileStatusFragment();
   }
 
   public interface ScheduledExecutorServiceProvider {
@@ -254,7 +253,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
             }
           });
         }
-      } else if (!(theSha1).equals(mSha1)) {
+      } else if (!theSha1.equals(mSha1)) {
         mActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -676,7 +675,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       this.mContext = context;
       mInflater = LayoutInflater.from(context);
       this.currentFolder = fileStructure;
-      this.files = (TorrentFolderWithProgress[]) fileStructure.getChildren();
+      this.files = fileStructure.getChildren();
       mLastPositionStack = new Stack<Integer>();
     }
 
@@ -861,7 +860,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         return false;
       }
       currentFolder = currentFolder.getParent();
-      files = (TorrentFolderWithProgress[]) currentFolder.getChildren();
+      files = currentFolder.getChildren();
       int lastPosition = mLastPositionStack.pop();
 
       // The stack holds one saved position per level below the root, so once it is empty after the
@@ -897,7 +896,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       }
       if (!file.isLeaf()) {
         currentFolder = file;
-        files = (TorrentFolderWithProgress[]) currentFolder.getChildren();
+        files = currentFolder.getChildren();
         // One level below the root, the path starts fresh, because the header still shows the root
         // title.
         if (mLastPositionStack.size() == 0) {

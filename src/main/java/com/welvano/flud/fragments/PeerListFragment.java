@@ -97,8 +97,7 @@ public class PeerListFragment extends Fragment implements ServiceConnection, Fra
 	 * Returns a new instance of this fragment.
 	 */
 	public static PeerListFragment newInstance() {
-		PeerListFragment fragment = new PeerListFragment();
-		return fragment;
+		return new PeerListFragment();
 	}
 
 	public PeerListFragment() {

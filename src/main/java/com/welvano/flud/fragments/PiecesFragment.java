@@ -60,8 +60,7 @@ public class PiecesFragment extends Fragment implements ServiceConnection,
   private boolean mDisplayedOnce = false;
 
   public static PiecesFragment newInstance() {
-    PiecesFragment fragment = new PiecesFragment();
-    return fragment;
+    return new PiecesFragment();
   }
 
   public PiecesFragment() {

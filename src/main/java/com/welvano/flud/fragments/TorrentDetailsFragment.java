@@ -105,8 +105,7 @@ public class TorrentDetailsFragment extends Fragment implements
 
   public static TorrentDetailsFragment newInstance()
   {
-    TorrentDetailsFragment fragment = new TorrentDetailsFragment();
-    return fragment;
+    return new TorrentDetailsFragment();
   }
 
   @Override
@@ -794,7 +793,7 @@ public class TorrentDetailsFragment extends Fragment implements
     // This keeps the parent directory of the new folder, for example "/storage/X/a/new" becomes
     // "/storage/X/a". A path whose only slash is at index 0 yields an empty parent, which is
     // rejected below.
-    String filePath = path.substring(0, path.lastIndexOf("/") + 0);
+    String filePath = path.substring(0, path.lastIndexOf("/"));
 
     if (filePath.length() == 0)
     {
@@ -895,7 +894,7 @@ public class TorrentDetailsFragment extends Fragment implements
       boolean result = FludUtils.canWriteToDirectory(file);
       if (!result)
       {
-        Toast.makeText((Context) mActivity, R.string.dir_unwritable, Toast.LENGTH_SHORT).show();
+        Toast.makeText(mActivity, R.string.dir_unwritable, Toast.LENGTH_SHORT).show();
         return false;
       }
     }

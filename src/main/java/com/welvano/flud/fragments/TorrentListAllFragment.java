@@ -31,8 +31,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 	private int mLastTotalCount;
 	
 	public static TorrentListAllFragment newInstance() {
-		TorrentListAllFragment fragment = new TorrentListAllFragment();
-		return fragment;
+		return new TorrentListAllFragment();
 	}
 
 	@Override
@@ -178,7 +177,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		} 
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SmallTorrentStatus status = (SmallTorrentStatus) getItem(position);
+			SmallTorrentStatus status = getItem(position);
 			return TorrentListAllFragment.this.getRowView(status, position,
 					convertView, parent, mInflater, this,
 					mQueuedTorrentsCount);
@@ -190,7 +189,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 			if (mMode == MainActivity.MODE_NORMAL) {
 				SmallTorrentStatus status = getItem(pos);
 				if (status != null) {
-					View f = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
+					final View view = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
 	
 					ToggleButton t = (ToggleButton) v;
 					// A checked toggle means paused, so it is set to the state the torrent is
@@ -203,7 +202,6 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 						t.setChecked(true);
 					}
 					
-					final View view = f;
 					// Redraws the on-screen row after 300 ms so it shows the torrent's new state.
 					new Handler().postDelayed(new Runnable() {
 						@Override

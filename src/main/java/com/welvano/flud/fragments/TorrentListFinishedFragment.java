@@ -31,8 +31,7 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 	private int mLastFinishedCount;
 	
 	public static TorrentListFinishedFragment newInstance() {
-		TorrentListFinishedFragment fragment = new TorrentListFinishedFragment();
-		return fragment;
+		return new TorrentListFinishedFragment();
 	}
 	
 	@Override
@@ -167,7 +166,7 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SmallTorrentStatus status = (SmallTorrentStatus) getItem(position);
+			SmallTorrentStatus status = getItem(position);
 			return TorrentListFinishedFragment.this.getRowView(status, position,
 					convertView, parent, mInflater, this, 0);
 		}
@@ -179,7 +178,7 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 			if (mMode == MainActivity.MODE_NORMAL) {
 				SmallTorrentStatus status = getItem(pos);
 				if (status != null) {
-					View f = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
+					final View view = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
 	
 					ToggleButton t = (ToggleButton) v;
 					if (status.isPaused) {
@@ -190,7 +189,6 @@ public class TorrentListFinishedFragment extends TorrentListFragmentInterface im
 						t.setChecked(true);
 					}
 					
-					final View view = f;
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {

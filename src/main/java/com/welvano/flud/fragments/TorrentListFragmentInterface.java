@@ -254,7 +254,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 				
 				if (!status.isPaused) {
@@ -344,7 +344,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 
 				if (!status.isPaused) {
@@ -460,7 +460,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 
 				if (!status.isPaused) {

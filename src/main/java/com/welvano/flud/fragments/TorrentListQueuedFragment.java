@@ -27,8 +27,7 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 	private int mLastQueuedTorrentsCount;
 	
 	public static TorrentListQueuedFragment newInstance() {
-		TorrentListQueuedFragment f = new TorrentListQueuedFragment();
-		return f;
+		return new TorrentListQueuedFragment();
 	}
 	
 	@Override
@@ -209,12 +208,11 @@ public class TorrentListQueuedFragment extends TorrentListFragmentInterface impl
 							pauseTorrent(position);
 							b.setChecked(true);
 						}
-						final int laPosition = position;
 
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								updateView(laPosition);
+								updateView(position);
 							}
 						}, 300);
 					}

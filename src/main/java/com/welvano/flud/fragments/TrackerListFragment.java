@@ -55,8 +55,7 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	Typeface mRobotoRegular = null;
 
 	public static TrackerListFragment newInstance() {
-		TrackerListFragment dialogFragment = new TrackerListFragment();
-		return dialogFragment;
+		return new TrackerListFragment();
 	}
 
 	@Override

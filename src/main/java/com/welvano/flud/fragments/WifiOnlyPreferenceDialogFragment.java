@@ -30,8 +30,7 @@ public class WifiOnlyPreferenceDialogFragment extends DialogFragment implements 
 	private Activity mActivity;
 
 	public static WifiOnlyPreferenceDialogFragment newInstance() {
-		WifiOnlyPreferenceDialogFragment dialogFragment = new WifiOnlyPreferenceDialogFragment();
-		return dialogFragment;
+		return new WifiOnlyPreferenceDialogFragment();
 	}
 
 	@Override
