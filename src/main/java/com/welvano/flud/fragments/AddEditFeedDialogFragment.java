@@ -107,7 +107,7 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
     mBound = true;
   }
 
-  public void onServiceDisconnected(ComponentName arg0) {
+  public void onServiceDisconnected(ComponentName className) {
     // The binding stays until onStop unbinds it, and the service reconnects through it.
     mService = null;
   }
@@ -434,7 +434,7 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
     // Remembered for onActivityResult, which only gets the tree URI back.
     mLastSelectedFolderPath = result;
     mGoingOutForOutsideActivity = true;
-    FolderChooserDialogWrapper.OnDocumentTreeHelpCancelledListener mDocumentTreeHelpCancelledListener = new
+    FolderChooserDialogWrapper.OnDocumentTreeHelpCancelledListener listener = new
         FolderChooserDialogWrapper.OnDocumentTreeHelpCancelledListener() {
           @Override
           public void onDocumentTreeHelpCancelled() {
@@ -443,6 +443,6 @@ public class AddEditFeedDialogFragment extends DialogFragment implements Service
           }
         };
     FolderChooserDialogWrapper.showDocumentTreeIntentDialog(mActivity, result,
-        mDocumentTreeHelpCancelledListener, requestCode, null);
+        listener, requestCode, null);
   }
 }

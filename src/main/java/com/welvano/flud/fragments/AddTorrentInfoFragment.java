@@ -235,11 +235,11 @@ public class AddTorrentInfoFragment extends Fragment implements View.OnClickList
       dialog.show();
     } else if (view.getId() == R.id.save_path) {
       FragmentActivity activity = getActivity();
-      FolderChooserDialogWrapper dFolderChooserDialogWrapper
+      FolderChooserDialogWrapper folderChooserDialogWrapper
         = new FolderChooserDialogWrapper(activity, getString(R.string.select_save_path),
         mSavePathFolderNameView.getPath(), REQUEST_CODE_CHOOSE_FOLDER);
-      dFolderChooserDialogWrapper.setOnFolderChosenListener(this);
-      dFolderChooserDialogWrapper.show();
+      folderChooserDialogWrapper.setOnFolderChosenListener(this);
+      folderChooserDialogWrapper.show();
     } else if (view.getId() == R.id.sequential_download_text){
       if (mSequentialDownloadCheckBox != null) {
         // Tapping the label toggles the box.

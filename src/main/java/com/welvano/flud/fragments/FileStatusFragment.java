@@ -544,7 +544,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName arg0) {
+  public void onServiceDisconnected(ComponentName className) {
     mService = null;
   }
 
@@ -657,7 +657,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       View.OnClickListener {
 
     /**
-     * Each checked type is even and its unchecked variant is the next odd number, so onCreateView
+     * Each checked type is even and its unchecked variant is the next odd number, so onCreateViewHolder
      * chooses the layout by the UNCHECKED bit alone; new types must keep that pairing.
      * PARENT_FOLDER is odd and so uses the unchecked layout.
      */
@@ -680,13 +680,12 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-      if (position == HEADER) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      if (viewType == HEADER) {
         return new HeaderViewHolder(mListHeader);
       } else {
         final View view;
-        // The view type arrives in this parameter despite its name.
-        if ((position & UNCHECKED) == 0) {
+        if ((viewType & UNCHECKED) == 0) {
           view = mInflater.inflate(R.layout.file_status_row, parent, false);
         } else {
           view = mInflater.inflate(R.layout.file_status_row_unchecked, parent, false);
@@ -697,15 +696,15 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         // attach listeners here
         viewHolder.checkBox.setOnClickListener(this);
 
-        if (position == PARENT_FOLDER) {
+        if (viewType == PARENT_FOLDER) {
           viewHolder.fileName.setText("..");
           viewHolder.fileStatus.setText("");
           viewHolder.icon.setImageResource(mFolderDrawableResource);
           viewHolder.checkBox.setVisibility(View.GONE);
-        } else if (position == FOLDER || position == FOLDER_UNCHECKED) {
+        } else if (viewType == FOLDER || viewType == FOLDER_UNCHECKED) {
           viewHolder.icon.setImageResource(mFolderDrawableResource);
         } else {
-          switch (position) {
+          switch (viewType) {
           case FILE:
           case FILE_UNCHECKED:
             viewHolder.icon.setImageResource(mFileDrawableResource);

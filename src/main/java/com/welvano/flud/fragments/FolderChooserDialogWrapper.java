@@ -155,7 +155,7 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
 
                 // This is the entry's path field, which for secondary storage is the app-specific
                 // directory, not the card root.
-                String newCurrentPath = mBaseFolderSpinnerAdapter.getBasePath(position);
+                String newCurrentPath = mBaseFolderSpinnerAdapter.getPath(position);
                 // If the new base cannot be listed, setParent returns false and nothing changes,
                 // including the position stack.
                 if (newCurrentPath != null && mAdapter.setParent(new File(newCurrentPath))) {
@@ -288,8 +288,8 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
         }
 
         // add external storage first
-        String mExternalStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
-        directoryList.add(new TitleAndPath(context.getString(R.string.external_storage), mExternalStorageDirectory, mExternalStorageDirectory));
+        String externalStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
+        directoryList.add(new TitleAndPath(context.getString(R.string.external_storage), externalStorageDirectory, externalStorageDirectory));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return directoryList;
         }
@@ -734,7 +734,7 @@ public class FolderChooserDialogWrapper implements DialogInterface.OnKeyListener
         }
 
         @Nullable
-        public String getBasePath(int index) {
+        public String getPath(int index) {
             return directoryList == null ? null : directoryList.get(index).path;
         }
 

@@ -244,7 +244,7 @@ public class TorrentDetailsFragment extends Fragment implements
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName arg0)
+  public void onServiceDisconnected(ComponentName className)
   {
     mBound = false;
     mService = null;
@@ -386,8 +386,8 @@ public class TorrentDetailsFragment extends Fragment implements
       // mService null at that point, the whole block is skipped.
       if (mBound)
       {
-        boolean set = mService.getBigTorrentDownloadSequentially();
-        mSequentialDownloadCheckBox.setChecked(set);
+        boolean sequential = mService.getBigTorrentDownloadSequentially();
+        mSequentialDownloadCheckBox.setChecked(sequential);
 
         String name = mService.getBigTorrentName();
         if (name != null)
@@ -425,10 +425,10 @@ public class TorrentDetailsFragment extends Fragment implements
 
         // This parses the stored date strings with a fixed pattern in the English locale, so
         // device locale settings do not affect parsing.
-        SimpleDateFormat m1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+        SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
             Locale.ENGLISH);
         // locale formatter for displaying the dates
-        DateFormat m2 = SimpleDateFormat
+        DateFormat displayDateFormat = SimpleDateFormat
             .getDateTimeInstance();
 
         // Dates are read from the database once per torrent and cached. forceRefreshViews clears
@@ -446,17 +446,17 @@ public class TorrentDetailsFragment extends Fragment implements
           mDateAddedView.setVisibility(View.VISIBLE);
           try
           {
-            Date date1 = m1.parse(mDates[0]);
-            mDateAddedView.setText(m2.format(date1));
+            Date dateAdded = storedDateFormat.parse(mDates[0]);
+            mDateAddedView.setText(displayDateFormat.format(dateAdded));
             // A null or empty finish date means the torrent has not finished, so that section is
             // hidden.
             if (mDates[1] == null || mDates[1].isEmpty())
               mDateFinishedView.setVisibility(View.GONE);
             else
             {
-              Date date2 = m1.parse(mDates[1]);
+              Date dateFinished = storedDateFormat.parse(mDates[1]);
               mDateFinishedView.setVisibility(View.VISIBLE);
-              mDateFinishedView.setText(m2.format(date2));
+              mDateFinishedView.setText(displayDateFormat.format(dateFinished));
             }
           }
            catch (ParseException e)
@@ -484,7 +484,7 @@ public class TorrentDetailsFragment extends Fragment implements
           // creationDate is in seconds and Date takes milliseconds. For example, 1,500,000,000 s
           // becomes 1,500,000,000,000 ms. The 1000L makes the product a long.
           Date date = new Date(details.creationDate * 1000L);
-          mCreationDateView.setText(m2.format(date));
+          mCreationDateView.setText(displayDateFormat.format(date));
         }
 
         if ((details.createdWith == null) || (details.createdWith.isEmpty()))
@@ -656,8 +656,8 @@ public class TorrentDetailsFragment extends Fragment implements
           @Override
           public void onShow(DialogInterface dialogInterface)
           {
-            Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            button.setOnClickListener(new View.OnClickListener()
+            Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            okButton.setOnClickListener(new View.OnClickListener()
             {
 
               @Override
@@ -685,9 +685,9 @@ public class TorrentDetailsFragment extends Fragment implements
               }
             });
 
-            Button button2 = dialog
+            Button resetButton = dialog
                 .getButton(AlertDialog.BUTTON_NEUTRAL);
-            button2.setOnClickListener(new View.OnClickListener()
+            resetButton.setOnClickListener(new View.OnClickListener()
             {
 
               @Override
@@ -787,7 +787,7 @@ public class TorrentDetailsFragment extends Fragment implements
   }
 
   @Override
-  public void onCreateNewFolder(String path, int position,
+  public void onCreateNewFolder(String path, int id,
       Runnable callback)
   {
     // This keeps the parent directory of the new folder, for example "/storage/X/a/new" becomes
@@ -822,7 +822,7 @@ public class TorrentDetailsFragment extends Fragment implements
   }
 
   @Override
-  public void onFolderChosen(FolderChooserDialogWrapper folderChooserDialogWrapper, String folderPath, int position)
+  public void onFolderChosen(FolderChooserDialogWrapper folderChooserDialogWrapper, String folderPath, int id)
   {
     if (checkOrShowDocumentTreeDialog(folderPath, REQUEST_CODE_CHOOSE_FOLDER))
       moveStorageToPath(folderPath);
@@ -949,10 +949,10 @@ public class TorrentDetailsFragment extends Fragment implements
   {
     if (mBound)
     {
-      String bigTorrrentSha1 = mService.getBigSha1();
+      String bigTorrentSha1 = mService.getBigSha1();
       // Only a move of the torrent currently shown here is reported. Events for any other sha1 are
       // ignored.
-      if (bigTorrrentSha1 != null && bigTorrrentSha1.equals(sha1))
+      if (bigTorrentSha1 != null && bigTorrentSha1.equals(sha1))
       {
         // Dialog work is posted to the UI thread because this callback is not guaranteed to run on
         // it.
@@ -990,8 +990,8 @@ public class TorrentDetailsFragment extends Fragment implements
   {
     if (mBound)
     {
-      String bigTorrrentSha1 = mService.getBigSha1();
-      if (bigTorrrentSha1 != null && bigTorrrentSha1.equals(sha1))
+      String bigTorrentSha1 = mService.getBigSha1();
+      if (bigTorrentSha1 != null && bigTorrentSha1.equals(sha1))
       {
         mActivity.runOnUiThread(new Runnable()
         {

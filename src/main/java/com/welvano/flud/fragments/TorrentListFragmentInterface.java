@@ -157,9 +157,9 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 	 * Unlike setMode, this always stores the mode and always refreshes, even if the mode is the
 	 * same.
 	 */
-	public void setModeAndRefreshAll(int newMode, TorrentListResource library) {
+	public void setModeAndRefreshAll(int newMode, TorrentListResource resource) {
 		this.mMode = newMode;
-		notifyDataSetChanged(library);
+		notifyDataSetChanged(resource);
 	}
 	
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -177,7 +177,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 	 * the view type.
 	 */
 	View getRowView(SmallTorrentStatus status, int position, View convertView,
-			ViewGroup parent, LayoutInflater mInflater, View.OnClickListener clickListener,
+			ViewGroup parent, LayoutInflater inflater, View.OnClickListener clickListener,
 			int numTorrents) {
 		// getString needs an attached fragment. Otherwise convertView is returned unchanged and
 		// may be null.
@@ -189,7 +189,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.activity_main_list_row, parent, false);
+				convertView = inflater.inflate(R.layout.activity_main_list_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list
@@ -292,7 +292,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			ViewHolderQueueModification viewHolder = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.queue_modifying_row, parent, false);
+				convertView = inflater.inflate(R.layout.queue_modifying_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list
@@ -401,7 +401,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			ViewHolderMultiCheck viewHolderMulti = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.multi_check_row, parent, false);
+				convertView = inflater.inflate(R.layout.multi_check_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list

@@ -137,7 +137,7 @@ public class TrackerListFragment extends Fragment implements ServiceConnection,
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		mService = null;
 		// Also clears the task, so that startRefreshing schedules again on reconnect.
 		stopRefreshing();
