@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvano.flud.ActivityTorrentStatus.TorrentStatusFragmentPageAdapter;
 import com.welvano.flud.FludApplication;
 import com.welvano.flud.R;
 import com.welvano.flud.TorrentDownloaderService;
@@ -197,8 +198,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
   }
 
   public static FileStatusFragment newInstance() {
-    FileStatusFragment fragment = new FileStatusFragment();
-    return fragment;
+    return new FileStatusFragment();
   }
 
   public interface ScheduledExecutorServiceProvider {
@@ -253,7 +253,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
             }
           });
         }
-      } else if (!(theSha1).equals(mSha1)) {
+      } else if (!theSha1.equals(mSha1)) {
         mActivity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
@@ -267,7 +267,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         if (mFileTreeRoot == null) {
           byte state = mService.getBigTorrentState();
           byte rawState = SmallTorrentStatus.removeStatusFlags(state);
-          mIsCompletelyFinished = (rawState == 6);
+          mIsCompletelyFinished = (rawState == SmallTorrentStatus.SEEDING);
           // A new tree starts with the full paused allowance.
           mPausedProgressCounter = PAUSED_PROGRESS_COUNTER;
           TorrentInfo info = mService.getTorrentInfo(theSha1, false);
@@ -324,7 +324,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
             }
           });
         } else if (((TorrentStatusFragmentsContainer) mActivity)
-            .isFragmentVisible(2)) {
+            .isFragmentVisible(TorrentStatusFragmentPageAdapter.TORRENT_FILES_POSITION)) {
           Log.d(TAG, "Refreshing");
           // A refresh during a fling is skipped rather than queued; the next tick retries.
           if (mIsScrolling) {
@@ -333,8 +333,9 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
           }
           byte state = mService.getBigTorrentState();
           byte rawState = SmallTorrentStatus.removeStatusFlags(state);
-          mIsCompletelyFinished = (rawState == 6);
-          boolean isTorrentPaused = (byte) (state & 0x60) != 0;
+          mIsCompletelyFinished = (rawState == SmallTorrentStatus.SEEDING);
+          boolean isTorrentPaused =
+              (state & (SmallTorrentStatus.PAUSED | SmallTorrentStatus.QUEUED)) != 0;
           // While paused, at most PAUSED_PROGRESS_COUNTER more refreshes run: with 3 the list
           // updates on three more ticks and then stops until the torrent resumes, which restores
           // the counter.
@@ -515,14 +516,14 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
     } else if (id == R.id.select_all_button) {
       if (mFileTreeRoot != null) {
         // Only a change in priority marks the selection as pending.
-        if (mFileTreeRoot.setPriorityNonReduce((byte) 1)) {
+        if (mFileTreeRoot.setPriorityNonReduce(TorrentFile.NORMAL_PRIORITY)) {
           mAdapter.notifyDataSetChanged();
           startSelectingFiles();
         }
       }
     } else if (id == R.id.select_none_button) {
       if (mFileTreeRoot != null) {
-        if (mFileTreeRoot.setPriority((byte) 0)) {
+        if (mFileTreeRoot.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY)) {
           mAdapter.notifyDataSetChanged();
           startSelectingFiles();
         }
@@ -543,7 +544,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
   }
 
   @Override
-  public void onServiceDisconnected(ComponentName arg0) {
+  public void onServiceDisconnected(ComponentName className) {
     mService = null;
   }
 
@@ -656,7 +657,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       View.OnClickListener {
 
     /**
-     * Each checked type is even and its unchecked variant is the next odd number, so onCreateView
+     * Each checked type is even and its unchecked variant is the next odd number, so onCreateViewHolder
      * chooses the layout by the UNCHECKED bit alone; new types must keep that pairing.
      * PARENT_FOLDER is odd and so uses the unchecked layout.
      */
@@ -674,18 +675,17 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       this.mContext = context;
       mInflater = LayoutInflater.from(context);
       this.currentFolder = fileStructure;
-      this.files = (TorrentFolderWithProgress[]) fileStructure.getChildren();
+      this.files = fileStructure.getChildren();
       mLastPositionStack = new Stack<Integer>();
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-      if (position == HEADER) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      if (viewType == HEADER) {
         return new HeaderViewHolder(mListHeader);
       } else {
         final View view;
-        // The view type arrives in this parameter despite its name.
-        if ((position & UNCHECKED) == 0) {
+        if ((viewType & UNCHECKED) == 0) {
           view = mInflater.inflate(R.layout.file_status_row, parent, false);
         } else {
           view = mInflater.inflate(R.layout.file_status_row_unchecked, parent, false);
@@ -696,15 +696,15 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         // attach listeners here
         viewHolder.checkBox.setOnClickListener(this);
 
-        if (position == PARENT_FOLDER) {
+        if (viewType == PARENT_FOLDER) {
           viewHolder.fileName.setText("..");
           viewHolder.fileStatus.setText("");
           viewHolder.icon.setImageResource(mFolderDrawableResource);
           viewHolder.checkBox.setVisibility(View.GONE);
-        } else if (position == FOLDER || position == FOLDER_UNCHECKED) {
+        } else if (viewType == FOLDER || viewType == FOLDER_UNCHECKED) {
           viewHolder.icon.setImageResource(mFolderDrawableResource);
         } else {
-          switch (position) {
+          switch (viewType) {
           case FILE:
           case FILE_UNCHECKED:
             viewHolder.icon.setImageResource(mFileDrawableResource);
@@ -859,7 +859,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
         return false;
       }
       currentFolder = currentFolder.getParent();
-      files = (TorrentFolderWithProgress[]) currentFolder.getChildren();
+      files = currentFolder.getChildren();
       int lastPosition = mLastPositionStack.pop();
 
       // The stack holds one saved position per level below the root, so once it is empty after the
@@ -895,7 +895,7 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       }
       if (!file.isLeaf()) {
         currentFolder = file;
-        files = (TorrentFolderWithProgress[]) currentFolder.getChildren();
+        files = currentFolder.getChildren();
         // One level below the root, the path starts fresh, because the header still shows the root
         // title.
         if (mLastPositionStack.size() == 0) {
@@ -1001,9 +1001,9 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
       boolean unchecked = !c.isChecked();
 
       if (unchecked) {
-        file.setPriority((byte) 0);
+        file.setPriority(TorrentFile.DONT_DOWNLOAD_PRIORITY);
       } else {
-        file.setPriority((byte) 1);
+        file.setPriority(TorrentFile.NORMAL_PRIORITY);
       }
       notifyDataSetChanged();
       startSelectingFiles();
@@ -1034,18 +1034,18 @@ public class FileStatusFragment extends Fragment implements ServiceConnection,
 
           // libtorrent priority values are: skip -> 0, normal -> 1, high ->
           // 5, maximum-> 7.
-          int newPriority = 0;
+          int newPriority = TorrentFile.DONT_DOWNLOAD_PRIORITY;
           // Dialog rows map to priorities by position in R.array.priorities; row 0 and any
           // unlisted row keep the default of 0.
           switch (which) {
           case 1:
-            newPriority = 1;
+            newPriority = TorrentFile.NORMAL_PRIORITY;
             break;
           case 2:
-            newPriority = 5;
+            newPriority = TorrentFile.HIGH_PRIORITY;
             break;
           case 3:
-            newPriority = 7;
+            newPriority = TorrentFile.MAX_PRIORITY;
             break;
           }
 

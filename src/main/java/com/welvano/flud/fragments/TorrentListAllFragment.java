@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.welvano.flud.MainActivity;
 import com.welvano.flud.R;
 import com.welvano.libtorrent.SmallTorrentStatus;
 import com.welvano.libtorrent.TorrentListResource;
@@ -30,8 +31,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 	private int mLastTotalCount;
 	
 	public static TorrentListAllFragment newInstance() {
-		TorrentListAllFragment fragment = new TorrentListAllFragment();
-		return fragment;
+		return new TorrentListAllFragment();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		super.onCreate(savedInstanceState);
 		// The mode is also the row view type: 0 shows a pause/resume toggle, 1 shows queue up/down
 		// buttons, 2 shows check boxes.
-		mMode = 0;
+		mMode = MainActivity.MODE_NORMAL;
 	}
 	
 	@Override
@@ -161,9 +161,9 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		@Override
 		public int getItemViewType(int position) { 
 			int type = 2;
-			if (mMode == 0)
+			if (mMode == MainActivity.MODE_NORMAL)
 				type = 0;
-			else if (mMode == 1)
+			else if (mMode == MainActivity.MODE_MODIFYING_QUEUE)
 				type = 1;
 			else
 				type = 2;
@@ -177,7 +177,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		} 
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			SmallTorrentStatus status = (SmallTorrentStatus) getItem(position);
+			SmallTorrentStatus status = getItem(position);
 			return TorrentListAllFragment.this.getRowView(status, position,
 					convertView, parent, mInflater, this,
 					mQueuedTorrentsCount);
@@ -186,10 +186,10 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 		public void onClick(View v) {
 			// Each clickable control carries its row position as its tag.
 			final int pos = (Integer) v.getTag();
-			if (mMode == 0) {
+			if (mMode == MainActivity.MODE_NORMAL) {
 				SmallTorrentStatus status = getItem(pos);
 				if (status != null) {
-					View f = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
+					final View view = mTorrentListView.getChildAt(pos - mTorrentListView.getFirstVisiblePosition());
 	
 					ToggleButton t = (ToggleButton) v;
 					// A checked toggle means paused, so it is set to the state the torrent is
@@ -202,7 +202,6 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 						t.setChecked(true);
 					}
 					
-					final View view = f;
 					// Redraws the on-screen row after 300 ms so it shows the torrent's new state.
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -211,7 +210,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 						}
 					}, 300);
 				}
-			} else if (mMode == 1) {
+			} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 				int vid = v.getId();
 				if (vid == R.id.queue_up_button) {
 					mActivity.queueUp(pos);
@@ -224,7 +223,7 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 					updateView(pos);
 					updateView(pos + 1);
 				}
-			} else if (mMode == 2) {
+			} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 				switch (v.getId()) {
 				case R.id.check_box: {
 					mActivity.toggleChecked(pos);
@@ -240,9 +239,9 @@ public class TorrentListAllFragment extends TorrentListFragmentInterface impleme
 	}
 	
 	public void onItemClick(AdapterView<?> adapter, View v, int pos, long id) {
-		if (mMode == 0)
+		if (mMode == MainActivity.MODE_NORMAL)
 			mActivity.onItemClick(pos);
-		else if (mMode == 2)
+		else if (mMode == MainActivity.MODE_MULTI_SELECT)
 			mActivity.toggleChecked(pos);
 		
 		try {

@@ -157,9 +157,9 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 	 * Unlike setMode, this always stores the mode and always refreshes, even if the mode is the
 	 * same.
 	 */
-	public void setModeAndRefreshAll(int newMode, TorrentListResource library) {
+	public void setModeAndRefreshAll(int newMode, TorrentListResource resource) {
 		this.mMode = newMode;
-		notifyDataSetChanged(library);
+		notifyDataSetChanged(resource);
 	}
 	
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -177,19 +177,19 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 	 * the view type.
 	 */
 	View getRowView(SmallTorrentStatus status, int position, View convertView,
-			ViewGroup parent, LayoutInflater mInflater, View.OnClickListener clickListener,
+			ViewGroup parent, LayoutInflater inflater, View.OnClickListener clickListener,
 			int numTorrents) {
 		// getString needs an attached fragment. Otherwise convertView is returned unchanged and
 		// may be null.
 		if (!isAdded()) return convertView;
 		
 		// Normal mode
-		if (mMode == 0) {
+		if (mMode == MainActivity.MODE_NORMAL) {
 			
 			ViewHolder viewHolder = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.activity_main_list_row, parent, false);
+				convertView = inflater.inflate(R.layout.activity_main_list_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list
@@ -254,7 +254,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 				
 				if (!status.isPaused) {
@@ -287,12 +287,12 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			}
 	
 		// Queue modification mode
-		} else if (mMode == 1) {
+		} else if (mMode == MainActivity.MODE_MODIFYING_QUEUE) {
 			
 			ViewHolderQueueModification viewHolder = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.queue_modifying_row, parent, false);
+				convertView = inflater.inflate(R.layout.queue_modifying_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list
@@ -344,7 +344,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 
 				if (!status.isPaused) {
@@ -397,11 +397,11 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 			}
 			
 		// Multi-check mode
-		} else if (mMode == 2) {
+		} else if (mMode == MainActivity.MODE_MULTI_SELECT) {
 			ViewHolderMultiCheck viewHolderMulti = null;
 			if (convertView == null) {
 				//We must create a View:
-				convertView = mInflater.inflate(R.layout.multi_check_row, parent, false);
+				convertView = inflater.inflate(R.layout.multi_check_row, parent, false);
 				//Here we use a getView(convertView) technique that
 				//is very important to reuse views. Failing to do 
 				//so can lead to slow scrolling through the list
@@ -460,7 +460,7 @@ public abstract class TorrentListFragmentInterface extends Fragment implements A
 					status1 += getString(R.string.error);
 				} else {
 					status1 += getString(SmallTorrentStatus.stateToString(status.state)) + "  \u2022  "
-							+ percentFormat.format((double) status.progress);
+							+ percentFormat.format(status.progress);
 				}
 
 				if (!status.isPaused) {
