@@ -3,6 +3,7 @@ package com.welvano.customviews;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -79,16 +80,16 @@ public class FolderNameView extends RelativeLayout implements View.OnClickListen
 
 	void initViews(Context context) {
 		View view = inflate(context, R.layout.folder_name_view, this);
-		mPathView = (TextView) view.findViewById(R.id.name);
-		mFreeSpaceView = (TextView) view.findViewById(R.id.free_space);
-		mEditPathButton = (ImageButton) view.findViewById(R.id.editPathButton);
+		mPathView = view.findViewById(R.id.name);
+		mFreeSpaceView = view.findViewById(R.id.free_space);
+		mEditPathButton = view.findViewById(R.id.editPathButton);
 		
 		// Make the view focusable
 		setFocusable(true);
 		
 		// Falls back to opaque red when the theme gives no value for text_red.
 		TypedArray attr = context.obtainStyledAttributes(new int[] { R.attr.text_red});
-		mLowSpaceColor = attr.getColor(0, 0xffff0000); // Use red as the default
+		mLowSpaceColor = attr.getColor(0, Color.RED); // Use red as the default
 		attr.recycle();
 		
 		// Read before any colour change, so setRequiredSpace can restore it.

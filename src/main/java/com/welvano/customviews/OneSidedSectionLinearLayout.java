@@ -66,7 +66,7 @@ public class OneSidedSectionLinearLayout extends LinearLayout {
 				// Any value other than 0 means right-aligned.
 				if (alignment != 0) {
 					mLeftHeader.setGravity(Gravity.RIGHT);
-					mGravity = 1;
+					mGravity = RIGHT;
 				}
 
 				if (leftTitle != null) {

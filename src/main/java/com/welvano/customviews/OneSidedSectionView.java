@@ -49,8 +49,8 @@ public class OneSidedSectionView extends RelativeLayout {
 
 	private void initViews(Context context) {
 		View view = inflate(context, R.layout.one_sided_section_view, this);
-		mLeftHeader = (TextView)view.findViewById(R.id.leftHeader);
-		mItem = (TextView)view.findViewById(R.id.leftItem);
+		mLeftHeader = view.findViewById(R.id.leftHeader);
+		mItem = view.findViewById(R.id.leftItem);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -75,7 +75,7 @@ public class OneSidedSectionView extends RelativeLayout {
 		if (alignment != 0) {
 			mLeftHeader.setGravity(Gravity.RIGHT);
 			mItem.setGravity(Gravity.RIGHT);
-			mGravity = 1;
+			mGravity = RIGHT;
 		}
 
 		if (leftTitle != null) {

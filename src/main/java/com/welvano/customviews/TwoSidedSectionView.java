@@ -42,10 +42,10 @@ public class TwoSidedSectionView extends RelativeLayout {
 
 	private void initViews(Context context) {
 		View view = inflate(context, R.layout.tow_sided_section_view, this);
-		mLeftHeader = (TextView)view.findViewById(R.id.leftHeader);
-		mRightHeader = (TextView)view.findViewById(R.id.rightHeader);
-		mLeftItem = (TextView)view.findViewById(R.id.leftItem);
-		mRightItem = (TextView)view.findViewById(R.id.rightItem);
+		mLeftHeader = view.findViewById(R.id.leftHeader);
+		mRightHeader = view.findViewById(R.id.rightHeader);
+		mLeftItem = view.findViewById(R.id.leftItem);
+		mRightItem = view.findViewById(R.id.rightItem);
 	}
 
 	@SuppressLint("DefaultLocale")
