@@ -220,17 +220,17 @@ public class PiecesView extends View {
 		// Stops at the first row whose span holds a different value; if there is none, the block
 		// reaches the bottom row.
 		for (int i = startI + 1; i < numberOfRows; i++) {
-			boolean condition = true;
+			boolean rowMatches = true;
 
 			for (int j = startJ; j < finalJ; j++) {
 				if (twoDArray[i][j] != color) {
-					condition = false;
+					rowMatches = false;
 					finalI = i;
 					break;
 				}
 			}
 
-			if (condition) {
+			if (rowMatches) {
 				continue;
 			}
 
@@ -267,9 +267,9 @@ public class PiecesView extends View {
 			final float piecePlusGapSize = mPieceSize + mPieceGap;
 
 			final int numberOfPiecesInARow = Math.round(
-					((float) getWidth() - (getPaddingLeft() + getPaddingRight())) / piecePlusGapSize);
+					(getWidth() - (getPaddingLeft() + getPaddingRight())) / piecePlusGapSize);
 
-			final int numberOfRows = (int) Math.ceil((float) mPieceArray.length / (float) numberOfPiecesInARow);
+			final int numberOfRows = (int) Math.ceil(mPieceArray.length / (float) numberOfPiecesInARow);
 
 			// This must run before the modulo below, which throws on a zero divisor. Zero rows
 			// means the piece array is empty.
@@ -309,19 +309,19 @@ public class PiecesView extends View {
 				}
 			}
 
-			byte biggerNumbersPiece;
-			final Paint biggerPartPaint, smallerPartPaint;
+			byte blockPiece;
+			final Paint blockPaint, backgroundPaint;
 
 			// The background gets the paint of the more common state, and only the other state is
 			// drawn as blocks. On a tie, downloaded becomes the background.
 			if (notDownloadedPieceCount > downloadedPieceCount) {
-				smallerPartPaint = mNotDownloadedPaint;
-				biggerPartPaint = mDownloadedPaint;
-				biggerNumbersPiece = DOWNLOADED;
+				backgroundPaint = mNotDownloadedPaint;
+				blockPaint = mDownloadedPaint;
+				blockPiece = DOWNLOADED;
 			} else {
-				smallerPartPaint = mDownloadedPaint;
-				biggerPartPaint = mNotDownloadedPaint;
-				biggerNumbersPiece = NOT_DOWNLOADED;
+				backgroundPaint = mDownloadedPaint;
+				blockPaint = mNotDownloadedPaint;
+				blockPiece = NOT_DOWNLOADED;
 			}
 
 			int drawingOperationsPerformed;
@@ -330,19 +330,19 @@ public class PiecesView extends View {
 			// remainingPieces cells of the last row.
 			if (remainingPieces == 0) {
 				//Draw full
-				canvas.drawRect(getPaddingLeft(), 0, getWidth() - getPaddingRight(), getHeight(), smallerPartPaint);
+				canvas.drawRect(getPaddingLeft(), 0, getWidth() - getPaddingRight(), getHeight(), backgroundPaint);
 				drawingOperationsPerformed = 1;
 			} else {
 				if (numberOfRows > 1) {
 					//Draw full
 					canvas.drawRect(getPaddingLeft(), 0, getWidth() - getPaddingRight(),
-							((numberOfRows - 1) * piecePlusGapSize) - mPieceGap, smallerPartPaint);
+							((numberOfRows - 1) * piecePlusGapSize) - mPieceGap, backgroundPaint);
 					drawingOperationsPerformed = 1;
 				} else {
 					drawingOperationsPerformed = 0;
 				}
 				canvas.drawRect(getPaddingLeft(), (numberOfRows - 1) * piecePlusGapSize,
-						getPaddingLeft() + ((remainingPieces * piecePlusGapSize) - mPieceGap), getHeight(), smallerPartPaint);
+						getPaddingLeft() + ((remainingPieces * piecePlusGapSize) - mPieceGap), getHeight(), backgroundPaint);
 				drawingOperationsPerformed++;
 			}
 
@@ -350,16 +350,16 @@ public class PiecesView extends View {
 			// is drawn only once.
 			for (int i = 0; i < numberOfRows; i++) {
 				for (int j = 0; j < numberOfPiecesInARow; j++) {
-					if (m2dArray[i][j] == biggerNumbersPiece) {
+					if (m2dArray[i][j] == blockPiece) {
 						final Rect rect = spanFill(i, j, m2dArray);
 
 						// Rect edges are inclusive cell indices, so right and bottom add one cell
 						// and then subtract the trailing gap.
-						canvas.drawRect(getPaddingLeft() + (float) rect.left * piecePlusGapSize,
-								(float) rect.top * piecePlusGapSize,
-								getPaddingLeft() + (((float) rect.right + 1) * piecePlusGapSize - mPieceGap),
-								((float) rect.bottom + 1) * piecePlusGapSize - mPieceGap,
-								biggerPartPaint);
+						canvas.drawRect(getPaddingLeft() + rect.left * piecePlusGapSize,
+								rect.top * piecePlusGapSize,
+								getPaddingLeft() + ((rect.right + 1) * piecePlusGapSize - mPieceGap),
+								(rect.bottom + 1) * piecePlusGapSize - mPieceGap,
+								blockPaint);
 
 						drawingOperationsPerformed++;
 					}
@@ -408,7 +408,7 @@ public class PiecesView extends View {
 			float pieceSize = ((float) getWidth() - (getPaddingLeft() + getPaddingRight())) / mPieceArray.length;
 
 			byte colorReference;
-			Paint biggerPartPaint, smallerPartPaint;
+			Paint runPaint, backgroundPaint;
 
 			int downloadedPieceCount = 0;
 			int notDownloadedPieceCount = 0;
@@ -427,16 +427,16 @@ public class PiecesView extends View {
 			}
 
 			if (notDownloadedPieceCount > downloadedPieceCount) {
-				smallerPartPaint = mNotDownloadedPaint;
-				biggerPartPaint = mDownloadedPaint;
+				backgroundPaint = mNotDownloadedPaint;
+				runPaint = mDownloadedPaint;
 				colorReference = DOWNLOADED;
 			} else {
-				smallerPartPaint = mDownloadedPaint;
-				biggerPartPaint = mNotDownloadedPaint;
+				backgroundPaint = mDownloadedPaint;
+				runPaint = mNotDownloadedPaint;
 				colorReference = NOT_DOWNLOADED;
 			}
 
-			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), mLineHeight + getPaddingTop(), smallerPartPaint);
+			canvas.drawRect(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), mLineHeight + getPaddingTop(), backgroundPaint);
 
 			int startOfRect = -1;
 
@@ -449,7 +449,7 @@ public class PiecesView extends View {
 					}
 				} else if (startOfRect != -1) {
 					canvas.drawRect(getPaddingLeft() + (startOfRect * pieceSize), getPaddingTop(),
-							getPaddingLeft() + (i * pieceSize), mLineHeight + getPaddingTop(), biggerPartPaint);
+							getPaddingLeft() + (i * pieceSize), mLineHeight + getPaddingTop(), runPaint);
 					startOfRect = -1;
 				}
 			}
@@ -457,7 +457,7 @@ public class PiecesView extends View {
 			// Closes a run that reaches the last piece.
 			if (startOfRect != -1) {
 				canvas.drawRect(getPaddingLeft() + (startOfRect * pieceSize),
-						getPaddingTop(), getPaddingLeft() + (mPieceArray.length * pieceSize), mLineHeight + getPaddingTop(), biggerPartPaint);
+						getPaddingTop(), getPaddingLeft() + (mPieceArray.length * pieceSize), mLineHeight + getPaddingTop(), runPaint);
 			}
 		}
 	}
