@@ -36,8 +36,7 @@ public final class MimeTypeHelper {
 		}
 		if (mimeType != null) {
 			for (MimeTypeInfo info : sMimeTypes.values()) {
-				String mime_type = info.mMimeType;
-				if (mime_type.matches(convertToRegExp(mimeType))) {
+				if (info.mMimeType.matches(convertToRegExp(mimeType))) {
 					return true;
 				}
 			}
