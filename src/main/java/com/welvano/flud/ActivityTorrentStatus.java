@@ -155,7 +155,7 @@ public class ActivityTorrentStatus extends AppCompatActivity implements FludActi
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Losing the service leaves nothing to display, so the screen closes.
       mBound = false;
       finish();

@@ -124,7 +124,7 @@ public class AddMagnetUriActivity extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };

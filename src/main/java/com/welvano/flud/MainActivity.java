@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the service connection ends the activity; it does not try to run without the
             // service.
             mBound = false;

@@ -72,7 +72,7 @@ public class SessionStatusActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mHandler.removeCallbacks(mStatusUpdater);
             mBound = false;
         }

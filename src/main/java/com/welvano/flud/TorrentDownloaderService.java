@@ -251,7 +251,7 @@ public class TorrentDownloaderService extends Service implements
   }
   
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     mIsBound = true;
     Log.d(TAG, "Onbind called");
     return mBinder;

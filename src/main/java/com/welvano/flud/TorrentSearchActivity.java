@@ -126,7 +126,7 @@ public class TorrentSearchActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
             mService = null;
         }

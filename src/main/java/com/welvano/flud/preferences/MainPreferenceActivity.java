@@ -463,7 +463,7 @@ public class MainPreferenceActivity extends PreferenceActivity implements Servic
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         // Every setter path checks mBound, so clearing it stops further calls before the screen
         // finishes.
         mService = null;
