@@ -13,8 +13,13 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -40,8 +45,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -271,9 +276,10 @@ public class AddTorrentTest {
 		assertEquals(torrent.getAbsolutePath(), nextStarted(AddTorrentActivity.class).getStringExtra("t_file"));
 
 		Uri content = Uri.parse("content://some.files/viewed.torrent");
-		shadowOf(mApp.getContentResolver()).registerInputStream(content,
-				new ByteArrayInputStream(Files.readAllBytes(torrent.toPath())));
-		main.newIntent(new Intent(Intent.ACTION_VIEW, content));
+		ProviderInfo info = new ProviderInfo();
+		info.authority = content.getAuthority();
+		Robolectric.buildContentProvider(TorrentFileProvider.class).create(info).get().file = torrent;
+		main.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/x-bittorrent"));
 		String copy = nextStarted(AddTorrentActivity.class).getStringExtra("t_file");
 		assertEquals(mService.getTorrentInfo(torrent.getAbsolutePath(), true).sha1,
 				mService.getTorrentInfo(copy, true).sha1);
@@ -392,5 +398,46 @@ public class AddTorrentTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		// the header and the one folder
 		assertEquals(2, list.getAdapter().getItemCount());
+	}
+
+	/** Another app's provider that serves a file the usual way, through a ParcelFileDescriptor. */
+	public static class TorrentFileProvider extends ContentProvider {
+		File file;
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+				String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "application/x-bittorrent";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }
