@@ -1115,8 +1115,7 @@ public class TorrentDownloaderService extends Service implements
                   // already complete can finish before its row is inserted, and then its row is
                   // marked finished here; a later onTorrentFinished finds the row itself.
                   SmallTorrentStatus status = getSmallTorrentStatusSha1(torrentInfo.sha1);
-                  byte state = status == null ? 0 : SmallTorrentStatus.removeStatusFlags(status.state);
-                  if (state == SmallTorrentStatus.FINISHED || state == SmallTorrentStatus.SEEDING) {
+                  if (status != null && status.isFinished()) {
                     try {
                       dataSource.updateTorrentFinished(torrentInfo.sha1);
                     } catch (SQLException e) {
